@@ -17,9 +17,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import backend.Backend;
+
 /**
- * The app's start under Robolectric, its host here: runs the launcher, Index, lets the app route
- * itself from screen to screen, and writes a picture of the screen it reaches to target/start.png.
+ * The app's start under Robolectric, its host here: starts the stand-in back end on this machine,
+ * points the app's fixed lookup address at it through the proxy setting, runs the launcher, Index,
+ * lets the app route itself from screen to screen, and writes a picture of the screen it reaches
+ * to target/start.png.
  * Run it with the README's start command; it is no test and the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +32,12 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Backend backend = Backend.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(backend.port()));
         Activity screen = Robolectric.buildActivity(Index.class).setup().get();
         for (int i = 0; i < 200; i++) {
-            Waits.until(() -> false, 50);
+            Waits.until(() -> false, 20);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
