@@ -85,6 +85,8 @@ public class Backend {
     public volatile int latestVersion = 1;
     /** Where the websocket of the push messages listens; set by the push server when it runs. */
     public volatile String wssUrl = "";
+    /** The websocket of the push messages. */
+    final PushServer pushServer = new PushServer();
 
     public Backend(int port) throws IOException {
         store = Store.seeded();
@@ -130,6 +132,11 @@ public class Backend {
 
     public String apiUrl() {
         return "http://127.0.0.1:" + port() + "/api.php";
+    }
+
+    /** Pushes a message that a change of state causes (newOrder, orderPayOK, OrderQuXiao, ...). */
+    public void push(String type, JSONObject order) {
+        pushServer.send(type, order);
     }
 
     /** A request open to anyone. */
