@@ -331,10 +331,10 @@ public class ShouKuan extends Activity {
                                         if(progressDialog!=null) {
                                             progressDialog.dismiss();
                                         }
-                                        //取消支付
-                                        goClosePay();
                                         //关闭支付操作
                                         getClosePay();
+                                        //取消支付
+                                        goClosePay();
                                     }
                                 };
                             }else {
