@@ -11,7 +11,13 @@ class OrdersApi {
         b.on("getorderinfo", null, r -> {
             JSONObject o = Orders.find(s, r.get("orderid"));
             if (o == null) return "{\"state\":\"0\"}";
-            return Orders.recompute(o).toJSONString();
+            // printUtil's slips also read mid (self-ordering member, "" for staff) and the QR code
+            JSONObject jb = (JSONObject) Orders.recompute(o).clone();
+            jb.putIfAbsent("mid", "");
+            jb.put("code_url", b.apiUrl() + "?go=getorderinfo&orderid=" + o.getString("orderid"));
+            jb.put("code_text", "扫码查看订单");
+            jb.put("code_uytext", "زاكازنى كۆرۈش ئۈچۈن سىكانېرلاڭ");
+            return jb.toJSONString();
         });
         b.on("order_quxiao", "quxiao", r -> {
             JSONObject o = Orders.find(s, r.get("orderid"));

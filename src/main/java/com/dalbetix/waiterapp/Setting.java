@@ -553,6 +553,7 @@ public void goFanhui(View v){
 			httpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
 				@Override
 				public void error(String e) {
+					if (proDialog != null) proDialog.dismiss();
 					Toast.makeText(Setting.this, "发生错误：" + e, Toast.LENGTH_SHORT).show();
 				}
 

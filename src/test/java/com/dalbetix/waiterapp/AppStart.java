@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 import backend.Backend;
+import woyou.aidlservice.jiuiv5.StandInPrinter;
 
 /**
  * The app's start under Robolectric, its host here: starts the stand-in back end on this machine,
@@ -35,6 +36,9 @@ public class AppStart {
         Backend backend = Backend.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+        // the built-in printer: the stand-in, bound under the woyou action; it writes target/printer/*.png
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                StandInPrinter.intent(), StandInPrinter.COMPONENT, new StandInPrinter());
         Activity screen = Robolectric.buildActivity(Index.class).setup().get();
         for (int i = 0; i < 200; i++) {
             Waits.until(() -> false, 20);
