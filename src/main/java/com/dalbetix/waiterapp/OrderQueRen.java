@@ -83,6 +83,7 @@ public class OrderQueRen extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("NewCZState");
         filter.addAction("CZStateReloadData");//刷新
+        filter.addAction("NewQueRen");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From Android 13 a receiver for app-defined actions must state whether it is
             // exported; exported means broadcasts from other apps are delivered as well.
