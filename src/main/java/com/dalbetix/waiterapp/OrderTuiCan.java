@@ -194,10 +194,10 @@ public class OrderTuiCan extends Activity {
 
 
 
-                    // The original and current totals both start at the dishes' sum "jine", as
-                    // setJinE works out, so they show the same figure until a quantity is changed.
-                    OrderJinE = infoJson.getDouble("jine");
-                    NewOrderJinE = infoJson.getDouble("jine");
+                    // The original and current totals both start at "yingfu", so they show the
+                    // same figure until a quantity is changed.
+                    OrderJinE = infoJson.getDouble("yingfu");
+                    NewOrderJinE = infoJson.getDouble("yingfu");
                     OrderState = infoJson.getInteger("state");
                     orderYingFu = infoJson.getDouble("yingfu");
                     orderYiFu = infoJson.getDouble("yifu");
