@@ -179,8 +179,8 @@ public class CanZhuoOrder extends Activity {
                 new mAlert(CanZhuoOrder.this, text, true) {
                     @Override
                     public void onYes() {
-                        // Set before the merge request. Nothing here clears it again, so after a
-                        // merge every later successful list load also opens checkout for row 0.
+                        // Set before the merge request; the list load after the merge clears it
+                        // as it opens checkout for row 0.
                         isHeBing =true;
                         orderHeBing();
                     }
@@ -321,6 +321,7 @@ public class CanZhuoOrder extends Activity {
                     }
                     //合并后打开第一张订单的结账
                     if(isHeBing){
+                        isHeBing = false;
                         jiezhangDialog(0);
                     }
                     // Every exit path stops the refresh spinner, so pulling to refresh works
