@@ -70,7 +70,7 @@ public class AccountTest {
         SharedPreferences user = Stand.app().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         assertEquals("10002", user.getString("UserID", ""));
         assertEquals("20001", user.getString("DianPuID", ""));
-        assertEquals("diancan|jiezhang", user.getString("UserQXList", ""));
+        assertEquals("diancan|jiacan|jiezhang_xx|jiezhang_zx|kj_shoukuan", user.getString("UserQXList", ""));
     }
 
     @Test
