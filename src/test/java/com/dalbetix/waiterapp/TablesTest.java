@@ -98,7 +98,8 @@ public class TablesTest {
         assertEquals("￥56.00", ((TextView) row(list, 0, R.id.jineTV)).getText().toString());
         assertEquals(0xFFFFFFFF, ((ColorDrawable) row(list, 1, R.id.mLayout).getBackground()).getColor());
         assertEquals("1", ((TextView) canting.findViewById(R.id.dbNumTV)).getText().toString());
-        assertEquals("1", ((TextView) canting.findViewById(R.id.dqrNumTV)).getText().toString());
+        // the seed's customer order and reservation wait for confirmation
+        assertEquals("2", ((TextView) canting.findViewById(R.id.dqrNumTV)).getText().toString());
         assertEquals(View.VISIBLE, canting.findViewById(R.id.dqrNumTV).getVisibility());
     }
 
