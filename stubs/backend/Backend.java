@@ -86,7 +86,7 @@ public class Backend {
     /** Where the websocket of the push messages listens; set by the push server when it runs. */
     public volatile String wssUrl = "";
     /** The websocket of the push messages. */
-    final PushServer pushServer = new PushServer();
+    final PushServer pushServer = new PushServer(this);
 
     public Backend(int port) throws IOException {
         store = Store.seeded();
@@ -100,6 +100,11 @@ public class Backend {
 
     public static Backend start(int port) throws IOException {
         Backend b = new Backend(port);
+        try {
+            b.wssUrl = b.pushServer.begin();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         Thread t = new Thread(b::accept, "backend");
         t.setDaemon(true);
         t.start();
@@ -122,7 +127,8 @@ public class Backend {
     public void stop() {
         try {
             server.close();
-        } catch (IOException ignored) {
+            pushServer.stop(1000);
+        } catch (IOException | InterruptedException ignored) {
         }
     }
 
@@ -132,6 +138,61 @@ public class Backend {
 
     public String apiUrl() {
         return "http://127.0.0.1:" + port() + "/api.php";
+    }
+
+    public String audioUrl(String type) {
+        return "http://127.0.0.1:" + port() + "/audio/" + type + ".wav";
+    }
+
+    /**
+     * A customer's phone at a table sends an order for the waiters to confirm: it waits in state 1
+     * and newQueRen is pushed. Lines are dish ids with their counts.
+     */
+    public JSONObject customerOrder(String tableId, Map<String, Integer> dishes) {
+        synchronized (store) {
+            JSONObject table = Store.find(store.tables, "id", tableId);
+            JSONObject o = new JSONObject(true);
+            o.put("orderid", store.newOrderId());
+            o.put("bianhao", String.valueOf(store.orders.size() + 1));
+            o.put("czid", tableId);
+            o.put("czname", table.getString("name"));
+            o.put("state", 1);
+            o.put("yname", "Customer");
+            o.put("userid", "");
+            o.put("dabao", "1");
+            o.put("renshu", 1);
+            for (String f : new String[] {"beizhu", "paytype", "paytime", "jztime"}) o.put(f, "");
+            for (String f : new String[] {"dabaofei", "psf", "youhui", "yifu"}) o.put(f, 0);
+            o.put("addtime", Store.now());
+            com.alibaba.fastjson.JSONArray list = new com.alibaba.fastjson.JSONArray();
+            for (Map.Entry<String, Integer> e : dishes.entrySet()) {
+                JSONObject dish = Store.find(store.dishes, "id", e.getKey());
+                JSONObject line = new JSONObject(true);
+                line.put("id", list.size() + 1);
+                line.put("gid", e.getKey());
+                line.put("name", dish.getString("name"));
+                line.put("uyname", dish.getString("uyname"));
+                line.put("gname", "");
+                line.put("uygname", "");
+                line.put("price", dish.getDoubleValue("price"));
+                line.put("num", e.getValue());
+                line.put("isjizhong", 0);
+                line.put("beizhu", "");
+                list.add(line);
+            }
+            o.put("list", list);
+            store.orders.add(Orders.recompute(o));
+            push("newQueRen", o);
+            return o;
+        }
+    }
+
+    /** A customer at a table calls a waiter: callWaiter is pushed. */
+    public void callWaiter(String tableId) {
+        JSONObject msg = new JSONObject(true);
+        msg.put("czid", tableId);
+        msg.put("czname", Store.find(store.tables, "id", tableId).getString("name"));
+        push("callWaiter", msg);
     }
 
     /** Pushes a message that a change of state causes (newOrder, orderPayOK, OrderQuXiao, ...). */
@@ -197,7 +258,10 @@ public class Backend {
             String status = "200 OK";
             try {
                 Map<String, String> p = parseForm(ex.body);
-                if (ex.path.endsWith("/url.php")) {
+                if (ex.path.startsWith("/audio/")) {
+                    sendBytes(sock, "audio/wav", Tone.wav());
+                    return;
+                } else if (ex.path.endsWith("/url.php")) {
                     answer = lookup();
                 } else if (ex.path.endsWith("/api.php")) {
                     answer = api(p, ex);
@@ -210,18 +274,25 @@ public class Backend {
                 status = "500 Internal Server Error";
                 answer = String.valueOf(e);
             }
-            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-            StringBuilder head = new StringBuilder("HTTP/1.1 " + status + "\r\n");
-            head.append("Content-Type: text/html; charset=utf-8\r\n");
-            for (String h : ex.responseHeaders) head.append(h).append("\r\n");
-            head.append("Content-Length: ").append(bytes.length).append("\r\nConnection: close\r\n\r\n");
-            OutputStream out = sock.getOutputStream();
-            out.write(head.toString().getBytes(StandardCharsets.UTF_8));
-            out.write(bytes);
-            out.flush();
+            ex.responseHeaders.add("Content-Type: text/html; charset=utf-8");
+            respond(sock, status, ex.responseHeaders, answer.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private static void sendBytes(Socket sock, String type, byte[] bytes) throws IOException {
+        respond(sock, "200 OK", List.of("Content-Type: " + type), bytes);
+    }
+
+    private static void respond(Socket sock, String status, List<String> headers, byte[] bytes) throws IOException {
+        StringBuilder head = new StringBuilder("HTTP/1.1 " + status + "\r\n");
+        for (String h : headers) head.append(h).append("\r\n");
+        head.append("Content-Length: ").append(bytes.length).append("\r\nConnection: close\r\n\r\n");
+        OutputStream out = sock.getOutputStream();
+        out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+        out.write(bytes);
+        out.flush();
     }
 
     private static String readLine(InputStream in) throws IOException {

@@ -26,7 +26,7 @@ public final class Stand {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(b.port()));
         app().getSharedPreferences("APPInfo", Context.MODE_MULTI_PROCESS).edit()
-                .putString("ServerApiUrl", b.apiUrl()).commit();
+                .putString("ServerApiUrl", b.apiUrl()).putString("ServerWSS", b.wssUrl).commit();
         return b;
     }
 
