@@ -140,6 +140,11 @@ public class Backend {
         return "http://127.0.0.1:" + port() + "/api.php";
     }
 
+    /** How many of the app's devices have joined the push websocket. */
+    public int pushDevices() {
+        return pushServer.loggedIn();
+    }
+
     public String audioUrl(String type) {
         return "http://127.0.0.1:" + port() + "/audio/" + type + ".wav";
     }

@@ -31,15 +31,27 @@ class PushServer extends WebSocketServer {
         return "ws://127.0.0.1:" + getPort() + "/";
     }
 
-    /** Pushes a message of the given type about an order to the store's logged-in devices. */
+    /**
+     * Pushes a message of the given type to the store's logged-in devices: an order's message
+     * carries the order as getorderinfo shows it (the owner desk prints its new-order slip from it).
+     */
     void send(String type, JSONObject order) {
-        JSONObject msg = (JSONObject) order.clone();
+        JSONObject msg = order.containsKey("list") ? OrdersApi.view(backend.store, order) : (JSONObject) order.clone();
         msg.put("type", type);
         msg.put("audio", backend.audioUrl(type));
         String text = msg.toJSONString();
         for (WebSocket ws : getConnections()) {
             if (backend.store.storeId.equals(ws.getAttachment())) ws.send(text);
         }
+    }
+
+    /** How many devices have joined with a login. */
+    int loggedIn() {
+        int n = 0;
+        for (WebSocket ws : getConnections()) {
+            if (ws.getAttachment() != null) n++;
+        }
+        return n;
     }
 
     @Override
