@@ -235,6 +235,7 @@ public class DianCan extends Activity {
                 // is null when the caller sent none.
                 intent.putExtra("orderData", postData);
                 intent.putExtra("orderID", orderID);
+                intent.putExtra("canzhuoName", canzhuoName);
                 startActivity(intent);
             }
         });
@@ -441,12 +442,14 @@ public class DianCan extends Activity {
     }
     //更新合计
     private void getHeJi() {
-        // Recomputes the total and the line count from the loaded rows. heji adds num × jiage for
+        // Recomputes the total and the line count from the loaded rows, plus the cart lines of
+        // dishes not loaded (other categories). heji adds num × jiage for
         // each spec. allNum counts specs with a positive num, not units: 3 of one spec and 0.5 of
         // another give allNum 2. Exceptions are swallowed, and the previous values stay on screen.
         try {
             Double heji = 0d;
             int allNum=0;
+            java.util.Set<Integer> shown = new java.util.HashSet<>();
             //数据汇总Datas，重新获得合计
             for (int i=0;i<mListData.size();i++) {
 
@@ -461,6 +464,7 @@ public class DianCan extends Activity {
                     JSONObject ginItem2 = gitem2.getJSONObject(i2);
                     Double kcnum = ginItem2.getDoubleValue("num");
                     Double price = ginItem2.getDouble("jiage");
+                    shown.add(ginItem2.getIntValue("gid"));
 
                     //加合计
                     heji += kcnum * price;
@@ -481,6 +485,13 @@ public class DianCan extends Activity {
                     }
                 }
 
+            }
+            for (int c=0;c<cartList.size();c++) {
+                JSONObject cartItem = cartList.getJSONObject(c);
+                if (!shown.contains(cartItem.getIntValue("gid"))) {
+                    heji += cartItem.getDoubleValue("num") * cartItem.getDoubleValue("jiage");
+                    allNum++;
+                }
             }
             // moneyFormat always shows two decimals: 36 becomes "36.00".
             hejiTV.setText("￥"+moneyFormat.format(heji));

@@ -1012,10 +1012,10 @@ public class DianCanPad extends Activity {
             public void onClick(View view) {
                 int intValue = jSONObject.getJSONArray("guige").getJSONObject(DianCanPad.this.guigeListPosition).getIntValue("num") + 1;
                 DianCanPad.this.guigeListNumTV.setText("" + intValue);
-                DianCanPad.this.getHeJi();
                 DianCanPad.this.cAdapter.notifyDataSetChanged();
                 myGuiGeAdapter.notifyDataSetChanged();
                 DianCanPad.this.goAddCart(jSONObject.getString("id"), jSONObject.getJSONArray("guige").getJSONObject(DianCanPad.this.guigeListPosition).getString("gid"), jSONObject.getString("fid"), true, -1.0d);
+                DianCanPad.this.getHeJi();
             }
         });
         create.show();
