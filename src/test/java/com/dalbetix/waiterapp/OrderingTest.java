@@ -46,6 +46,10 @@ public class OrderingTest {
         backend.stop();
     }
 
+    private JSONObject newest() {
+        return backend.store.orders.getJSONObject(backend.store.orders.size() - 1);
+    }
+
     @Test
     public void aPhoneOrderFromTwoCategoriesIsSavedWithItsLinesAndTotal() throws Exception {
         Stand.login("waiter", "waiter123");
@@ -68,7 +72,7 @@ public class OrderingTest {
         assertEquals("￥64.00", text(buy, R.id.yingshouTV));
         ((EditText) buy.findViewById(R.id.renshuET)).setText("3");
         assertEquals(OrderShow.class.getName(), save(buy, R.id.postBtn).getComponent().getClassName());
-        JSONObject o = backend.store.orders.getJSONObject(1);
+        JSONObject o = newest();
         assertEquals(2, o.getIntValue("state"));
         assertEquals(3, o.getIntValue("renshu"));
         assertEquals(64.0, o.getDoubleValue("yingfu"), 0.001);
@@ -97,7 +101,7 @@ public class OrderingTest {
         assertEquals("68.00", text(pad, R.id.hejiTV));
         pad.getWindow().getDecorView().findViewWithTag("2").performClick();
         assertEquals(OrderJieZhang.class.getName(), save(pad, R.id.postBtn2).getComponent().getClassName());
-        JSONObject o = backend.store.orders.getJSONObject(1);
+        JSONObject o = newest();
         assertEquals("db", o.getString("czid"));
         assertEquals("2", o.getString("dabao"));
         assertEquals(2, o.getIntValue("renshu"));
@@ -120,7 +124,7 @@ public class OrderingTest {
         Waits.until(() -> text(buy, R.id.renshuET).equals("4"));
         Intent shown = save(buy, R.id.postBtn);
         assertEquals("5001", shown.getStringExtra("orderID"));
-        assertEquals(2, backend.store.orders.size());
+        assertEquals("5001", newest().getString("orderid")); // no new order
         JSONObject o = Orders.find(backend.store, "5001");
         assertEquals(2, o.getJSONArray("list").size());
         assertEquals(84.0, o.getDoubleValue("yingfu"), 0.001);
@@ -145,10 +149,10 @@ public class OrderingTest {
         assertEquals("￥150.00", text(dc, R.id.hejiTV));
         click(dc, R.id.postBtn);
         save(Stand.open(DianCanBuy.class, shadowOf(dc).getNextStartedActivity()), R.id.postBtn);
-        JSONArray lines = backend.store.orders.getJSONObject(1).getJSONArray("list");
+        JSONArray lines = newest().getJSONArray("list");
         assertEquals(30.0, lines.getJSONObject(0).getDoubleValue("price"), 0.001);
         assertEquals(0.75, lines.getJSONObject(1).getDoubleValue("num"), 0.001);
-        assertEquals(150.0, backend.store.orders.getJSONObject(1).getDoubleValue("yingfu"), 0.001);
+        assertEquals(150.0, newest().getDoubleValue("yingfu"), 0.001);
     }
 
     /** Waits for the screen's dishes and returns their list. */
