@@ -10,7 +10,10 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import android.widget.TextView;
+
 import com.dalbetix.Inc.BackService;
+import com.dalbetix.Inc.HttpUitls;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.net.URLEncoder;
 import java.util.Map;
 
 import backend.Backend;
@@ -47,6 +51,46 @@ public class PushTest {
         Waits.until(() -> backend.pushDevices() > 0, 5000);
         assertEquals(1, backend.pushDevices());
         return service;
+    }
+
+    /** Another device saves an order through the stand-in, as DianCanBuy does. */
+    private void anotherDeviceSavesAnOrderFor(String table) throws Exception {
+        String[] answer = new String[1];
+        HttpUitls post = new HttpUitls();
+        post.Post(Stand.app(), "go=saveOrder&czid=" + table + "&ren=2&isdabao=1&list="
+                + URLEncoder.encode("[{\"sid\":\"101\",\"gid\":\"101\",\"num\":1,\"bz\":\"\"}]", "UTF-8"));
+        post.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
+            public void success(String r) { answer[0] = r; }
+            public void error(String e) { answer[0] = e; }
+        });
+        Waits.until(() -> answer[0] != null);
+    }
+
+    @Test
+    public void aSavedOrderReachesTheTableScreenThroughThePush() throws Exception {
+        Stand.login("waiter", "waiter123");
+        CanTing tables = Stand.open(CanTing.class, new Intent());
+        RecyclerView grid = tables.findViewById(R.id.listView);
+        Waits.until(() -> grid.getAdapter().getItemCount() == 5);
+        joined();
+        anotherDeviceSavesAnOrderFor("1");
+        Waits.until(() -> grid.findViewHolderForAdapterPosition(0) != null
+                && "￥28.00".equals(((TextView) grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.jineTV)).getText().toString()));
+        assertEquals("￥28.00", ((TextView) grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.jineTV)).getText().toString());
+    }
+
+    @Test
+    public void onTheOwnerDeskANewOrderPrintsASlip() throws Exception {
+        StandInPrinter printer = new StandInPrinter();
+        shadowOf(Stand.app()).setComponentNameAndServiceForBindServiceForIntent(StandInPrinter.intent(), StandInPrinter.COMPONENT, printer);
+        Stand.app().getSharedPreferences("SHARE_State", Context.MODE_PRIVATE).edit()
+                .putBoolean("isZongJi", true).putString("PrintType", "h").commit();
+        Stand.login("boss", "boss123");
+        joined();
+        anotherDeviceSavesAnOrderFor("2");
+        Waits.until(() -> printer.calls.contains("wrap 3"));
+        assertEquals("align 1", printer.calls.get(0));
+        assertTrue(printer.calls.get(1).startsWith("bitmap 380x")); // the 58 mm new-order slip
     }
 
     @Test
