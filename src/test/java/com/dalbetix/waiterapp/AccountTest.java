@@ -15,30 +15,16 @@ import android.widget.TextView;
 
 import com.dalbetix.Inc.HttpUitls;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-import backend.Backend;
 
 /** Launch, log in, the home dashboard and log out, against the stand-in back end. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Stand.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class AccountTest extends StandTest {
 
     @Test
     public void launchStoresTheAddressesAndReachesLogin() throws Exception {

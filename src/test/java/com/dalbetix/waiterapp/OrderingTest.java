@@ -18,8 +18,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,23 +26,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import backend.Backend;
 import backend.Orders;
 
 /** Ordering dishes on the phone (DianCan, DianCanBuy) and the tablet (DianCanPad). */
 @RunWith(RobolectricTestRunner.class)
-public class OrderingTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Stand.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class OrderingTest extends StandTest {
 
     private JSONObject newest() {
         return backend.store.orders.getJSONObject(backend.store.orders.size() - 1);

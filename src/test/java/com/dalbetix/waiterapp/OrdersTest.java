@@ -14,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,23 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import backend.Backend;
 import backend.Orders;
 
 /** My orders, orders to confirm, an order's details (confirm, cancel) and refunds. */
 @RunWith(RobolectricTestRunner.class)
-public class OrdersTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Stand.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class OrdersTest extends StandTest {
 
     /** A copy of the seed's waiting order 900 (2 x 28 + 8 = 64 on B1) with another id, state and taker. */
     private JSONObject put(String id, int state, String userid) {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,29 +25,21 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import backend.Backend;
 import backend.Orders;
 import zxing.activity.CaptureActivity;
 
 /** Checking out an order (cash, payment code) and quick collect, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentTest {
-    private Backend backend;
+public class PaymentTest extends StandTest {
     private JSONObject order;
 
     @Before
     public void setUp() throws Exception {
-        backend = Stand.start();
         shadowOf(Stand.app()).grantPermissions(Manifest.permission.CAMERA);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0)); // the sounds play
         Stand.login("boss", "boss123");
         order = Orders.find(backend.store, "900");
         order.put("state", 2); // the seeded customer order, confirmed: open at table B1, 64.00 due
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private OrderJieZhang checkout() throws Exception {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.dalbetix.Inc.BackService;
 import com.dalbetix.Inc.HttpUitls;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,23 +25,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.net.URLEncoder;
 import java.util.Map;
 
-import backend.Backend;
 import woyou.aidlservice.jiuiv5.StandInPrinter;
 
 /** Push messages: the stand-in's websocket, BackService and the screens that they refresh. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    private Backend backend;
+public class PushTest extends StandTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Stand.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0)); // the alert sounds play
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** Starts BackService as the host does for the table screens, and waits until it has joined. */

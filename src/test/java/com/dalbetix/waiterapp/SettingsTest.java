@@ -23,7 +23,6 @@ import com.alibaba.fastjson.JSON;
 import com.dalbetix.Inc.HttpUitls;
 import com.dalbetix.Inc.printUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,27 +36,19 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
 import backend.Store;
 import woyou.aidlservice.jiuiv5.StandInPrinter;
 
 /** Settings, printer settings and printing, the web page; the printer is the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsTest {
-    private Backend backend;
+public class SettingsTest extends StandTest {
     private final StandInPrinter printer = new StandInPrinter();
 
     @Before
     public void setUp() throws Exception {
-        backend = Stand.start();
         shadowOf(Stand.app()).setComponentNameAndServiceForBindServiceForIntent(
                 StandInPrinter.intent(), StandInPrinter.COMPONENT, printer);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** Clicks the row or button that shows a text, as a user taps it. */

@@ -39,8 +39,10 @@ public final class Stand {
         UserLogin login = Robolectric.buildActivity(UserLogin.class).setup().get();
         ((EditText) login.findViewById(R.id.useridET)).setText(uname);
         ((EditText) login.findViewById(R.id.pwdET)).setText(pwd);
+        android.widget.TextView info = login.findViewById(R.id.infoTV);
+        CharSequence hint = info.getText().toString();
         login.findViewById(R.id.postBtn).performClick();
-        Waits.until(login::isFinishing);
+        Waits.until(() -> login.isFinishing() || !info.getText().toString().equals(hint));
         return shadowOf(app()).getNextStartedActivity();
     }
 

@@ -17,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,24 +24,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import backend.Backend;
 import backend.Orders;
 import backend.Store;
 
 /** The dining room, picking a table and a table's orders, against the stand-in back end. */
 @RunWith(RobolectricTestRunner.class)
-public class TablesTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Stand.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class TablesTest extends StandTest {
 
     /** An open order of one line of pulled noodles (28 each) at a table, as saving leaves it. */
     private void order(String id, String czid, int num) {
