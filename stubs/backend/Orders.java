@@ -1,8 +1,9 @@
 // Part of the back end stand-in (see Backend): the orders of its Store and the sums they carry.
 //
 // An order is a JSONObject with: orderid, bianhao (the day's number), czid and czname (its table;
-// "db" for takeaway, "yy" for a reservation without a table yet), state (1 waiting for
-// confirmation, 2 open, 3 paying, 4 paid, 5 cancelled), yname (staff or customer who ordered),
+// "db" for takeaway, "yy" for a reservation without a table yet, "fk" for a quick collect), state
+// (1 waiting for confirmation, 2 open, 3 waiting for confirmation and paid ahead, as OrderShow reads
+// it, which this stand-in does not make, 4 paid, 5 cancelled), yname (staff or customer who ordered),
 // userid, dabao ("2" when packed), renshu, beizhu, dabaofei, psf, youhui, yifu, paytype,
 // addtime, paytime, jztime, and list: its lines, each with id (line number), gid (dish), name,
 // uyname, gname and uygname (spec), price, num, isjizhong (1 for a weighed dish, num in kg),
@@ -22,13 +23,13 @@ public class Orders {
         return Store.find(s.orders, "orderid", orderid);
     }
 
-    /** The orders of a table that are neither paid nor cancelled nor waiting for confirmation. */
+    /** The open orders of a table (neither paid nor cancelled nor waiting for confirmation). */
     public static List<JSONObject> open(Store s, String czid) {
         List<JSONObject> list = new ArrayList<>();
         for (int i = 0; i < s.orders.size(); i++) {
             JSONObject o = s.orders.getJSONObject(i);
             int state = o.getIntValue("state");
-            if (o.getString("czid").equals(czid) && (state == 2 || state == 3)) list.add(o);
+            if (o.getString("czid").equals(czid) && state == 2) list.add(o);
         }
         return list;
     }

@@ -17,7 +17,8 @@
 //   point (jifen) for each whole unit paid.
 // A paid order: state 4, paytype, paytime, jztime, yifu and youhui set, amounts recomputed, its
 // table freed (no open order left on it) and orderPayOK pushed. A code payment that is pending
-// keeps its order at state 3 (paying). The answers carry no "audio" (the stand-in serves no sound).
+// leaves its order open (state 2) with its jztime set. A code payment's answers of paid (2) and
+// pending (11) carry "audio", the sound that the app plays, served by the stand-in.
 //
 // The customer's payment service (billing stand-in) decides by the payment code, digits only, at
 // least 10 of them: a code starting with 1 is a WeChat Pay code (paytype zxW), with 2 an Alipay
@@ -123,7 +124,7 @@ class PayApi {
                 default:
                     pending.remove(id);
                     paid(b, o, pay, members);
-                    return answer(2, "Paid");
+                    return JSON.parseObject(answer(2, "Paid")).fluentPut("audio", b.audioUrl("payOK")).toJSONString();
             }
         });
 
@@ -165,7 +166,7 @@ class PayApi {
      */
     private static String claim(Backend.Request r, JSONObject o, JSONArray members, JSONObject pay) {
         int state = o.getIntValue("state");
-        if (state != 2 && state != 3) return "This order cannot be paid now";
+        if (state != 2) return "This order cannot be paid now";
         double balance = Orders.round(o.getDoubleValue("yingfu") - o.getDoubleValue("yifu"));
         double due = r.get("yingshou").trim().isEmpty() ? balance : parse(r.get("yingshou"));
         if (Double.isNaN(due) || due < 0 || due > balance + 0.005) return "The amount due must be between 0 and " + balance;
@@ -194,12 +195,12 @@ class PayApi {
     /** Starts a code payment the service accepted: paid at once, or pending (state 11). */
     private static String charge(Backend b, JSONObject o, JSONObject pay, Map<String, JSONObject> pending, JSONArray members) {
         if ("876".contains(pay.getString("digit"))) {
-            o.put("state", 3);
             o.put("jztime", Store.now());
             pending.put(o.getString("orderid"), pay);
             JSONObject jb = new JSONObject(true);
             jb.put("state", 11);
             jb.put("orderid", o.getString("orderid"));
+            jb.put("audio", b.audioUrl("payWait"));
             jb.put("text", "Waiting for the customer to confirm the payment");
             return jb.toJSONString();
         }
@@ -207,6 +208,7 @@ class PayApi {
         JSONObject jb = new JSONObject(true);
         jb.put("state", 2);
         jb.put("orderid", o.getString("orderid"));
+        jb.put("audio", b.audioUrl("payOK"));
         return jb.toJSONString();
     }
 
@@ -214,7 +216,7 @@ class PayApi {
     private static boolean close(Backend b, Store s, Map<String, JSONObject> pending, String orderid) {
         if (pending.remove(orderid) == null) return false;
         JSONObject o = Orders.find(s, orderid);
-        if (o != null && o.getIntValue("state") == 3) {
+        if (o != null && o.getIntValue("state") == 2) {
             if (o.getString("czid").equals("fk")) {
                 o.put("state", 5);
                 b.push("OrderQuXiao", o);

@@ -103,7 +103,7 @@ public class PaymentTest extends StandTest {
         scan(a, "134567890123456788");
         Waits.until(() -> a.findViewById(R.id.errLayout).getVisibility() == View.VISIBLE);
         assertEquals("Waiting for the customer to pay", text(a, R.id.paystateTV));
-        assertEquals(3, order.getIntValue("state"));
+        assertEquals(2, order.getIntValue("state")); // open until the payment is confirmed
         Waits.until(a::isFinishing, 20000); // the screen checks again after ten seconds
         assertTrue(a.isFinishing());
         assertEquals(4, order.getIntValue("state"));
@@ -153,7 +153,7 @@ public class PaymentTest extends StandTest {
         scan(a, "134567890123456787");
         Waits.until(() -> a.findViewById(R.id.errLayout).getVisibility() == View.VISIBLE);
         JSONObject o = backend.store.orders.getJSONObject(backend.store.orders.size() - 1);
-        assertEquals(3, o.getIntValue("state"));
+        assertEquals(2, o.getIntValue("state"));
         java.lang.reflect.Field checks = ShouKuan.class.getDeclaredField("payReCKNum");
         checks.setAccessible(true);
         checks.setInt(a, 2); // two unconfirmed checks have passed already: the next one is the last
