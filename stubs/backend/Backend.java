@@ -156,20 +156,8 @@ public class Backend {
     public JSONObject customerOrder(String tableId, Map<String, Integer> dishes) {
         synchronized (store) {
             JSONObject table = Store.find(store.tables, "id", tableId);
-            JSONObject o = new JSONObject(true);
-            o.put("orderid", store.newOrderId());
-            o.put("bianhao", String.valueOf(store.orders.size() + 1));
-            o.put("czid", tableId);
-            o.put("czname", table.getString("name"));
-            o.put("state", 1);
-            o.put("yname", "Customer");
-            o.put("userid", "");
-            o.put("dabao", "1");
-            o.put("renshu", 1);
-            for (String f : new String[] {"beizhu", "paytype", "paytime", "jztime"}) o.put(f, "");
-            for (String f : new String[] {"dabaofei", "psf", "youhui", "yifu"}) o.put(f, 0);
-            o.put("addtime", Store.now());
-            com.alibaba.fastjson.JSONArray list = new com.alibaba.fastjson.JSONArray();
+            JSONObject o = Orders.create(store, store.newOrderId(), tableId, table.getString("name"), 1, "Customer", "");
+            com.alibaba.fastjson.JSONArray list = o.getJSONArray("list");
             for (Map.Entry<String, Integer> e : dishes.entrySet()) {
                 JSONObject dish = Store.find(store.dishes, "id", e.getKey());
                 JSONObject line = new JSONObject(true);
@@ -185,7 +173,6 @@ public class Backend {
                 line.put("beizhu", "");
                 list.add(line);
             }
-            o.put("list", list);
             store.orders.add(Orders.recompute(o));
             push("newQueRen", o);
             return o;

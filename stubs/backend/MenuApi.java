@@ -112,8 +112,8 @@ class MenuApi {
                 String czid = r.get("czid");
                 JSONObject table = Store.find(s.tables, "id", czid);
                 if (table == null && !czid.equals("db")) return fail("No such table");
-                o = newOrder(s, reserved.remove(orderid) ? orderid : newId(s), czid,
-                        table == null ? "Takeaway" : table.getString("name"), r.staff);
+                o = Orders.create(s, reserved.remove(orderid) ? orderid : newId(s), czid,
+                        table == null ? "Takeaway" : table.getString("name"), 2, r.staff.getString("name"), r.staff.getString("userid"));
                 s.orders.add(o);
             }
             JSONArray list = o.getJSONArray("list");
@@ -198,31 +198,6 @@ class MenuApi {
     /** Order ids are the day and a running number, e.g. 202501311001. */
     static String newId(Store s) {
         return Store.today().replace("-", "") + s.newOrderId();
-    }
-
-    static JSONObject newOrder(Store s, String id, String czid, String czname, JSONObject staff) {
-        int bianhao = 1;
-        for (int i = 0; i < s.orders.size(); i++) {
-            if (s.orders.getJSONObject(i).getString("addtime").startsWith(Store.today())) bianhao++;
-        }
-        JSONObject o = new JSONObject(true);
-        o.put("orderid", id);
-        o.put("bianhao", String.valueOf(bianhao));
-        o.put("czid", czid);
-        o.put("czname", czname);
-        o.put("state", 2);
-        o.put("yname", staff.getString("name"));
-        o.put("userid", staff.getString("userid"));
-        o.put("dabao", "1");
-        o.put("renshu", 0);
-        o.put("beizhu", "");
-        for (String k : new String[]{"dabaofei", "psf", "youhui", "yifu"}) o.put(k, 0);
-        o.put("paytype", "");
-        o.put("addtime", Store.now());
-        o.put("paytime", "");
-        o.put("jztime", "");
-        o.put("list", new JSONArray());
-        return o;
     }
 
     static String fail(String text) {

@@ -57,4 +57,30 @@ public class Orders {
         o.put("yingfu", round(jine + o.getDoubleValue("dabaofei") + o.getDoubleValue("psf") - o.getDoubleValue("youhui")));
         return o;
     }
+
+    /** A new order of today, with no lines yet: its number is the count of today's orders plus one. */
+    public static JSONObject create(Store s, String id, String czid, String czname, int state, String yname, String userid) {
+        int bianhao = 1;
+        for (int i = 0; i < s.orders.size(); i++) {
+            if (s.orders.getJSONObject(i).getString("addtime").startsWith(Store.today())) bianhao++;
+        }
+        JSONObject o = new JSONObject(true);
+        o.put("orderid", id);
+        o.put("bianhao", String.valueOf(bianhao));
+        o.put("czid", czid);
+        o.put("czname", czname);
+        o.put("state", state);
+        o.put("yname", yname);
+        o.put("userid", userid);
+        o.put("dabao", "1");
+        o.put("renshu", 0);
+        o.put("beizhu", "");
+        for (String k : new String[]{"dabaofei", "psf", "youhui", "yifu"}) o.put(k, 0);
+        o.put("paytype", "");
+        o.put("addtime", Store.now());
+        o.put("paytime", "");
+        o.put("jztime", "");
+        o.put("list", new JSONArray());
+        return o;
+    }
 }

@@ -247,10 +247,6 @@ class PayApi {
 
     /** A quick collect's order: table "fk", one line of the sum, taken by the staff member. */
     private static JSONObject quickCollect(Store s, String id, double amount, JSONObject staff) {
-        int today = 0;
-        for (int i = 0; i < s.orders.size(); i++) {
-            if (s.orders.getJSONObject(i).getString("addtime").startsWith(Store.today())) today++;
-        }
         JSONObject line = new JSONObject(true);
         line.put("id", 1);
         line.put("gid", "");
@@ -262,22 +258,8 @@ class PayApi {
         line.put("num", 1);
         line.put("isjizhong", 0);
         line.put("beizhu", "");
-        JSONObject o = new JSONObject(true);
-        o.put("orderid", id);
-        o.put("bianhao", String.valueOf(today + 1));
-        o.put("czid", "fk");
-        o.put("czname", "Quick collect");
-        o.put("state", 2);
-        o.put("yname", staff.getString("name"));
-        o.put("userid", staff.getString("userid"));
-        o.put("dabao", "1");
-        o.put("renshu", 0);
-        for (String k : new String[]{"beizhu", "paytype", "paytime", "jztime"}) o.put(k, "");
-        for (String k : new String[]{"dabaofei", "psf", "youhui", "yifu"}) o.put(k, 0);
-        o.put("addtime", Store.now());
-        JSONArray list = new JSONArray();
-        list.add(line);
-        o.put("list", list);
+        JSONObject o = Orders.create(s, id, "fk", "Quick collect", 2, staff.getString("name"), staff.getString("userid"));
+        o.getJSONArray("list").add(line);
         return Orders.recompute(o);
     }
 }
