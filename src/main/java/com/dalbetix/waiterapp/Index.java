@@ -53,14 +53,14 @@ public class Index extends Activity {
     private Handler handler=new Handler();
     private BroadcastReceiver downloadReceiver;
     /**
-     * Polls every 500 ms by reposting itself; it stops only when the query reports
-     * STATUS_SUCCESSFUL, and any other final status leaves it running.
+     * Polls every 500 ms by reposting itself; it stops when the query reports STATUS_SUCCESSFUL
+     * or STATUS_FAILED, and when the screen is destroyed.
      */
     private Runnable progressRunnable=new Runnable() {
         @Override
         public void run() {
-            queryDownloadProgress();
             handler.postDelayed(this,500);
+            queryDownloadProgress();
         }
     };
 
@@ -120,6 +120,15 @@ public class Index extends Activity {
         SetState();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(progressRunnable);
+        if(downloadReceiver!=null){
+            unregisterReceiver(downloadReceiver);
+        }
+        super.onDestroy();
+    }
+
     private void startDownload(String url) {
         try {
             // This method runs on a worker thread, but the handler was created with the activity,
@@ -131,10 +140,21 @@ public class Index extends Activity {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             // installApk reads this same fixed path, so both names must stay in step.
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "new_version.apk");
+            // An earlier download left at that path would make DownloadManager rename the new file.
+            new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "new_version.apk").delete();
             downloadId = downloadManager.enqueue(request);
             Log.e("xiazai","download....");
         } catch (Exception e) {
             e.printStackTrace();
+            // 下载无法开始：停止轮询，提示错误并提供跳过
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    handler.removeCallbacks(progressRunnable);
+                    Toast.makeText(Index.this,getString(R.string.error),Toast.LENGTH_SHORT).show();
+                    tiaoguoTV.setVisibility(View.VISIBLE);
+                }
+            });
         }
     }
 
@@ -219,8 +239,8 @@ public class Index extends Activity {
 
                 // 发送更新进度条的消息
                 mHandler.sendEmptyMessage(3);
-            } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                // 下载完成，停止进度更新
+            } else if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+                // 下载完成或失败，停止进度更新
                 handler.removeCallbacks(progressRunnable);
             }
         }
