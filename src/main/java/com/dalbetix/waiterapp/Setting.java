@@ -38,6 +38,7 @@ import com.dalbetix.Inc.mProgressDialog;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -236,6 +237,7 @@ protected void In(String YY)
 
 		yy_View.setText(YY);
 		numText.setText(NumGrid);
+		NumCheckID = Arrays.asList(NumTypes).indexOf(NumGrid);
 
 		// 获取语言索引
 		if (YY.equals("\u7b80\u4f53\u4e2d\u6587")) {
@@ -329,7 +331,7 @@ public void goFanhui(View v){
 	}
 
 	/**
-	 * NumCheckID only changes when the user picks here. It is not read back from MallRowNum.
+	 * NumCheckID is read back from MallRowNum in In and changes when the user picks here.
 	 */
 	public void GoGridNum(View v) {
 		AdrsDialog = new AlertDialog.Builder(Setting.this).setTitle(getString(R.string.setting_num_title))
@@ -386,6 +388,7 @@ public void goFanhui(View v){
 
 								Setting.this.getSharedPreferences("AppSettingInfo", Context.MODE_PRIVATE).edit().putInt("XITONGYUYAN", which).commit();
 								sharedPrefs.edit().putString("SHARE_yy", yy_View.getText().toString()).commit();
+								sv_YY = arrayDW[which];
 								// The locale change inside switchLanguage only happens after the
 								// server answers. In runs right away, so the rebuilt screen's
 								// strings come from whatever configuration is active at that
@@ -467,7 +470,7 @@ public void goFanhui(View v){
 			public void run() {
 
 				// In runs synchronously on the main thread, so the dialog is dismissed only after
-				// the screen is rebuilt. It rebuilds with sv_YY, the language read in onCreate.
+				// the screen is rebuilt. It rebuilds with sv_YY, the stored language.
 				Setting.this.In(sv_YY);
 				proDialog.dismiss();
 			}
