@@ -96,6 +96,12 @@ public class SettingPrinter extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		unbindService(connService);
+		super.onDestroy();
+	}
+
 	/**
 	 * Switches the language before setContentView so the layout is inflated with the chosen
 	 * locale's strings.
@@ -321,7 +327,9 @@ public class SettingPrinter extends Activity {
 				try {
 					woyouService.setAlignment(1, callback);
 					woyouService.printBitmap(bitmap, callback);
-					woyouService.printBitmap(mBitmap1, callback);
+					if (mBitmap1 != null) {
+						woyouService.printBitmap(mBitmap1, callback);
+					}
 					woyouService.lineWrap(3, null);
 				} catch (RemoteException e) {
 					e.printStackTrace();

@@ -174,7 +174,7 @@ public class SettingsTest extends StandTest {
         SettingPrinter sp = Stand.open(SettingPrinter.class, new Intent());
         click(sp, "Print a test page");
         Waits.until(() -> printer.calls.contains("wrap 3"));
-        assertEquals(List.of("align 1", "bitmap 360x150", "bitmap none", "wrap 3"), printer.calls);
+        assertEquals(List.of("align 1", "bitmap 360x150", "wrap 3"), printer.calls);
     }
 
     @Test
@@ -190,5 +190,22 @@ public class SettingsTest extends StandTest {
         Waits.until(sp::isFinishing);
         assertTrue(sp.getSharedPreferences("SHARE_State", Context.MODE_PRIVATE).getBoolean("isZongJi", false));
         assertEquals(UserLogin.class.getName(), shadowOf(Stand.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aReloadKeepsTheLanguageJustChosen() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) Stand.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        Setting setting = Stand.open(Setting.class, new Intent());
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(setting, "Language");
+        pick(1);
+        Waits.until(() -> "en".equals(setting.getResources().getConfiguration().getLocales().get(0).getLanguage()));
+        assertNull(setting.findViewById(R.id.TextView06));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        click(setting, "Reload");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("English", ((TextView) setting.findViewById(R.id.TextView06)).getText().toString());
+        assertEquals("en", setting.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 }
