@@ -49,6 +49,7 @@ import com.dalbetix.Inc.mAlert;
 import com.dalbetix.Inc.mProgressDialog;
 import com.dalbetix.Inc.printUtil;
 
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.Objects;
 import java.util.Timer;
@@ -94,8 +95,8 @@ public class OrderJieZhang extends Activity {
      */
     private int payReCKTime=10;
     /**
-     * Counts checks that came back with state 12 or 13. Nothing in this class resets it, so it
-     * keeps growing for the life of the activity, and reaching 3 ends polling.
+     * Counts checks that came back with state 12 or 13. A new pending payment resets it, and
+     * reaching 3 ends polling.
      */
     private int payReCKNum=0;
     private Timer timer;
@@ -602,11 +603,14 @@ public class OrderJieZhang extends Activity {
     }
 
     /**
-     * Releases the printer service binding. print is null when onCreate returned early or
-     * printUtil failed to build.
+     * Stops a payment countdown that is still running and releases the printer service binding.
+     * print is null when onCreate returned early or printUtil failed to build.
      */
     @Override
     public void onDestroy() {
+        if (timer!=null) {
+            timer.cancel();
+        }
         try {
             if (print != null) {
                 unbindService(print.connService);
@@ -642,8 +646,8 @@ public class OrderJieZhang extends Activity {
         progressDialog = mProgressDialog.show(mySelf,getString(R.string.loading_text), getString(R.string.pay_ing));
         try {
             HttpUitls request = new HttpUitls();
-            // The code is sent together with the member id and orderYingShou.
-            request.Post(mySelf, "go=saomashoukuan&orderid=" + OrderID + "&code=" + code + "&userid="+buyUserID + "&yingshou="+orderYingShou);
+            // The code is sent URL-encoded, together with the member id and orderYingShou.
+            request.Post(mySelf, "go=saomashoukuan&orderid=" + OrderID + "&code=" + URLEncoder.encode(code, "UTF-8") + "&userid="+buyUserID + "&yingshou="+orderYingShou);
             request.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
                 public void success(String json) {
@@ -682,9 +686,10 @@ public class OrderJieZhang extends Activity {
                             if (paystateTV!=null) {
                                 paystateTV.setText(getString(R.string.saoma_pay_err_text));
                             }
-                            // Restarts the countdown from 10; each timerStatr call builds a fresh
-                            // Timer.
+                            // Restarts the countdown from 10 and the count of checks; each
+                            // timerStatr call builds a fresh Timer.
                             payReCKTime=10;
+                            payReCKNum=0;
                             timerStatr();
                             AudioPlayer.MyPlay(mySelf,dataJson.getString("audio"));
                         } else {
@@ -734,10 +739,14 @@ public class OrderJieZhang extends Activity {
     /**
      * Schedules a task every 1000 ms after a 1000 ms delay, on the Timer's own thread, so it only
      * changes counters and posts messages. When payReCKTime reaches 0, it is set to 20, message 2
-     * is sent and the timer cancels, so only one check is in flight. For example, starting from
-     * 10, nine ticks send 1 and the tenth sends 2.
+     * is sent and the timer cancels, so only one check is in flight. A timer still running from an
+     * earlier call is cancelled first. For example, starting from 10, nine ticks send 1 and the
+     * tenth sends 2.
      */
     private void timerStatr() {
+        if (timer!=null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {

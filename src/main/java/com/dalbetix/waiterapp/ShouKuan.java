@@ -38,6 +38,7 @@ import com.dalbetix.Inc.mAlert;
 import com.dalbetix.Inc.mProgressDialog;
 
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.Random;
 import java.util.Timer;
@@ -135,6 +136,10 @@ public class ShouKuan extends Activity {
         }catch (Exception e){
             e.printStackTrace();
         }
+        // Stops a payment countdown that is still running.
+        if(timer!=null){
+            timer.cancel();
+        }
         super.onDestroy();
     }
     /**
@@ -175,7 +180,7 @@ public class ShouKuan extends Activity {
             // "DR123456789012325". The same id is reused by the status check, so it must stay set
             // until polling ends.
             OrderID="DR" + System.currentTimeMillis()+(new Random().nextInt(61)+20);
-            String url="go=kj_shoukuan&orderid="+OrderID+"&code="+code+"&jine="+jine;
+            String url="go=kj_shoukuan&orderid="+OrderID+"&code="+URLEncoder.encode(code,"UTF-8")+"&jine="+jine;
             //请求收款
             HttpUitls httpUitls = new HttpUitls();
             httpUitls.Post(this,url);
@@ -207,6 +212,7 @@ public class ShouKuan extends Activity {
                             // Matches the 10 shown above, so the countdown display continues from
                             // the same value.
                             payReCKTime = 10;//重新查询的秒数
+                            payReCKNum = 0;// a new payment starts its own count of checks
                             timerStatr();
                         }else{
                             new mAlert(ShouKuan.this, obj.getString("text"), false){};
@@ -263,7 +269,7 @@ public class ShouKuan extends Activity {
     //定时器
     private void timerStatr() {
         // Each call makes a new Timer. The previous timer stops only by cancelling itself at zero
-        // or at the retry limit, so call this only after that has happened.
+        // or at the retry limit (or at onDestroy), so call this only after that has happened.
         timer = new Timer();
         // The first tick comes after one second. Starting from 10, the display shows 9 down to 1,
         // and the check is sent on the tenth tick, about ten seconds in.

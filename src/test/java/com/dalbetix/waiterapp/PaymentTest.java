@@ -163,4 +163,42 @@ public class PaymentTest extends StandTest {
         assertEquals(5, o.getIntValue("state")); // the close named the order
         assertEquals(View.VISIBLE, a.findViewById(R.id.payingLayout).getVisibility());
     }
+
+    @Test
+    public void quickCollectChecksANewPendingPaymentAfterAnUnconfirmedOne() throws Exception {
+        ShouKuan a = Stand.open(ShouKuan.class, new Intent());
+        java.lang.reflect.Field checks = ShouKuan.class.getDeclaredField("payReCKNum");
+        checks.setAccessible(true);
+        checks.setInt(a, 3); // an earlier payment went through its three unconfirmed checks and was closed
+        ((EditText) a.findViewById(R.id.jineET)).setText("5");
+        ((android.view.ViewGroup) a.findViewById(R.id.payingLayout)).getChildAt(3).performClick();
+        scan(a, "134567890123456788");
+        Waits.until(() -> a.findViewById(R.id.payOKLayout).getVisibility() == View.VISIBLE, 20000);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.payOKLayout).getVisibility()); // its check found it paid
+        assertEquals(4, backend.store.orders.getJSONObject(backend.store.orders.size() - 1).getIntValue("state"));
+    }
+
+    @Test
+    public void closedPaymentScreensCheckNoMore() throws Exception {
+        org.robolectric.android.controller.ActivityController<OrderJieZhang> checkout = Robolectric.buildActivity(OrderJieZhang.class, new Intent().putExtra("orderID", "900")).setup();
+        OrderJieZhang a = checkout.get();
+        Waits.until(() -> text(a, R.id.yingfuTV).equals("￥64.00"));
+        a.findViewById(R.id.saomaBtn).performClick();
+        scan(a, "134567890123456788");
+        org.robolectric.android.controller.ActivityController<ShouKuan> collect = Robolectric.buildActivity(ShouKuan.class, new Intent()).setup();
+        ShouKuan b = collect.get();
+        ((EditText) b.findViewById(R.id.jineET)).setText("5");
+        ((android.view.ViewGroup) b.findViewById(R.id.payingLayout)).getChildAt(3).performClick();
+        scan(b, "234567890123456788");
+        Waits.until(() -> a.findViewById(R.id.errLayout).getVisibility() == View.VISIBLE
+                && b.findViewById(R.id.errLayout).getVisibility() == View.VISIBLE);
+        JSONObject quick = backend.store.orders.getJSONObject(backend.store.orders.size() - 1);
+        a.findViewById(R.id.closeBtn).performClick(); // both screens are closed during their countdowns
+        b.goFanhui(null);
+        checkout.pause().stop().destroy();
+        collect.pause().stop().destroy();
+        Waits.until(() -> order.getIntValue("state") != 2 || quick.getIntValue("state") != 2, 13000);
+        assertEquals(2, order.getIntValue("state")); // no check was sent after the screens closed
+        assertEquals(2, quick.getIntValue("state"));
+    }
 }
