@@ -70,7 +70,7 @@ public class OrderJieZhang extends Activity {
     private double orderYiFu;
     /**
      * Reduction on the order. It comes from the server first and is then rewritten by getYouHui as
-     * orderYingFu minus the amount typed into yingfuET.
+     * the remaining balance (orderYingFu minus orderYiFu) minus the amount typed into yingfuET.
      */
     private double orderYouHui;
     private TextView youhuiTV;
@@ -399,10 +399,10 @@ public class OrderJieZhang extends Activity {
         // Amount left to collect is total minus paid minus reduction. For example, 120 - 30 - 10 =
         // 80.
         double yingshou=orderYingFu-orderYiFu-orderYouHui;
-        // Writing yingfuET fires its TextWatcher, which runs getYouHui against orderYingFu and
-        // overwrites orderYouHui and orderYingShou. With 120/30/10 the text "80.0" gives
-        // orderYouHui 120-80=40 and orderYingShou 80, and the watcher picks "zx" because 90 is not
-        // 40. The setPayType call below then runs last.
+        // Writing yingfuET fires its TextWatcher, which runs getYouHui against the remaining
+        // balance and overwrites orderYouHui and orderYingShou. With 120/30/10 the text "80.0"
+        // gives orderYouHui 120-30-80=10 and orderYingShou 80, and the watcher picks "zx" because
+        // 90 is not 10. The setPayType call below then runs last.
         yingfuET.setText(""+yingshou);
         yingfuTV.setText("￥"+ moneyFormat.format(yingshou));
         yifuTV.setText("￥"+ moneyFormat.format(orderYiFu));
@@ -935,31 +935,31 @@ public class OrderJieZhang extends Activity {
     }
 
     /**
-     * The reduction is orderYingFu minus the edited amount, and orderYingShou becomes the edited
-     * amount. For example, a total of 100 with "90" typed gives youhui 10 and yingshou 90. The
-     * base is orderYingFu alone, not the remaining balance. Text that cannot be parsed gives
-     * youhui 0 and yingshou equal to orderYingFu.
+     * The reduction is the remaining balance (orderYingFu minus orderYiFu) minus the edited
+     * amount, and orderYingShou becomes the edited amount. For example, a total of 100 with 20
+     * already paid and "70" typed gives youhui 10 and yingshou 70. Text that cannot be parsed
+     * gives youhui 0 and yingshou equal to the remaining balance.
      */
     private double getYouHui(String yingfu) {
         try {
             double yf=Double.parseDouble(yingfu);
-            double yh=orderYingFu-yf;
+            double yh=orderYingFu-orderYiFu-yf;
 
             orderYingShou=yf;
             if (yh<0) {
-                // An amount above the total, such as "110" against 100, clears the field, and the
-                // watcher re-enters with "". The inner call takes the catch path; this call then
-                // still sets yingshou to orderYingFu and the reduction to 0, so both calls end at
-                // the same values.
+                // An amount above the remaining balance, such as "110" against 100, clears the
+                // field, and the watcher re-enters with "". The inner call takes the catch path;
+                // this call then still sets yingshou to the balance and the reduction to 0, so
+                // both calls end at the same values.
                 yingfuET.setText("");
-                orderYingShou=orderYingFu;
+                orderYingShou=orderYingFu-orderYiFu;
                 yh=0;
             }
             orderYouHui=yh;
             return yh;
         } catch (Exception e) {
             orderYouHui=0;
-            orderYingShou=orderYingFu;
+            orderYingShou=orderYingFu-orderYiFu;
             return 0;
         }
     }

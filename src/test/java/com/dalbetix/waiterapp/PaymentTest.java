@@ -201,4 +201,21 @@ public class PaymentTest extends StandTest {
         assertEquals(2, order.getIntValue("state")); // no check was sent after the screens closed
         assertEquals(2, quick.getIntValue("state"));
     }
+
+    @Test
+    public void aLowerAmountDueCountsFromWhatIsLeftAfterAPrepayment() throws Exception {
+        order.put("yifu", 20); // 20.00 paid ahead when the order was saved
+        OrderJieZhang a = Stand.open(OrderJieZhang.class, new Intent().putExtra("orderID", "900"));
+        Waits.until(() -> text(a, R.id.yingfuTV).equals("￥44.00"));
+        assertEquals("￥0.00", text(a, R.id.youhuiTV));
+        a.findViewById(R.id.zheBtn).performClick();
+        ((EditText) a.findViewById(R.id.yingfuET)).setText("0"); // the rest is waived
+        assertEquals("￥44.00", text(a, R.id.youhuiTV));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.xianjinLayout).getVisibility()); // nothing left for a code payment
+        a.findViewById(R.id.jiezhangBtn).performClick();
+        Waits.until(a::isFinishing);
+        assertEquals(4, order.getIntValue("state"));
+        assertEquals(44.0, order.getDoubleValue("youhui"), 0.001);
+        assertEquals(20.0, order.getDoubleValue("yifu"), 0.001);
+    }
 }
