@@ -46,6 +46,7 @@ import com.dalbetix.Inc.mProgressDialog;
 import com.dalbetix.Inc.printUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -291,6 +292,10 @@ public class OrderShowOLD extends Activity {
 
     @Override
     public void onDestroy() {
+        // Stops a payment countdown that is still running.
+        if(timer!=null){
+            timer.cancel();
+        }
         //断开服务
         try{
             // print is null when onCreate exited early or the helper could not be created, so no
@@ -846,9 +851,9 @@ public class OrderShowOLD extends Activity {
             jiezhangBtn.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    // The typed amount is posted as-is with paytype "xj". The "qt" method also
-                    // shows this cash section and uses this same button.
-                    goJieZhang(jineET.getText().toString(),"xj",jiezhangDialog);
+                    // The typed amount is posted as-is with the chosen paytype, "xj" or "qt": both
+                    // methods show this cash section and use this same button.
+                    goJieZhang(jineET.getText().toString(),pay[0],jiezhangDialog);
                 }
             });
 
@@ -1019,7 +1024,7 @@ public class OrderShowOLD extends Activity {
         progressDialog=mProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.pay_ing));
         try {
             HttpUitls mHttpUitls1 = new HttpUitls();
-            mHttpUitls1.Post(this,"go=saomashoukuan"+"&orderid="+OrderID+"&code="+code);
+            mHttpUitls1.Post(this,"go=saomashoukuan"+"&orderid="+OrderID+"&code="+URLEncoder.encode(code,"UTF-8"));
             mHttpUitls1.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
                 public void success(String json) {
@@ -1054,7 +1059,8 @@ public class OrderShowOLD extends Activity {
                             if(payErrLayout!=null){
                                 // These fields stay null until a settle form has been built, hence
                                 // the checks. State 11 means the payment is still pending, and a
-                                // 10 s countdown to a status check starts.
+                                // 10 s countdown to a status check starts, with a new count of
+                                // checks.
                                 payErrLayout.setVisibility(View.VISIBLE);
                             }
                             if(payingLayout!=null){
@@ -1067,6 +1073,7 @@ public class OrderShowOLD extends Activity {
                                 paystateTV.setText(getString(R.string.saoma_pay_err_text));
                             }
                             payReCKTime=10;
+                            payReCKNum=0;
                             timerStatr();
                             print.goPlay("pay_err.mp3");
                         }else{
@@ -1110,8 +1117,12 @@ public class OrderShowOLD extends Activity {
 
     //定时器
     private void timerStatr(){
-        // Each call makes a new Timer. It first fires after 1 s and then every 1 s on the timer's
-        // own thread, so all view changes go through handler.
+        // Each call makes a new Timer, cancelling one still running from an earlier call. It first
+        // fires after 1 s and then every 1 s on the timer's own thread, so all view changes go
+        // through handler.
+        if(timer!=null){
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
