@@ -49,6 +49,7 @@ import com.dalbetix.Inc.mAlert;
 import com.dalbetix.Inc.mProgressDialog;
 import com.dalbetix.Inc.printUtil;
 
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.Objects;
 import java.util.Timer;
@@ -69,7 +70,7 @@ public class OrderJieZhang extends Activity {
     private double orderYiFu;
     /**
      * Reduction on the order. It comes from the server first and is then rewritten by getYouHui as
-     * orderYingFu minus the amount typed into yingfuET.
+     * the remaining balance (orderYingFu minus orderYiFu) minus the amount typed into yingfuET.
      */
     private double orderYouHui;
     private TextView youhuiTV;
@@ -94,8 +95,8 @@ public class OrderJieZhang extends Activity {
      */
     private int payReCKTime=10;
     /**
-     * Counts checks that came back with state 12 or 13. Nothing in this class resets it, so it
-     * keeps growing for the life of the activity, and reaching 3 ends polling.
+     * Counts checks that came back with state 12 or 13. A new pending payment resets it, and
+     * reaching 3 ends polling.
      */
     private int payReCKNum=0;
     private Timer timer;
@@ -398,10 +399,10 @@ public class OrderJieZhang extends Activity {
         // Amount left to collect is total minus paid minus reduction. For example, 120 - 30 - 10 =
         // 80.
         double yingshou=orderYingFu-orderYiFu-orderYouHui;
-        // Writing yingfuET fires its TextWatcher, which runs getYouHui against orderYingFu and
-        // overwrites orderYouHui and orderYingShou. With 120/30/10 the text "80.0" gives
-        // orderYouHui 120-80=40 and orderYingShou 80, and the watcher picks "zx" because 90 is not
-        // 40. The setPayType call below then runs last.
+        // Writing yingfuET fires its TextWatcher, which runs getYouHui against the remaining
+        // balance and overwrites orderYouHui and orderYingShou. With 120/30/10 the text "80.0"
+        // gives orderYouHui 120-30-80=10 and orderYingShou 80, and the watcher picks "zx" because
+        // 90 is not 10. The setPayType call below then runs last.
         yingfuET.setText(""+yingshou);
         yingfuTV.setText("￥"+ moneyFormat.format(yingshou));
         yifuTV.setText("￥"+ moneyFormat.format(orderYiFu));
@@ -602,11 +603,14 @@ public class OrderJieZhang extends Activity {
     }
 
     /**
-     * Releases the printer service binding. print is null when onCreate returned early or
-     * printUtil failed to build.
+     * Stops a payment countdown that is still running and releases the printer service binding.
+     * print is null when onCreate returned early or printUtil failed to build.
      */
     @Override
     public void onDestroy() {
+        if (timer!=null) {
+            timer.cancel();
+        }
         try {
             if (print != null) {
                 unbindService(print.connService);
@@ -642,8 +646,8 @@ public class OrderJieZhang extends Activity {
         progressDialog = mProgressDialog.show(mySelf,getString(R.string.loading_text), getString(R.string.pay_ing));
         try {
             HttpUitls request = new HttpUitls();
-            // The code is sent together with the member id and orderYingShou.
-            request.Post(mySelf, "go=saomashoukuan&orderid=" + OrderID + "&code=" + code + "&userid="+buyUserID + "&yingshou="+orderYingShou);
+            // The code is sent URL-encoded, together with the member id and orderYingShou.
+            request.Post(mySelf, "go=saomashoukuan&orderid=" + OrderID + "&code=" + URLEncoder.encode(code, "UTF-8") + "&userid="+buyUserID + "&yingshou="+orderYingShou);
             request.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
                 public void success(String json) {
@@ -682,9 +686,10 @@ public class OrderJieZhang extends Activity {
                             if (paystateTV!=null) {
                                 paystateTV.setText(getString(R.string.saoma_pay_err_text));
                             }
-                            // Restarts the countdown from 10; each timerStatr call builds a fresh
-                            // Timer.
+                            // Restarts the countdown from 10 and the count of checks; each
+                            // timerStatr call builds a fresh Timer.
                             payReCKTime=10;
+                            payReCKNum=0;
                             timerStatr();
                             AudioPlayer.MyPlay(mySelf,dataJson.getString("audio"));
                         } else {
@@ -734,10 +739,14 @@ public class OrderJieZhang extends Activity {
     /**
      * Schedules a task every 1000 ms after a 1000 ms delay, on the Timer's own thread, so it only
      * changes counters and posts messages. When payReCKTime reaches 0, it is set to 20, message 2
-     * is sent and the timer cancels, so only one check is in flight. For example, starting from
-     * 10, nine ticks send 1 and the tenth sends 2.
+     * is sent and the timer cancels, so only one check is in flight. A timer still running from an
+     * earlier call is cancelled first. For example, starting from 10, nine ticks send 1 and the
+     * tenth sends 2.
      */
     private void timerStatr() {
+        if (timer!=null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
@@ -926,31 +935,31 @@ public class OrderJieZhang extends Activity {
     }
 
     /**
-     * The reduction is orderYingFu minus the edited amount, and orderYingShou becomes the edited
-     * amount. For example, a total of 100 with "90" typed gives youhui 10 and yingshou 90. The
-     * base is orderYingFu alone, not the remaining balance. Text that cannot be parsed gives
-     * youhui 0 and yingshou equal to orderYingFu.
+     * The reduction is the remaining balance (orderYingFu minus orderYiFu) minus the edited
+     * amount, and orderYingShou becomes the edited amount. For example, a total of 100 with 20
+     * already paid and "70" typed gives youhui 10 and yingshou 70. Text that cannot be parsed
+     * gives youhui 0 and yingshou equal to the remaining balance.
      */
     private double getYouHui(String yingfu) {
         try {
             double yf=Double.parseDouble(yingfu);
-            double yh=orderYingFu-yf;
+            double yh=orderYingFu-orderYiFu-yf;
 
             orderYingShou=yf;
             if (yh<0) {
-                // An amount above the total, such as "110" against 100, clears the field, and the
-                // watcher re-enters with "". The inner call takes the catch path; this call then
-                // still sets yingshou to orderYingFu and the reduction to 0, so both calls end at
-                // the same values.
+                // An amount above the remaining balance, such as "110" against 100, clears the
+                // field, and the watcher re-enters with "". The inner call takes the catch path;
+                // this call then still sets yingshou to the balance and the reduction to 0, so
+                // both calls end at the same values.
                 yingfuET.setText("");
-                orderYingShou=orderYingFu;
+                orderYingShou=orderYingFu-orderYiFu;
                 yh=0;
             }
             orderYouHui=yh;
             return yh;
         } catch (Exception e) {
             orderYouHui=0;
-            orderYingShou=orderYingFu;
+            orderYingShou=orderYingFu-orderYiFu;
             return 0;
         }
     }
