@@ -372,13 +372,15 @@ public class DianCan extends Activity {
                 //如果以上都不是，就解析数据
                 try {
                     JSONArray ja = JSON.parseArray(result );
+                    // The reply replaces the rows, so a second load still under way is not added
+                    // twice.
+                    mListData.clear();
                     for (int i=0;i<ja.size();i++) {
                         //获取对象
                         JSONObject bean = (JSONObject) ja.get(i);
                         // Carries cart quantities into the fresh rows by spec gid, so selections
-                        // survive reloads and category switches. A dish's own num takes the value
-                        // of the last matching spec, not a sum: specs in the cart with 2 and then
-                        // 3 give the dish 3.
+                        // survive reloads and category switches. A dish's own num adds up its
+                        // specs: specs in the cart with 2 and 3 give the dish 5.
                         if (cartList.size() > 0) {
 
                             //如果有已点中的数据,数据展示
@@ -391,7 +393,7 @@ public class DianCan extends Activity {
                                     // with getIntValue.
                                     if (cartItem.getIntValue("gid") == newgitem.getIntValue("gid")) {
                                         newgitem.fluentPut("num", cartItem.getDoubleValue("num"));
-                                        bean.fluentPut("num", cartItem.getDoubleValue("num"));
+                                        bean.fluentPut("num", bean.getDoubleValue("num") + cartItem.getDoubleValue("num"));
                                     }
                                 }
                             }
@@ -740,8 +742,8 @@ public class DianCan extends Activity {
         RecyclerView listView = (RecyclerView) view.findViewById(R.id.listView);
         listView.setLayoutManager(new GridLayoutManager(this,3));
         JSONArray bzlist = null;
-        // Finds this spec's cart line. cartListPosition keeps its previous value when the spec is
-        // not in the cart.
+        // Finds this spec's cart line. cartListPosition is -1 when the spec is not in the cart.
+        cartListPosition = -1;
         for (int ci=0;ci<cartList.size();ci++) {
             JSONObject cartItem = cartList.getJSONObject(ci);
             //查找购物车中对应规格的备注
@@ -1016,8 +1018,8 @@ public class DianCan extends Activity {
     }
     //获取分类数据
     public void getfenlei() {
-        // Loads the categories and the master remark list, then always loads dishes, even when
-        // parsing fails.
+        // Loads the categories (the first time) and the master remark list, then always loads
+        // dishes, even when parsing fails.
         HttpUitls uitls = new HttpUitls();
         uitls.Post(this, "go=getfenlei&type=1&laizi=pad");
         uitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
@@ -1027,7 +1029,11 @@ public class DianCan extends Activity {
                 try {
                     JSONObject json = JSON.parseObject(result);
                     //分类数据
-                    flListData = json.getJSONArray("fenlei");
+                    // Taken once: on a later resume, fresh categories would drop the badge counts
+                    // and the selected category while flDataIsInt stays true.
+                    if (flListData == null || flListData.isEmpty()) {
+                        flListData = json.getJSONArray("fenlei");
+                    }
                     //备注主数据
                     mallBZList = json.getJSONArray("bzmall") == null ? new JSONArray() : json.getJSONArray("bzmall") ;
                     flAdapter.notifyDataSetChanged();
@@ -1266,7 +1272,10 @@ public class DianCan extends Activity {
                 public void onClick(View view) {
 
                     // Edits the cart line that showInputNum located. Its remark list is changed in
-                    // place.
+                    // place. A dish not in the cart has no line to take remarks yet.
+                    if (cartListPosition < 0) {
+                        return ;
+                    }
                     JSONObject cartItem = cartList.getJSONObject(cartListPosition);
                     JSONArray bzJsonArray = cartItem.getJSONArray("bz");
                     //这里进行逻辑，如果当前备注是选中的，在备注列表中，点击后需要变成不选中状态，反之变成选中

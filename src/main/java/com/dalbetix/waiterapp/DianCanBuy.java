@@ -37,6 +37,7 @@ import com.dalbetix.Inc.mAlert;
 import com.dalbetix.Inc.mProgressDialog;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.Objects;
 
@@ -416,12 +417,12 @@ public class DianCanBuy extends Activity {
             String renshu=renshuET.getText().toString();
             mHttpUitls.Post(this,"go=saveOrder" +
                     "&orderid=" + this.orderID +
-                    "&ren="+renshu+
+                    "&ren="+URLEncoder.encode(renshu, "UTF-8")+
                     "&isdabao="+ isdabao +
                     "&bzid=" + this.bzID +
                     "&czid=" + canzhuoID +
-                    "&yishou=" + yishouET.getText() +
-                    "&beizhu=" + beizhuTV.getText() +
+                    "&yishou=" + URLEncoder.encode(yishouET.getText().toString(), "UTF-8") +
+                    "&beizhu=" + URLEncoder.encode(beizhuTV.getText().toString(), "UTF-8") +
                     "&type=" + orderType +
                     "&list=" + data );
             mHttpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
@@ -463,7 +464,8 @@ public class DianCanBuy extends Activity {
                             ToastUtils.showToast(obj.getString("text"));
                         }
                     } catch (Exception e) {
-
+                        // An answer that is not JSON or has no state shows the error toast.
+                        ToastUtils.showToast(getString(R.string.error));
                     }
                 }
                 @Override

@@ -45,6 +45,7 @@ import com.dalbetix.Inc.mAlert;
 import com.dalbetix.Inc.mProgressDialog;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.Objects;
 
@@ -74,8 +75,8 @@ public class DianCanPad extends Activity {
     private MyAdapter mAdapter;
     private JSONArray mListData;
     private LinearLayout notDataView;
-    private Double orderDBF;
-    private Double orderHeJi;
+    private Double orderDBF = 0.0d;
+    private Double orderHeJi = 0.0d;
     private String orderID;
     private int page;
     private Button postBtn;
@@ -342,7 +343,7 @@ public class DianCanPad extends Activity {
         String obj = this.renshuET.getText().toString();
         // bzid is the order-level remark picked in showBeiZhuDialog, or 0 if none was picked.
         // yishou is always sent as 0 from here.
-        String str3 = "go=saveOrder&orderid=" + this.orderID + "&ren=" + obj + "&isdabao=" + i + "&bzid=" + this.bzID + "&czid=" + this.canzhuoID + "&yishou=0&type=" + i2 + "&list=" + str;
+        String str3 = "go=saveOrder&orderid=" + this.orderID + "&ren=" + URLEncoder.encode(obj) + "&isdabao=" + i + "&bzid=" + this.bzID + "&czid=" + this.canzhuoID + "&yishou=0&type=" + i2 + "&list=" + str;
         final mProgressDialog progressDialog = mProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.crop__saving));
         try {
             HttpUitls httpUitls = new HttpUitls();
@@ -356,8 +357,8 @@ public class DianCanPad extends Activity {
                         mprogressdialog.dismiss();
                     }
                     try {
-                        // A body that is not JSON or has no state is dropped without a message.
-                        // The progress dialog is already closed by then.
+                        // A body that is not JSON or has no state shows the error toast. The
+                        // progress dialog is already closed by then.
                         JSONObject parseObject = JSON.parseObject(str4);
                         // Only state 2 counts as saved. Any other state shows the server's text
                         // field as a toast.
@@ -382,6 +383,7 @@ public class DianCanPad extends Activity {
                         }
                         ToastUtils.showToast(parseObject.getString("text"));
                     } catch (Exception unused) {
+                        ToastUtils.showToast(DianCanPad.this.getString(R.string.error));
                     }
                 }
 
@@ -550,6 +552,9 @@ public class DianCanPad extends Activity {
                 } else {
                     try {
                         JSONArray parseArray = JSON.parseArray(str);
+                        // The reply replaces the list, so a second load still under way is not
+                        // added twice.
+                        DianCanPad.this.mListData.clear();
                         for (int i = 0; i < parseArray.size(); i++) {
                             JSONObject jSONObject = (JSONObject) parseArray.get(i);
                             if (DianCanPad.this.cartList.size() > 0) {
@@ -560,10 +565,10 @@ public class DianCanPad extends Activity {
                                     for (int i3 = 0; i3 < DianCanPad.this.cartList.size(); i3++) {
                                         JSONObject jSONObject3 = (JSONObject) DianCanPad.this.cartList.get(i3);
                                         // Cart lines match on the int value of gid only. The
-                                        // product-level num takes the value of the matching spec.
+                                        // product-level num adds up its specs in the cart.
                                         if (jSONObject3.getIntValue("gid") == jSONObject2.getIntValue("gid")) {
                                             jSONObject2.fluentPut("num", jSONObject3.getDoubleValue("num"));
-                                            jSONObject.fluentPut("num", jSONObject3.getDoubleValue("num"));
+                                            jSONObject.fluentPut("num", jSONObject.getDoubleValue("num") + jSONObject3.getDoubleValue("num"));
                                         }
                                     }
                                 }
@@ -654,19 +659,6 @@ public class DianCanPad extends Activity {
             // (another category or search), the cart is left as it is.
             for (int i2 = 0; i2 < this.mListData.size(); i2++) {
                 JSONObject jSONObject = this.mListData.getJSONObject(i2);
-                // This is a running sum of product-level num over loaded products with this fid.
-                // After the loop the category badge holds the full sum, and products outside the
-                // current list are not counted.
-                if (jSONObject.getString("fid").equals(fid)) {
-                    valueOf = Double.valueOf(valueOf.doubleValue() + jSONObject.getDoubleValue("num"));
-                }
-                Double d2 = valueOf;
-                for (int i3 = 0; i3 < this.flListData.size(); i3++) {
-                    JSONObject jSONObject2 = this.flListData.getJSONObject(i3);
-                    if (jSONObject2.getString("id").equals(fid)) {
-                        this.flListData.getJSONObject(i3).put("num", d2);
-                    }
-                }
                 JSONArray jSONArray2 = jSONObject.getJSONArray("guige");
                 for (int i4 = 0; i4 < jSONArray2.size(); i4++) {
                     JSONObject jSONObject3 = jSONArray2.getJSONObject(i4);
@@ -715,7 +707,7 @@ public class DianCanPad extends Activity {
                         jSONObject5.put("name", string);
                         jSONObject5.put("gname", string2);
                         jSONObject5.put("jiage", jSONObject3.getDouble("jiage"));
-                        jSONObject5.put("fid", jSONObject.getDouble("fid"));
+                        jSONObject5.put("fid", jSONObject.getString("fid"));
                         jSONObject5.put("bz", jSONArray);
                         jSONObject5.put("isjizhong", Integer.valueOf(jSONObject.getIntValue("isjizhong")));
                         // For example, an old quantity of 2 becomes 3 on add and 1 on remove. A
@@ -725,7 +717,9 @@ public class DianCanPad extends Activity {
                             doubleValue2 = setNum;
                         }
                         // The spec's num in mListData is updated before the cart, so the grid and
-                        // the spec dialog show the new count.
+                        // the spec dialog show the new count. The product-level num, which the grid
+                        // and the category badge read, changes by as much.
+                        jSONObject.fluentPut("num", jSONObject.getDoubleValue("num") + doubleValue2 - jSONObject3.getDoubleValue("num"));
                         jSONObject3.fluentPut("num", doubleValue2);
                         // A quantity of zero or below drops the cart line instead of storing it.
                         if (doubleValue2 <= 0.0d) {
@@ -745,8 +739,25 @@ public class DianCanPad extends Activity {
                         }
                     }
                 }
+                // This is a running sum of product-level num, read after this product's change,
+                // over loaded products with this fid. After the loop the category badge holds the
+                // full sum, and products outside the current list are not counted; a category with
+                // none of its products loaded keeps its badge.
+                if (jSONObject.getString("fid").equals(fid)) {
+                    valueOf = Double.valueOf(valueOf.doubleValue() + jSONObject.getDoubleValue("num"));
+                }
+                Double d2 = valueOf;
+                for (int i3 = 0; i3 < this.flListData.size(); i3++) {
+                    JSONObject jSONObject2 = this.flListData.getJSONObject(i3);
+                    if (jSONObject2.getString("id").equals(fid) && jSONObject.getString("fid").equals(fid)) {
+                        this.flListData.getJSONObject(i3).put("num", d2);
+                    }
+                }
                 valueOf = d2;
             }
+            // The grid and the category strip show the new counts.
+            this.mAdapter.notifyDataSetChanged();
+            this.flAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1057,7 +1068,11 @@ public class DianCanPad extends Activity {
             public void success(String str) {
                 try {
                     JSONObject parseObject = JSON.parseObject(str);
-                    DianCanPad.this.flListData = parseObject.getJSONArray("fenlei");
+                    // The categories are taken once: on a later resume, fresh ones would drop the
+                    // badge counts and the selected category.
+                    if (DianCanPad.this.flListData == null || DianCanPad.this.flListData.isEmpty()) {
+                        DianCanPad.this.flListData = parseObject.getJSONArray("fenlei");
+                    }
                     DianCanPad.this.beizhuList = parseObject.getJSONArray("beizhu");
                     // A response without bzmall leaves an empty list rather than null, so the
                     // remark adapter can still be built.

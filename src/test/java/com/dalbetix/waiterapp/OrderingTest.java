@@ -178,4 +178,125 @@ public class OrderingTest extends StandTest {
                 : in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
         return ((TextView) v).getText().toString();
     }
+
+    @Test
+    public void aTabletWithNoDishesLoadedRefusesToSaveAndTogglesPacking() throws Exception {
+        backend.store.dishes.clear();
+        Stand.login("waiter", "waiter123");
+        DianCanPad pad = Stand.open(DianCanPad.class, new Intent().putExtra("canzhuoID", "1").putExtra("canzhuoName", "A1"));
+        Waits.until(() -> pad.findViewById(R.id.notDataLayout).getVisibility() == View.VISIBLE);
+        click(pad, R.id.postBtn);
+        assertEquals("Nothing to pay ", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        click(pad, R.id.isDaBaoBox);
+        assertEquals("0.00", text(pad, R.id.hejiTV));
+    }
+
+    @Test
+    public void aRemarkPickedForADishNotInTheCartGoesOnNoOtherDish() throws Exception {
+        Stand.login("waiter", "waiter123");
+        DianCan dc = Stand.open(DianCan.class, new Intent().putExtra("canzhuoID", "1").putExtra("canzhuoName", "A1"));
+        RecyclerView list = loaded(dc);
+        click(row(list, 0), R.id.newJiaBtn);
+        click(row(list, 2), R.id.numTV);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.numET)).setText("1");
+        click(row(d.findViewById(R.id.listView), 1), R.id.mLayout);
+        click(d, R.id.okBtn);
+        click(dc, R.id.postBtn);
+        save(Stand.open(DianCanBuy.class, shadowOf(dc).getNextStartedActivity()), R.id.postBtn);
+        assertEquals("", newest().getJSONArray("list").getJSONObject(0).getString("beizhu"));
+    }
+
+    @Test
+    public void aDishWithTwoSpecsInTheCartCountsBothAfterAReload() throws Exception {
+        Stand.login("waiter", "waiter123");
+        DianCan dc = Stand.open(DianCan.class, new Intent().putExtra("canzhuoID", "1").putExtra("canzhuoName", "A1"));
+        RecyclerView list = loaded(dc);
+        click(row(list, 1), R.id.guigeBtn);
+        twoSpecs(ShadowDialog.getLatestDialog());
+        row(dc.findViewById(R.id.fenleiList), 0).performClick();
+        Waits.until(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("Specs: 3.0", text(row(list, 1), R.id.guigeBtn));
+        DianCanPad pad = Stand.open(DianCanPad.class, new Intent().putExtra("canzhuoID", "1").putExtra("canzhuoName", "A1"));
+        RecyclerView grid = loaded(pad);
+        click(row(grid, 1), R.id.mLayout);
+        twoSpecs(ShadowDialog.getLatestDialog());
+        row(pad.findViewById(R.id.fenleiList), 0).performClick();
+        Waits.until(() -> grid.getAdapter().getItemCount() == 2);
+        assertEquals("3.0", text(row(grid, 1), R.id.numTV));
+    }
+
+    @Test
+    public void thePhoneKeepsItsCategoryBadgesAndSelectionWhenItResumes() throws Exception {
+        Stand.login("waiter", "waiter123");
+        org.robolectric.android.controller.ActivityController<DianCan> c = org.robolectric.Robolectric.buildActivity(DianCan.class,
+                new Intent().putExtra("canzhuoID", "1").putExtra("canzhuoName", "A1")).setup();
+        RecyclerView list = loaded(c.get());
+        click(row(list, 0), R.id.newJiaBtn);
+        RecyclerView fl = c.get().findViewById(R.id.fenleiList);
+        row(fl, 0).performClick();
+        Waits.until(() -> list.getAdapter().getItemCount() == 2);
+        c.pause().resume();
+        settled(c.get());
+        assertEquals("1.0", badge(fl, 0));
+        assertEquals(0xFF333333, ((TextView) row(fl, 0).findViewById(R.id.nameTV)).getCurrentTextColor());
+    }
+
+    @Test
+    public void theTabletGridAndCategoryBadgeFollowTheCart() throws Exception {
+        Stand.login("waiter", "waiter123");
+        org.robolectric.android.controller.ActivityController<DianCanPad> c = org.robolectric.Robolectric.buildActivity(DianCanPad.class,
+                new Intent().putExtra("canzhuoID", "1").putExtra("canzhuoName", "A1")).setup();
+        RecyclerView grid = loaded(c.get());
+        RecyclerView fl = c.get().findViewById(R.id.fenleiList);
+        click(row(grid, 0), R.id.mLayout);
+        assertEquals("1.0", text(row(grid, 0), R.id.numTV));
+        assertEquals("1.0", badge(fl, 0));
+        click(row(c.get().findViewById(R.id.cartList), 0), R.id.jiaBtn);
+        assertEquals("2.0", badge(fl, 0));
+        c.pause().resume();
+        settled(c.get());
+        assertEquals("2.0", badge(fl, 0));
+    }
+
+    @Test
+    public void twoLoadsUnderWayListEachDishOnce() throws Exception {
+        Stand.login("waiter", "waiter123");
+        DianCanPad pad = Stand.open(DianCanPad.class, new Intent().putExtra("canzhuoID", "1").putExtra("canzhuoName", "A1"));
+        RecyclerView grid = loaded(pad);
+        View noodles = row(pad.findViewById(R.id.fenleiList), 0);
+        noodles.performClick();
+        noodles.performClick();
+        Waits.until(() -> grid.getAdapter().getItemCount() > 2, 2000);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        DianCan dc = Stand.open(DianCan.class, new Intent().putExtra("canzhuoID", "1").putExtra("canzhuoName", "A1"));
+        RecyclerView list = loaded(dc);
+        View drinks = row(dc.findViewById(R.id.fenleiList), 2);
+        drinks.performClick();
+        drinks.performClick();
+        Waits.until(() -> list.getAdapter().getItemCount() > 1, 2000);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /** In an open spec dialog: one of the first spec, two of the second, then close. */
+    private static void twoSpecs(Dialog d) {
+        click(d, R.id.newjiaBtn);
+        click(row(d.findViewById(R.id.listView), 1), R.id.mLayout);
+        click(d, R.id.newjiaBtn);
+        click(d, R.id.jiaBtn);
+        click(d, R.id.button21);
+    }
+
+    /** A category's badge, or "" while it is hidden. */
+    private static String badge(RecyclerView categories, int i) {
+        TextView num = row(categories, i).findViewById(R.id.numTV);
+        return num.getVisibility() == View.VISIBLE ? num.getText().toString() : "";
+    }
+
+    /** Waits until a resumed ordering screen has reloaded its categories and dishes. */
+    private static void settled(Activity a) throws Exception {
+        frame();
+        Waits.until(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) a.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+        frame();
+    }
 }
