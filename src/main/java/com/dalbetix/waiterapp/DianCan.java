@@ -275,8 +275,8 @@ public class DianCan extends Activity {
     //生命周期onResume
     protected void onResume() {
         super.onResume();
-        // Categories, then dishes, reload on every resume. The spinner is posted so it is set once
-        // the layout is attached, and the getData callbacks clear it.
+        // Categories (kept once loaded), then dishes, reload on every resume. The spinner is posted
+        // so it is set once the layout is attached, and the getData callbacks clear it.
         swipeRefreshLayout.post(new Runnable()
         {
             @Override

@@ -471,7 +471,8 @@ public class DianCanPad extends Activity {
                 DianCanPad.this.swipeRefreshLayout.setRefreshing(true);
             }
         });
-        // Every resume reloads categories and remarks, and getfenlei then reloads the products.
+        // Every resume reloads remarks (and categories until some are loaded), and getfenlei then
+        // reloads the products.
         getfenlei();
     }
 
