@@ -451,10 +451,10 @@ public class CanTing extends Activity {
                         }
                         dqrNumTV.setText("" + dqrlast);
 
-                        // The replace path adopts the server array itself. A missing "list" makes
-                        // mListData null, and getItemCount then reports zero.
+                        // The replace path adopts the server array itself. A missing "list" gives
+                        // an empty list, so mListData never becomes null.
                         if (mListData.size() == 0 || page == 0) {
-                            mListData = data;
+                            mListData = data != null ? data : new JSONArray();
                             mAdapter.notifyDataSetChanged();
                         } else {
                             for (int i = 0; i < data.size(); i++) {

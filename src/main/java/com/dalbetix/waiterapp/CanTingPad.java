@@ -218,8 +218,8 @@ public class CanTingPad extends Activity {
                         preferences.edit().putString("UserQXList",jsonObject.getString("qx")).commit();
                         preferences.edit().putString("UserName",jsonObject.getString("uname")).commit();
                         preferences.edit().putString("UserImage",jsonObject.getString("image")).commit();
-                        // The table list is requested only after the home data is stored, so a
-                        // failed home request leaves the list unloaded.
+                        // The table list is requested after the home data is stored; a failed
+                        // home request loads it from error().
                         getData();
 
                     }catch (Exception e){
@@ -230,6 +230,7 @@ public class CanTingPad extends Activity {
                 @Override
                 public void error(String result) {
                     ToastUtils.showToast(result);
+                    getData();
                 }
             });
 
@@ -253,6 +254,7 @@ public class CanTingPad extends Activity {
 
     @Override
     public void onDestroy() {
+        if(timer!=null)timer.cancel();
         super.onDestroy();
     }
 
@@ -393,7 +395,7 @@ public class CanTingPad extends Activity {
                     // array; on later pages each table is appended.
                     if(mListData.size()==0 || page==0){
 
-                        mListData=array;
+                        mListData=array!=null?array:new JSONArray();
                         mAdapter.notifyDataSetChanged();//刷新适配器数据
                     }else{
                         JSONObject jsonObject11;
@@ -607,8 +609,9 @@ public class CanTingPad extends Activity {
                                 paystateTV.setText(getString(R.string.saoma_pay_err_text));
                             }
                             // Reset before starting, because an earlier countdown may have left
-                            // the value at 20.
+                            // the value at 20 and an earlier payment its three re-checks.
                             payReCKTime=10;
+                            payReCKNum=0;
                             timerStatr();
                         }else{
                             new mAlert(CanTingPad.this,jsonObject.getString("text"),false){
@@ -618,6 +621,7 @@ public class CanTingPad extends Activity {
                             ToastUtils.showToast(""+jsonObject.getString("text"));
                         }
                     }catch (Exception e){
+                        ToastUtils.showToast(getString(R.string.error));
                         e.printStackTrace();
                     }
                 }
@@ -650,6 +654,8 @@ public class CanTingPad extends Activity {
      */
     private void timerStatr(){
 
+        // A countdown still running (a second pending payment) is stopped before the new one.
+        if(timer!=null)timer.cancel();
         timer=new Timer();
         // Runs on a background timer thread every 1000 ms, with the first tick one second after
         // start, so view updates go through the handler instead of being made here. With
@@ -658,8 +664,8 @@ public class CanTingPad extends Activity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Once three pending re-checks have been counted, each new countdown stops at its
-                // first tick with message 3 and sends no further query.
+                // Once three pending re-checks of this payment have been counted, the countdown
+                // stops at its first tick with message 3 and sends no further query.
                 if(payReCKNum>=3){
                     handler.sendEmptyMessage(3);
                     timer.cancel();
@@ -728,7 +734,7 @@ public class CanTingPad extends Activity {
                         }else if(state==12||state==13){//订单正在执行
                             payErrLayout.setVisibility(View.VISIBLE);
                             payReCKTime=15;
-                            payTimerTV.setText(String.format(getString(R.string.saoma_pay_err_retime),"10"));
+                            payTimerTV.setText(String.format(getString(R.string.saoma_pay_err_retime),"15"));
                             payReCKNum++;
                             // On the third pending answer the cashier can only confirm, which asks
                             // the server to close the order.

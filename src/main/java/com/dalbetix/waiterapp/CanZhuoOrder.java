@@ -302,6 +302,7 @@ public class CanZhuoOrder extends Activity {
                             swipeRefreshLayout.setRefreshing(false);
                         }
                         mListData.clear();//先清空之前的数据
+                        mAdapter.notifyDataSetChanged();
                         notDataView.setVisibility(View.VISIBLE);
                         return;
                     } else {//有数据

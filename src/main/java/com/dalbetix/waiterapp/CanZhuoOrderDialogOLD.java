@@ -158,9 +158,8 @@ public class CanZhuoOrderDialogOLD extends Activity {
                     new mAlert(CanZhuoOrderDialogOLD.this,hebingTip,true){
                         @Override
                         public void onYes() {
-                            // isHeBing is never set back to false here. After the first
-                            // confirmation, every later successful list load opens the payment
-                            // dialog for the first order.
+                            // The list load after the merge opens the payment dialog for the
+                            // first order and sets isHeBing back to false.
                             isHeBing = true;
                             orderHeBing();
                         }
@@ -197,6 +196,7 @@ public class CanZhuoOrderDialogOLD extends Activity {
 
     @Override
     public void onDestroy() {
+        if (timer!=null)timer.cancel();
         // 撤销广播接收器
         try {
             // Wrapped because the receiver is not registered when onCreate finished early.
@@ -272,6 +272,7 @@ public class CanZhuoOrderDialogOLD extends Activity {
                                 // building the dialog for position 0 ends in the error toast of
                                 // the catch below.
                                 if (isHeBing){
+                                    isHeBing = false;
                                     jiezhangDialog(0);
                                 }
                                 if (swipeRefreshLayout!=null && swipeRefreshLayout.isRefreshing()){
@@ -879,6 +880,7 @@ public class CanZhuoOrderDialogOLD extends Activity {
     //扫码收款结帐
     private void goSaoMaPay(String code) {
         if (MyUtils.checkQX(CanZhuoOrderDialogOLD.this,"jiezhang_zx")){
+            if (progressDialog!=null)progressDialog.dismiss();
             ToastUtils.showToast(getString(R.string.not_permissions));
         }else {
             try {
@@ -890,28 +892,34 @@ public class CanZhuoOrderDialogOLD extends Activity {
                     public void success(String rText) {
                         if (progressDialog!=null)progressDialog.dismiss();
                         Log.e("order show ", "=="+rText);
-                        JSONObject postOBJ = JSON.parseObject(rText);
-                        Log.e("order show ", "=="+postOBJ.toJSONString());
-                        int payReState = postOBJ.getIntValue("state");
-                        if (payReState==2){
-                            ToastUtils.showToast(getString(R.string.pay_ok));
-                            if (jiezhangDialog!=null)jiezhangDialog.dismiss();
-                            sendRadio();
-                            getMallList();
-                        }else if (payReState == 11){
-                            payErrLayout.setVisibility(View.VISIBLE);
-                            payingLayout.setVisibility(View.GONE);
-                            payTimerTV.setText(String.format(getString(R.string.saoma_pay_err_retime),"10"));
-                            paystateTV.setText(getString(R.string.saoma_pay_err_text));
-                            // Resets the countdown to 10 so it matches the "10" just written into
-                            // payTimerTV.
-                            payReCKTime = 10;
-                            timerStatr();
-                        }else {
-                            new mAlert(CanZhuoOrderDialogOLD.this,postOBJ.getString("text"),false){};
-                            ToastUtils.showToast(""+postOBJ.getString("text"));
+                        try {
+                            JSONObject postOBJ = JSON.parseObject(rText);
+                            Log.e("order show ", "=="+postOBJ.toJSONString());
+                            int payReState = postOBJ.getIntValue("state");
+                            if (payReState==2){
+                                ToastUtils.showToast(getString(R.string.pay_ok));
+                                if (jiezhangDialog!=null)jiezhangDialog.dismiss();
+                                sendRadio();
+                                getMallList();
+                            }else if (payReState == 11){
+                                payErrLayout.setVisibility(View.VISIBLE);
+                                payingLayout.setVisibility(View.GONE);
+                                payTimerTV.setText(String.format(getString(R.string.saoma_pay_err_retime),"10"));
+                                paystateTV.setText(getString(R.string.saoma_pay_err_text));
+                                // Resets the countdown to 10 so it matches the "10" just written into
+                                // payTimerTV, and the checks counted for an earlier payment to 0.
+                                payReCKTime = 10;
+                                payReCKNum = 0;
+                                timerStatr();
+                            }else {
+                                new mAlert(CanZhuoOrderDialogOLD.this,postOBJ.getString("text"),false){};
+                                ToastUtils.showToast(""+postOBJ.getString("text"));
+                            }
+                            Log.e("order show ", "=="+postOBJ.toJSONString());
+                        }catch (Exception e){
+                            ToastUtils.showToast(getString(R.string.error));
+                            e.printStackTrace();
                         }
-                        Log.e("order show ", "=="+postOBJ.toJSONString());
                     }
 
                     @Override
@@ -962,12 +970,13 @@ public class CanZhuoOrderDialogOLD extends Activity {
     };
 
     /**
-     * Each call makes a new Timer that ticks once a second after a one-second delay. Each tick
-     * lowers payReCKTime by one. When it reaches 0 the count is reset to 20, a payment check is
-     * requested and this timer is cancelled. Starting from 10, the check runs after about ten
-     * seconds.
+     * Each call cancels the Timer that the field holds and makes a new one that ticks once a
+     * second after a one-second delay. Each tick lowers payReCKTime by one. When it reaches 0 the
+     * count is reset to 20, a payment check is requested and this timer is cancelled. Starting
+     * from 10, the check runs after about ten seconds.
      */
     private void timerStatr(){
+        if (timer!=null)timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override

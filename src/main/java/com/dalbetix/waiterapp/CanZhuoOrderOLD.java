@@ -209,6 +209,9 @@ public class CanZhuoOrderOLD extends Activity {
     @Override
     public void onDestroy() {
 
+        if (timer != null) {
+            timer.cancel();
+        }
         // unregisterReceiver throws IllegalArgumentException when nothing was registered. That
         // happens when onCreate finished early, so the exception is swallowed.
         try {
@@ -288,6 +291,7 @@ public class CanZhuoOrderOLD extends Activity {
                             // After a merge, the merged order is expected at index 0, and its
                             // checkout dialog opens straight away.
                             if (isHeBing) {
+                                isHeBing = false;
                                 jiezhangDialog(0);
                             }
                             if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
@@ -358,7 +362,7 @@ public class CanZhuoOrderOLD extends Activity {
 
     /**
      * Asks the server to merge all orders on this table. isHeBing is set before the call, so the
-     * reload that follows a success opens checkout for the first order.
+     * reload that follows a success opens checkout for the first order, and clears it.
      */
     private void orderHeBing() {
         HttpUitls up = new HttpUitls();
@@ -943,6 +947,9 @@ public class CanZhuoOrderOLD extends Activity {
     private void goSaoMaPay(String code) {
 
         if (MyUtils.checkQX(this, "jiezhang_zx")) {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             ToastUtils.showToast(getString(R.string.not_permissions));
             return;
         }
@@ -958,38 +965,48 @@ public class CanZhuoOrderOLD extends Activity {
                         progressDialog.dismiss();
                     }
                     Log.e("order show ", "==" + data1);
-                    JSONObject objgetData = JSON.parseObject(data1);
-                    Log.e("order show ", "==" + objgetData.toJSONString());
-                    int state = objgetData.getIntValue("state");
-                    // State 2 is paid. It runs the same follow-up as a cash checkout: print,
-                    // broadcast, reload and sound.
-                    if (state == 2) {
-                        ToastUtils.showToast(getString(R.string.pay_ok));
-                        if(jiezhangDialog !=null) {
-                            jiezhangDialog.dismiss();
+                    try {
+                        JSONObject objgetData = JSON.parseObject(data1);
+                        Log.e("order show ", "==" + objgetData.toJSONString());
+                        int state = objgetData.getIntValue("state");
+                        // State 2 is paid. It runs the same follow-up as a cash checkout: print,
+                        // broadcast, reload and sound.
+                        if (state == 2) {
+                            ToastUtils.showToast(getString(R.string.pay_ok));
+                            if(jiezhangDialog !=null) {
+                                jiezhangDialog.dismiss();
+                            }
+                            goPrint(payingOrderID);
+                            sendRadio();
+                            getMallList();
+
+                            if (print != null) {
+                                print.goPlay("pay_ok.mp3");
+                            }
+
+                        } else if (state == 11) {
+                            // State 11 means the payment is waiting on the payer. The error panel
+                            // shows a 10-second countdown, and then getCheckPay polls the server.
+                            payErrLayout.setVisibility(View.VISIBLE);
+                            payingLayout.setVisibility(View.GONE);
+                            payTimerTV.setText(String.format(getString(R.string.saoma_pay_err_retime), "10"));
+                            paystateTV.setText(getString(R.string.saoma_pay_err_text));
+                            payReCKTime = 10;
+                            payReCKNum = 0;
+                            timerStatr();
+                            if (print != null) {
+                                print.goPlay("pay_err.mp3");
+                            }
+                        } else {
+                            String msg = objgetData.getString("text");
+                            new mAlert(CanZhuoOrderOLD.this, msg, false){};
+                            ToastUtils.showToast("" + objgetData.getString("text"));
                         }
-                        goPrint(payingOrderID);
-                        sendRadio();
-                        getMallList();
-
-                        print.goPlay("pay_ok.mp3");
-
-                    } else if (state == 11) {
-                        // State 11 means the payment is waiting on the payer. The error panel
-                        // shows a 10-second countdown, and then getCheckPay polls the server.
-                        payErrLayout.setVisibility(View.VISIBLE);
-                        payingLayout.setVisibility(View.GONE);
-                        payTimerTV.setText(String.format(getString(R.string.saoma_pay_err_retime), "10"));
-                        paystateTV.setText(getString(R.string.saoma_pay_err_text));
-                        payReCKTime = 10;
-                        timerStatr();
-                        print.goPlay("pay_err.mp3");
-                    } else {
-                        String msg = objgetData.getString("text");
-                        new mAlert(CanZhuoOrderOLD.this, msg, false){};
-                        ToastUtils.showToast("" + objgetData.getString("text"));
+                        Log.e("order show ", "==" + objgetData.toJSONString());
+                    } catch (Exception ex) {
+                        ToastUtils.showToast(getString(R.string.error));
+                        ex.printStackTrace();
                     }
-                    Log.e("order show ", "==" + objgetData.toJSONString());
                 }
 
                 @Override
@@ -1044,9 +1061,12 @@ public class CanZhuoOrderOLD extends Activity {
     /**
      * Counts down once per second after a one-second delay. TimerTask runs on a background thread,
      * so it changes no views itself and posts messages to the handler instead. A new Timer is made
-     * on every call, and the field keeps only the latest one.
+     * on every call, after the one that the field holds is cancelled.
      */
     private void timerStatr() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -1108,7 +1128,9 @@ public class CanZhuoOrderOLD extends Activity {
                             sendRadio();
                             getMallList();
 
-                            print.goPlay("pay_ok.mp3");
+                            if (print != null) {
+                                print.goPlay("pay_ok.mp3");
+                            }
                         } else if ((state == 12) || (state == 13)) {
 
                             // Still unconfirmed. Each such answer adds one to payReCKNum, and the

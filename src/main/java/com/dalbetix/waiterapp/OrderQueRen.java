@@ -58,9 +58,9 @@ public class OrderQueRen extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.e("main", "---" + action);
-            // Only the NewQueRen action reloads the list from page 0; any other action delivered
-            // here is logged and ignored.
-            if (action.equals("NewQueRen")) {
+            // NewQueRen (a customer's new order) and NewCZState (an order confirmed, cancelled or
+            // paid) reload the list from page 0; any other action delivered here is only logged.
+            if (action.equals("NewQueRen") || action.equals("NewCZState")) {
                 Log.e("main", "---" + action);
                 page = 0;
                 getMallList();

@@ -157,4 +157,19 @@ public class OrdersTest extends StandTest {
         assertEquals(36.0, order.getDoubleValue("yingfu"), 0.001);
         assertEquals(1, order.getJSONArray("list").getJSONObject(0).getIntValue("num"));
     }
+
+    @Test
+    public void theWaitingOrdersReloadOnNewCZState() throws Exception {
+        Stand.login("boss", "boss123");
+        OrderQueRen queue = unattached(OrderQueRen.class, new Intent());
+        RecyclerView.Adapter rows = ((RecyclerView) queue.findViewById(R.id.listView)).getAdapter();
+        Waits.until(() -> rows.getItemCount() == 2);
+        assertEquals(2, rows.getItemCount());
+        synchronized (backend.store) {
+            Orders.find(backend.store, "900").put("state", 5); // cancelled on another device
+        }
+        queue.sendBroadcast(new Intent("NewCZState")); // as BackService sends it for OrderQuXiao
+        Waits.until(() -> rows.getItemCount() == 1);
+        assertEquals(1, rows.getItemCount());
+    }
 }

@@ -175,4 +175,82 @@ public class TablesTest extends StandTest {
         assertEquals("3", shadowOf(picker).getResultIntent().getStringExtra("canzhuoID"));
         assertEquals("B1", shadowOf(picker).getResultIntent().getStringExtra("canzhuoName"));
     }
+
+    /** Collects 5.00 in the tablet's pay box by a typed payment code; its order, once answered. */
+    private JSONObject collect(CanTingPad pad, String code) throws Exception {
+        ((android.widget.EditText) pad.findViewById(R.id.jineET)).setText("5");
+        android.widget.EditText codeET = pad.findViewById(R.id.codeET);
+        codeET.setText(code);
+        codeET.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        android.app.Dialog paying = ShadowDialog.getLatestDialog();
+        Waits.until(() -> !paying.isShowing());
+        return backend.store.orders.getJSONObject(backend.store.orders.size() - 1);
+    }
+
+    @Test
+    public void onTheTabletANewPendingPaymentIsCheckedAfterAnEarlierOneUsedUpItsChecks() throws Exception {
+        Stand.login("waiter", "waiter123");
+        CanTingPad pad = Stand.open(CanTingPad.class, new Intent());
+        java.lang.reflect.Field checks = CanTingPad.class.getDeclaredField("payReCKNum");
+        checks.setAccessible(true);
+        checks.setInt(pad, 3); // an earlier payment was closed after its three unconfirmed checks
+        JSONObject o = collect(pad, "134567890123456788"); // pending, paid on its check
+        assertEquals(View.VISIBLE, pad.findViewById(R.id.errLayout).getVisibility());
+        Waits.until(() -> pad.findViewById(R.id.errLayout).getVisibility() == View.GONE, 20000);
+        assertEquals(View.GONE, pad.findViewById(R.id.errLayout).getVisibility()); // the check answered paid
+        assertEquals(4, o.getIntValue("state"));
+    }
+
+    @Test
+    public void closingTheTabletStopsTheCountdownsOfItsPendingPayments() throws Exception {
+        Stand.login("waiter", "waiter123");
+        org.robolectric.android.controller.ActivityController<CanTingPad> screen =
+                org.robolectric.Robolectric.buildActivity(CanTingPad.class).setup();
+        collect(screen.get(), "134567890123456788");
+        JSONObject o = collect(screen.get(), "134567890123456788"); // a second one before the first is checked
+        screen.pause().stop().destroy();
+        Waits.until(() -> o.getIntValue("state") == 4, 13000);
+        assertEquals(2, o.getIntValue("state")); // never checked after the screen closed
+    }
+
+    @Test
+    public void onTheTabletTheTablesLoadWhenTheHomeDataFails() throws Exception {
+        order("1001", "1", 1);
+        Stand.login("waiter", "waiter123");
+        backend.on("home_data", null, r -> { throw new IllegalStateException("home data down"); });
+        CanTingPad pad = Stand.open(CanTingPad.class, new Intent());
+        assertEquals(5, rows(pad).getAdapter().getItemCount());
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout spinner = pad.findViewById(R.id.swipe_refresh_layout);
+        Waits.until(() -> !spinner.isRefreshing());
+        org.junit.Assert.assertFalse(spinner.isRefreshing());
+    }
+
+    @Test
+    public void anAnswerWithoutTheTablesListLeavesTheDiningRoomReloading() throws Exception {
+        Stand.login("waiter", "waiter123");
+        String[] answer = {"{\"dabao\":{\"num\":0},\"queren\":{\"num\":0}}"};
+        int[] asked = {0};
+        backend.on("mycanzhuo", null, r -> { asked[0]++; return answer[0]; });
+        org.robolectric.android.controller.ActivityController<CanTing> screen =
+                org.robolectric.Robolectric.buildActivity(CanTing.class).setup();
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout spinner = screen.get().findViewById(R.id.swipe_refresh_layout);
+        Waits.until(() -> asked[0] == 1 && !spinner.isRefreshing());
+        answer[0] = "{\"dabao\":{\"num\":0},\"queren\":{\"num\":0},\"list\":[{\"id\":\"1\",\"name\":\"A1\","
+                + "\"jiage\":0,\"state\":1,\"num\":\"0\",\"orderid\":\"\",\"jine\":\"0.00\"}]}";
+        screen.pause().resume();
+        assertEquals(1, rows(screen.get()).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTableAnsweredWithNoOrdersShowsNoRows() throws Exception {
+        order("1001", "2", 1);
+        Stand.login("waiter", "waiter123");
+        CanZhuoOrder screen = Stand.open(CanZhuoOrder.class, table("2", "A2"));
+        RecyclerView list = rows(screen);
+        backend.on("canzhuoorderlist", null, r -> "{\"state\":0,\"jine\":0}"); // state 0: no orders
+        Stand.app().sendBroadcast(new Intent("NewCZState"));
+        Waits.until(() -> list.getChildCount() == 0, 3000);
+        assertEquals(0, list.getChildCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.notDataLayout).getVisibility());
+    }
 }
