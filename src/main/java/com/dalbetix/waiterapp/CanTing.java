@@ -365,7 +365,7 @@ public class CanTing extends Activity {
             // The filter matches only on action, so action is never null here.
             String action = intent.getAction();
             Log.e("main", "餐厅页面收到广播---" + action);
-            if (action.equals("CZStateNewOrderData")) {
+            if (action.equals("CZStateReloadData")) {
                 Log.e("main", "---" + action);
                 getData();
             } else if (action.equals("ORDERPOSTOK")) {

@@ -322,9 +322,8 @@ public class CanTingPad extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.e("main", "---" + action);
-            // Only these three actions reload the tables; the other actions registered in onResume
-            // are only logged.
-            if (action.equals("CZStateNewOrderData") || action.equals("ORDERPOSTOK") || action.equals("NewCZState")) {
+            // These three registered actions reload the tables; ServerNewStateData is only logged.
+            if (action.equals("CZStateReloadData") || action.equals("ORDERPOSTOK") || action.equals("NewCZState")) {
                 Log.e("main", "---" + action);
                 getData();
             }

@@ -81,9 +81,9 @@ public class CanZhuoOrder extends Activity {
             // 收到广播后刷新界面
             String action = intent.getAction();
             Log.e("main", "---" + action);
-            // Only NewCZState triggers a reload. Other registered actions are only logged. Page 0
-            // makes the load replace the list.
-            if (action.equals("NewCZState")) {
+            // NewCZState and the refresh action CZStateReloadData trigger a reload. Page 0 makes
+            // the load replace the list.
+            if (action.equals("NewCZState") || action.equals("CZStateReloadData")) {
                 Log.e("main", "---" + action);
                 page = 0;
                 getMallList();

@@ -45,6 +45,7 @@ import com.dalbetix.Inc.mAlert;
 import com.dalbetix.Inc.mProgressDialog;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -100,8 +101,7 @@ public class CanZhuoOrderDialogOLD extends Activity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             getWindow().setStatusBarColor(Color.TRANSPARENT);//其实就是Color中的0
 
-            // Only NewCZState causes a reload in onReceive. CZStateReloadData is received but not
-            // acted on.
+            // NewCZState and CZStateReloadData both cause a reload in onReceive.
             IntentFilter filter = new IntentFilter();
             filter.addAction("NewCZState");
             filter.addAction("CZStateReloadData");
@@ -211,10 +211,10 @@ public class CanZhuoOrderDialogOLD extends Activity {
         public void onReceive(Context arg0, Intent intent) {
             String action = intent.getAction();
             Log.e("main", "---"+action);
-            if(action.equals("NewCZState")){
+            if(action.equals("NewCZState") || action.equals("CZStateReloadData")){
                 Log.e("main", "---"+action);
-                // Reload from the first page whenever a NewCZState broadcast arrives, including
-                // those this activity sends itself through sendRadio.
+                // Reload from the first page whenever a NewCZState or CZStateReloadData broadcast
+                // arrives, including those this activity sends itself through sendRadio.
                 page = 0;
                 getMallList();
             }
@@ -885,7 +885,7 @@ public class CanZhuoOrderDialogOLD extends Activity {
         }else {
             try {
                 HttpUitls HttpPost = new HttpUitls();
-                String data = "go=saomashoukuan&orderid="+payingOrderID+"&code="+code;
+                String data = "go=saomashoukuan&orderid="+payingOrderID+"&code="+URLEncoder.encode(code,"UTF-8");
                 HttpPost.Post(CanZhuoOrderDialogOLD.this,data);
                 HttpPost.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                     @Override

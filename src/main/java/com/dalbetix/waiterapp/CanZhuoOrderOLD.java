@@ -47,6 +47,7 @@ import com.dalbetix.Inc.mProgressDialog;
 import com.dalbetix.Inc.printUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -75,9 +76,8 @@ public class CanZhuoOrderOLD extends Activity {
             String action = intent.getAction();
 
             Log.e("main", "---" + action);
-            // Only NewCZState triggers a reload. CZStateReloadData is registered in onCreate but
-            // has no branch here.
-            if (action.equals("NewCZState")) {
+            // NewCZState and CZStateReloadData, both registered in onCreate, trigger a reload.
+            if (action.equals("NewCZState") || action.equals("CZStateReloadData")) {
                 Log.e("main", "---" + action);
                 // 获取最新加载数据
                 page = 0;
@@ -956,7 +956,7 @@ public class CanZhuoOrderOLD extends Activity {
 
         try {
             HttpUitls up = new HttpUitls();
-            final String data = "go=saomashoukuan&orderid=" + payingOrderID + "&code=" + code;
+            final String data = "go=saomashoukuan&orderid=" + payingOrderID + "&code=" + URLEncoder.encode(code, "UTF-8");
             up.Post(CanZhuoOrderOLD.this, data);
             up.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override

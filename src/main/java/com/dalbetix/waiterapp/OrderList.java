@@ -276,7 +276,7 @@ public class OrderList extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.e("main", "---" + action);
-            if (action.equals("NewCZState")) {
+            if (action.equals("NewCZState") || action.equals("CZStateReloadData")) {
                 Log.e("main", "---" + action);
                 // Resetting to page 0 makes this reload replace the list rather than add to it.
                 page = 0;

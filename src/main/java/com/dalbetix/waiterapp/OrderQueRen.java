@@ -58,9 +58,9 @@ public class OrderQueRen extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.e("main", "---" + action);
-            // NewQueRen (a customer's new order) and NewCZState (an order confirmed, cancelled or
-            // paid) reload the list from page 0; any other action delivered here is only logged.
-            if (action.equals("NewQueRen") || action.equals("NewCZState")) {
+            // NewQueRen (a customer's new order), NewCZState (an order confirmed, cancelled or
+            // paid) and the refresh action CZStateReloadData reload the list from page 0.
+            if (action.equals("NewQueRen") || action.equals("NewCZState") || action.equals("CZStateReloadData")) {
                 Log.e("main", "---" + action);
                 page = 0;
                 getMallList();

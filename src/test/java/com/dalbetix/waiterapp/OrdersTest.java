@@ -172,4 +172,23 @@ public class OrdersTest extends StandTest {
         Waits.until(() -> rows.getItemCount() == 1);
         assertEquals(1, rows.getItemCount());
     }
+
+    @Test
+    public void myOrdersAndTheWaitingOrdersReloadOnTheRefreshAction() throws Exception {
+        Stand.login("boss", "boss123");
+        OrderList mine = Stand.open(OrderList.class, new Intent());
+        OrderQueRen queue = unattached(OrderQueRen.class, new Intent());
+        RecyclerView.Adapter mineRows = ((RecyclerView) mine.findViewById(R.id.listView)).getAdapter();
+        RecyclerView.Adapter queueRows = ((RecyclerView) queue.findViewById(R.id.listView)).getAdapter();
+        Waits.until(() -> queueRows.getItemCount() == 2);
+        int before = mineRows.getItemCount();
+        put("9561", 2, "10001");
+        synchronized (backend.store) {
+            Orders.find(backend.store, "900").put("state", 5); // cancelled at the cashier's desk
+        }
+        Stand.app().sendBroadcast(new Intent("CZStateReloadData"));
+        Waits.until(() -> queueRows.getItemCount() == 1 && mineRows.getItemCount() == before + 1);
+        assertEquals(1, queueRows.getItemCount());
+        assertEquals(before + 1, mineRows.getItemCount());
+    }
 }

@@ -253,4 +253,22 @@ public class TablesTest extends StandTest {
         assertEquals(0, list.getChildCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.notDataLayout).getVisibility());
     }
+
+    @Test
+    public void theCashiersRefreshReloadsTheTablesAndATablesOrders() throws Exception {
+        Stand.login("waiter", "waiter123");
+        CanTing canting = Stand.open(CanTing.class, new Intent());
+        CanTingPad pad = Stand.open(CanTingPad.class, new Intent());
+        CanZhuoOrder orders = Stand.open(CanZhuoOrder.class, table("2", "A2"));
+        RecyclerView phone = rows(canting), tablet = rows(pad), table = orders.findViewById(R.id.listView);
+        Waits.until(() -> orders.findViewById(R.id.notDataLayout).getVisibility() == View.VISIBLE);
+        order("1001", "2", 1); // saved at the cashier's desk, which then sends its refresh
+        Stand.app().sendBroadcast(new Intent("CZStateReloadData"));
+        Waits.until(() -> table.getAdapter().getItemCount() == 1
+                && ((TextView) row(tablet, 1, R.id.jineTV)).getText().toString().contains("28.00"));
+        Waits.until(() -> ((TextView) row(phone, 1, R.id.jineTV)).getText().toString().equals("￥28.00"), 2000);
+        assertEquals("￥28.00", ((TextView) row(phone, 1, R.id.jineTV)).getText().toString());
+        assertTrue(((TextView) row(tablet, 1, R.id.jineTV)).getText().toString().contains("28.00"));
+        assertEquals(1, table.getAdapter().getItemCount());
+    }
 }
