@@ -22,15 +22,15 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class HttpUitls {
     private MyHandler myHandler = new MyHandler();
     private HttpGetListener onHttpGetListener;
-    private static HashMap<String, String> CookieContiner = new HashMap<String, String>();
+    private static ConcurrentHashMap<String, String> CookieContiner = new ConcurrentHashMap<String, String>();
     private Context context;
 
     public void Post(final Context ctx, final String data ) { // Post方式
@@ -135,8 +135,8 @@ public class HttpUitls {
                     if (fileurl == null || fileurl.length() < 10) { // 非图片上传方式
                         conn.setReadTimeout(15000);
                         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                        conn.setRequestProperty("Content-Length", String.valueOf(data.length()));
-                        conn.getOutputStream().write(data.getBytes());
+                        conn.setRequestProperty("Content-Length", String.valueOf(data.getBytes("UTF-8").length));
+                        conn.getOutputStream().write(data.getBytes("UTF-8"));
                     } else { // 图片上传方式。
                         String BOUNDARY = "*****"; //数据分隔线
                         conn.setDoInput(true); //允许输入流
@@ -258,8 +258,8 @@ public class HttpUitls {
                     if (uri == null || uri.getPath().length() < 10) { // 非图片上传方式
                         conn.setReadTimeout(15000);
                         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                        conn.setRequestProperty("Content-Length", String.valueOf(data.length()));
-                        conn.getOutputStream().write(data.getBytes());
+                        conn.setRequestProperty("Content-Length", String.valueOf(data.getBytes("UTF-8").length));
+                        conn.getOutputStream().write(data.getBytes("UTF-8"));
                     } else { // 图片上传方式。
                         String BOUNDARY = "*****"; //数据分隔线
                         conn.setDoInput(true); //允许输入流
@@ -461,6 +461,9 @@ public class HttpUitls {
             if(code==7){
                 onHttpGetListener.error("permissions");
             }
+            if(code==3||code==4||code==41){
+                onHttpGetListener.error(context.getString(R.string.error));
+            }
         };
     };
     public void CK_Post(final Context ctx, final String data) { // Post方式
@@ -475,9 +478,9 @@ public class HttpUitls {
                     conn.setReadTimeout(5000);
                     conn.setRequestProperty("User-Agent", "Acme_CanYin_");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    conn.setRequestProperty("Content-Length", String.valueOf(data.length()));
+                    conn.setRequestProperty("Content-Length", String.valueOf(data.getBytes("UTF-8").length));
                     conn.setDoOutput(true);
-                    conn.getOutputStream().write(data.getBytes());
+                    conn.getOutputStream().write(data.getBytes("UTF-8"));
                     int responseCode = conn.getResponseCode();
                     if (responseCode == 200) { // 返回成功。
                         String response = convertStreamToString(conn.getInputStream());
@@ -513,9 +516,9 @@ public class HttpUitls {
                     conn.setReadTimeout(15000);
                     conn.setRequestProperty("User-Agent", "Acme_CanYin_");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    conn.setRequestProperty("Content-Length", String.valueOf(data.length()));
+                    conn.setRequestProperty("Content-Length", String.valueOf(data.getBytes("UTF-8").length));
                     conn.setDoOutput(true);
-                    conn.getOutputStream().write(data.getBytes());
+                    conn.getOutputStream().write(data.getBytes("UTF-8"));
                     int responseCode = conn.getResponseCode();
                     if (responseCode == 200) { // 返回成功。
                         String response = convertStreamToString(conn.getInputStream());

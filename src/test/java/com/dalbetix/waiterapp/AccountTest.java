@@ -100,4 +100,16 @@ public class AccountTest extends StandTest {
         Waits.until(() -> answer[0] != null);
         assertEquals(UserLogin.class.getName(), shadowOf(Stand.app()).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aLoginAnsweredWithAnErrorCodeEndsItsWait() throws Exception {
+        backend.open("login", r -> "002"); // one of the answers that HttpUitls maps to a message of its own
+        UserLogin login = Robolectric.buildActivity(UserLogin.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.useridET)).setText("waiter");
+        ((android.widget.EditText) login.findViewById(R.id.pwdET)).setText("waiter123");
+        TextView info = login.findViewById(R.id.infoTV);
+        login.findViewById(R.id.postBtn).performClick();
+        Waits.until(() -> info.getText().toString().equals(login.getString(R.string.net_error)), 5000);
+        assertEquals(login.getString(R.string.net_error), info.getText().toString());
+    }
 }
