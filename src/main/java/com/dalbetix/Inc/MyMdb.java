@@ -35,7 +35,7 @@ public class MyMdb {
 	private static final String CP = " CREATE TABLE IF NOT EXISTS  "+ TABLE_cp +
 			" ( _id INTEGER PRIMARY KEY, id INT , name TEXT , name2 TEXT,   " +
 			"jiage TEXT,  jifen INT,  danwei TEXT,   danwei2 TEXT,   " +
-			"tur INT,  gl INT,  pic TEXT,   info TEXT,   num INT, yue INT, type INT, tsnum INT,  state TEXT);";
+			"tur INT,  gl INT,  pic TEXT,   info TEXT,   num INT, yue INT, type INT, tsnum INT,  state TEXT, guige TEXT, yy TEXT);";
 	
 	/**
 	 * IF NOT EXISTS lets onCreate run these statements even where a table is already present.
@@ -132,12 +132,12 @@ public class MyMdb {
 	}
 	
 	/**
-	 * Updates the newest row matching fid, or inserts one when none matches. LIMIT 1 means at most
+	 * Updates the newest row whose id is fid, or inserts one when none matches. LIMIT 1 means at most
 	 * one row changes even when several rows share the key.
 	 */
 	public void	SetCP_list2(String fid,String name,String name2,String pic,String jiage,String danwei,String danwei2,
 			String tur,String guige,int num,int gl,int state,String yy){
-		String sql = "select * from CP_LIST   where fid = ?  order by _id desc Limit 1 ";
+		String sql = "select * from CP_LIST   where id = ?  order by _id desc Limit 1 ";
 		
 		// String.valueOf binds a null key as the text "null" instead of throwing.
 		Cursor cur =  mDb.rawQuery(sql, new String[]{String.valueOf(fid)}); 
@@ -171,7 +171,7 @@ public class MyMdb {
 		}
 		else{
 			ContentValues initialValues = new ContentValues();
-			initialValues.put("fid", fid);
+			initialValues.put("id", fid);
 			initialValues.put("name", name);
 			initialValues.put("name2", name2);        					
 			initialValues.put("pic", pic);	
@@ -195,7 +195,7 @@ public class MyMdb {
 	 * Returns "" when nothing matches. yy must not be null.
 	 */
 	public String getCpName(String fid,String yy){
-		String sql = "select * from CP_LIST   where fid = ?  order by _id desc Limit 1 ";
+		String sql = "select * from CP_LIST   where id = ?  order by _id desc Limit 1 ";
 		
 		Cursor cur =  mDb.rawQuery(sql, new String[]{String.valueOf(fid)}); 
 		
@@ -224,7 +224,7 @@ public class MyMdb {
 	}
 	
 	/**
-	 * Matches on id, not fid, and returns "" when nothing matches.
+	 * Matches fid against id, as the other CP_LIST lookups do, and returns "" when nothing matches.
 	 */
 	public String getCpPic(String fid){
 		String sql = "select * from CP_LIST   where  id = ?  order by _id desc Limit 1 ";
@@ -626,9 +626,8 @@ public class MyMdb {
 				cur.moveToPosition(acur);
 				st = cur.getString(cur.getColumnIndex("name"));
 				
-				// name2 wins when it is non-empty. A NULL name2 also passes this test, so the
-				// method returns null in that case.
-				if(!"".equals(cur.getString(cur.getColumnIndex("name2")))){
+				// name2 wins when it is non-empty; a NULL name2 keeps name.
+				if(!cur.isNull(cur.getColumnIndex("name2")) && !"".equals(cur.getString(cur.getColumnIndex("name2")))){
 					st = cur.getString(cur.getColumnIndex("name2"));
 				}
 				
@@ -683,8 +682,8 @@ public class MyMdb {
 				cur.moveToPosition(acur);
 				st = cur.getString(cur.getColumnIndex("danwei"));
 				
-				// A NULL danwei2 passes this test as well and replaces danwei with null.
-				if(!"".equals(cur.getString(cur.getColumnIndex("danwei2")))){
+				// danwei2 wins when it is non-empty; a NULL danwei2 keeps danwei.
+				if(!cur.isNull(cur.getColumnIndex("danwei2")) && !"".equals(cur.getString(cur.getColumnIndex("danwei2")))){
 					st = cur.getString(cur.getColumnIndex("danwei2"));
 				}
 				
