@@ -452,12 +452,12 @@ public class MyUtils {
     public static String WX_APP_ID = "YOUR_WX_APP_ID";
 
     /**
-     * Input is in seconds. Above 3600 the output is "HH:MM:SS", otherwise "MM:SS". Examples: 3725
+     * Input is in seconds. From 3600 on the output is "HH:MM:SS", otherwise "MM:SS". Examples: 3725
      * gives "01:02:05" and 125 gives "02:05". Hours of 100 or more take extra digits.
      */
     public static String secondTimeParse(long mSecond) {
         StringBuffer sb = new StringBuffer();
-        if (mSecond > 60 * 60) {
+        if (mSecond >= 60 * 60) {
 
             long h = mSecond / (60 * 60);
 
