@@ -1,7 +1,6 @@
 package com.dalbetix.Inc;
 
 import android.app.DownloadManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -55,7 +54,7 @@ public class updateService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        registerDownloadCompleteReceiver();
+        if (downloadReceiver == null) registerDownloadCompleteReceiver();
 
         return START_STICKY;
     }
@@ -77,6 +76,8 @@ public class updateService extends Service {
         Log.e(TAG,"需要下载的文件:"+fileUrl);
         // 创建DownloadManager.Request对象
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fileUrl));
+        // An older archive under this name would make the new one go to a suffixed name.
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "new_version.apk").delete();
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "new_version.apk");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDescription("Downloading new version...");
@@ -134,9 +135,8 @@ public class updateService extends Service {
                 // 使用安装授权Content URI
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                 // 临时获取读取权限
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                PendingIntent.getActivity(context, 0, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
 
             }
         };
