@@ -57,6 +57,7 @@ public class AudioPlayer {
             MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(file.getAbsolutePath());
             mediaPlayer.prepare();
+            mediaPlayer.setOnCompletionListener(mp -> mp.release());
             mediaPlayer.start();
 
         } catch (IOException e) {
@@ -91,6 +92,7 @@ public class AudioPlayer {
                     return true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    cacheFile.delete(); // 下载中断的文件不留在缓存里
                     return false;
                 }
             }

@@ -36,7 +36,7 @@ public class BackService extends Service {
     private JWebSocketClient mSocket;
 
     private String UserID;
-    private boolean isCLose =false;
+    private volatile boolean isCLose =false;
     private String BossID;
     private Context context;
     private boolean isSuccess =  false;
@@ -74,10 +74,10 @@ public class BackService extends Service {
     @Override
     public void onDestroy() {
         Log.e(TAG,"--关闭服务器");
+        isCLose = true;
         if (mSocket != null) {
             mSocket.close();
         }
-        isCLose = true;
         super.onDestroy();
     }
 
@@ -176,6 +176,7 @@ public class BackService extends Service {
                         SharedPreferences share_isZJ = getSharedPreferences("SHARE_State", Context.MODE_PRIVATE);
                         Boolean isZongJi = share_isZJ.getBoolean("isZongJi",false);
                         Log.e(TAG, "websocket开启3---");
+                        StarNum = 0;
                         JSONObject sendData = new JSONObject();
                         sendData.put("type","login");
                         if (isZongJi){
@@ -223,7 +224,6 @@ public class BackService extends Service {
                 };
 
                 mSocket.connect();
-                StarNum   = 0;
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }

@@ -107,4 +107,29 @@ public class PushTest extends StandTest {
         Waits.until(() -> shadowOf(nm).getAllNotifications().size() > 0, 5000);
         assertTrue(shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text").contains("A2"));
     }
+
+    @Test
+    public void theAlertSoundOfACallReleasesItsPlayerWhenDone() throws Exception {
+        java.util.List<ShadowMediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Stand.login("waiter", "waiter123");
+        joined();
+        backend.callWaiter("2");
+        Waits.until(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED, 5000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void whileTheBackEndStaysDownTheReconnectsWaitLonger() throws Exception {
+        Stand.login("waiter", "waiter123");
+        joined();
+        backend.stop();
+        NotificationManager nm = (NotificationManager) Stand.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        // each failed reconnect notifies; the first nine tries wait 3 s, the tenth waits 10 s
+        Waits.until(() -> shadowOf(nm).getAllNotifications().size() >= 9, 45000);
+        assertEquals(9, shadowOf(nm).getAllNotifications().size());
+        Thread.sleep(6000);
+        assertEquals(9, shadowOf(nm).getAllNotifications().size());
+    }
 }
