@@ -98,7 +98,9 @@ public class printUtil {
             AssetFileDescriptor afd = am.openFd(resPath);
             MediaPlayer mplayer = new MediaPlayer();
             mplayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close(); // the player keeps its own copy of the descriptor
             mplayer.prepare();
+            mplayer.setOnCompletionListener(mp -> mp.release());
             mplayer.start();
             if(!mplayer.isPlaying()){
                 mplayer.stop();
@@ -503,8 +505,8 @@ public class printUtil {
     /**
      * Uyghur receipt. The height is fixed before drawing and anything below it is clipped, so new
      * rows need a larger base. It is 35 per item plus 550, or plus 700 when a QR code was made.
-     * The QR case replaces the base rather than adding to it, and 80 mm adds 80 on top. Example: 3
-     * items at 80 mm with a QR code give 3*35+700+80 = 885 px.
+     * The QR case replaces the base rather than adding to it, and 80 mm adds 80 and pad per item on
+     * top, as its rows step 40. Example: 3 items at 80 mm with a QR code give 3*40+700+80 = 900 px.
      */
     public Bitmap GetBmpUG(JSONObject msgObject){
         try {
@@ -540,7 +542,7 @@ public class printUtil {
                 szD = 340;
                 guize = 300;
                 pad = 5;
-                bitmapHeight += 80;
+                bitmapHeight += 80 + len * pad;
                 paint.setTextSize(textSize);
                 u_paint.setTextSize(u_textSize + 8);
             }else{
@@ -653,8 +655,8 @@ public class printUtil {
         return null;
     }
     /**
-     * Chinese receipt. Height is 35 per item plus 530, or plus 730 with a QR code, plus 90 at 80
-     * mm on top.
+     * Chinese receipt. Height is 35 per item plus 530, or plus 730 with a QR code, plus 90 and pad
+     * per item at 80 mm on top, as its rows step 43.
      */
     public Bitmap GetBmpCN(JSONObject msgObject){
         try {
@@ -680,7 +682,7 @@ public class printUtil {
                 textSize = 48;
                 bmpSize = 580;
                 pad = 8;
-                bitmapHeight += 90;
+                bitmapHeight += 90 + len * pad;
                 paint.setTextSize(textSize);
                 u_paint.setTextSize(u_textSize + 8);
             }else{

@@ -191,4 +191,23 @@ public class SettingsTest extends StandTest {
         assertTrue(sp.getSharedPreferences("SHARE_State", Context.MODE_PRIVATE).getBoolean("isZongJi", false));
         assertEquals(UserLogin.class.getName(), shadowOf(Stand.app()).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aSixDishUyghurReceiptAt80mmKeepsItsFooterInside() throws Exception {
+        Stand.login("boss", "boss123");
+        SettingPrinter sp = Stand.open(SettingPrinter.class, new Intent());
+        click(sp, "Print language");
+        pick(2);
+        sp.findViewById(R.id.size80).performClick();
+        String dish = "{\"sid\":\"101\",\"gid\":\"101\",\"num\":1,\"bz\":\"\"}";
+        String saved = post(sp, "go=saveOrder&czid=1&ren=2&isdabao=1&list="
+                + java.net.URLEncoder.encode("[" + String.join(",", java.util.Collections.nCopies(6, dish)) + "]", "UTF-8"));
+        printUtil print = new printUtil(sp);
+        print.goPrint(JSON.parseObject(post(sp, "go=getorderinfo&orderid=" + JSON.parseObject(saved).getString("orderid"))));
+        Waits.until(() -> printer.bitmaps.size() == 1);
+        android.graphics.Bitmap receipt = printer.bitmaps.get(0);
+        for (int x = 0; x < receipt.getWidth(); x++) { // the last footer line is not cut by the bottom edge
+            assertEquals(android.graphics.Color.WHITE, receipt.getPixel(x, receipt.getHeight() - 1));
+        }
+    }
 }
