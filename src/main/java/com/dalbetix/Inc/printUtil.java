@@ -98,7 +98,6 @@ public class printUtil {
             AssetFileDescriptor afd = am.openFd(resPath);
             MediaPlayer mplayer = new MediaPlayer();
             mplayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close(); // the player keeps its own copy of the descriptor
             mplayer.prepare();
             mplayer.setOnCompletionListener(mp -> mp.release());
             mplayer.start();

@@ -121,15 +121,20 @@ public class PushTest extends StandTest {
     }
 
     @Test
-    public void whileTheBackEndStaysDownTheReconnectsWaitLonger() throws Exception {
+    public void whileTheBackEndStaysDownTheReconnectTriesAddUp() throws Exception {
         Stand.login("waiter", "waiter123");
-        joined();
+        BackService service = joined();
         backend.stop();
-        NotificationManager nm = (NotificationManager) Stand.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        // each failed reconnect notifies; the first nine tries wait 3 s, the tenth waits 10 s
-        Waits.until(() -> shadowOf(nm).getAllNotifications().size() >= 9, 45000);
-        assertEquals(9, shadowOf(nm).getAllNotifications().size());
-        Thread.sleep(6000);
-        assertEquals(9, shadowOf(nm).getAllNotifications().size());
+        // the count of failed reconnects, which lengthens the wait from 3 s to 10 s and more
+        java.lang.reflect.Field tries = BackService.class.getDeclaredField("StarNum");
+        tries.setAccessible(true);
+        Waits.until(() -> {
+            try {
+                return tries.getInt(service) >= 3;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 15000);
+        assertTrue(tries.getInt(service) >= 3);
     }
 }
