@@ -107,4 +107,34 @@ public class PushTest extends StandTest {
         Waits.until(() -> shadowOf(nm).getAllNotifications().size() > 0, 5000);
         assertTrue(shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text").contains("A2"));
     }
+
+    @Test
+    public void theAlertSoundOfACallReleasesItsPlayerWhenDone() throws Exception {
+        java.util.List<ShadowMediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Stand.login("waiter", "waiter123");
+        joined();
+        backend.callWaiter("2");
+        Waits.until(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED, 5000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void whileTheBackEndStaysDownTheReconnectTriesAddUp() throws Exception {
+        Stand.login("waiter", "waiter123");
+        BackService service = joined();
+        backend.stop();
+        // the count of failed reconnects, which lengthens the wait from 3 s to 10 s and more
+        java.lang.reflect.Field tries = BackService.class.getDeclaredField("StarNum");
+        tries.setAccessible(true);
+        Waits.until(() -> {
+            try {
+                return tries.getInt(service) >= 3;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 15000);
+        assertTrue(tries.getInt(service) >= 3);
+    }
 }
