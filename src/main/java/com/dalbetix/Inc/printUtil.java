@@ -774,7 +774,7 @@ public class printUtil {
     }
     /**
      * Bilingual receipt. Each item takes 90 px, as in GetBmpWHNewOrder. The base is 660, or 860
-     * with a QR code, plus 100 at 80 mm.
+     * with a QR code, plus 100 and 3 pad per item at 80 mm, as its rows step 105 there.
      */
     public Bitmap GetBmpWH(JSONObject msgObject){
         try {
@@ -806,7 +806,7 @@ public class printUtil {
                 right = 560;
                 zXuph = 400;
                 pad = 5;
-                bitmapHeight += 100;
+                bitmapHeight += 100 + len * 3 * pad;
                 paint.setTextSize(textSize);
                 u_paint.setTextSize(u_textSize + 8);
                 w_paint.setTextSize(u_textSize + 8);

@@ -1,6 +1,7 @@
 package com.dalbetix.Inc;
 
 import android.app.DownloadManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -135,8 +136,13 @@ public class updateService extends Service {
                 // 使用安装授权Content URI
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                 // 临时获取读取权限
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                try {
+                    PendingIntent.getActivity(context, 0, intent,
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE).send();
+                } catch (PendingIntent.CanceledException e) {
+                    e.printStackTrace();
+                }
 
             }
         };

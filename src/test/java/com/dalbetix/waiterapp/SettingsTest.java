@@ -164,8 +164,8 @@ public class SettingsTest extends StandTest {
         String order = post(sp, "go=getorderinfo&orderid=900");
         print.goPrint(JSON.parseObject(order));
         Waits.until(() -> printer.calls.size() == 4);
-        // two lines, both languages, the QR code, 80 mm: 2*90 + 860 + 100 high
-        assertEquals(List.of("align 1", "bitmap 580x1140", "wrap 3", "raw 1d564100"), printer.calls);
+        // two lines, both languages, the QR code, 80 mm: 2*90 + 860 + 100 + 2*15 high
+        assertEquals(List.of("align 1", "bitmap 580x1170", "wrap 3", "raw 1d564100"), printer.calls);
         assertTrue(printer.files.get(0).length() > 0);
     }
 
