@@ -399,11 +399,13 @@ public class ShouKuan extends Activity {
     }
     public void goClose(View view){
         //关闭查询
+        if(timer!=null){
+            timer.cancel();
+        }
         goClosePay();
     }
     private void goClosePay(){
-        // Returns the screen to input state and clears the order id, so later checks send an empty
-        // id.
+        // Returns the screen to input state and clears the order id.
         OrderID="";
         payingLayout.setVisibility(View.VISIBLE);
         payOKLayout.setVisibility(View.GONE);
