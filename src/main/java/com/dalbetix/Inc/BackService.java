@@ -90,7 +90,7 @@ public class BackService extends Service {
 
     public static NotificationCompat.Builder getNotification(Context paramContext, String title, String text) {
         String CHANNEL_ID = "default";
-        NotificationChannel localNotificationChannel = new NotificationChannel(CHANNEL_ID, text, 5);
+        NotificationChannel localNotificationChannel = new NotificationChannel(CHANNEL_ID, text, NotificationManager.IMPORTANCE_MAX);
         localNotificationChannel.setDescription(paramContext.getString(R.string.app_name));
         localNotificationChannel.setShowBadge(true);
         NotificationManager notificationManager = (NotificationManager) paramContext

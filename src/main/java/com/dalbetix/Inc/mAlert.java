@@ -30,9 +30,8 @@ public class mAlert {
 
     private void showAlert() {
         View view = LayoutInflater.from(ctx).inflate(R.layout.mdialog,null,false);
-        // Mode 4 is MODE_MULTI_PROCESS. This reads the same store and key as MyUtils.setLanguage,
-        // where 2 selects "ug".
-        int XID = ctx.getSharedPreferences("AppSettingInfo",4).getInt("XITONGYUYAN",0);
+        // This reads the same store and key as MyUtils.setLanguage, where 2 selects "ug".
+        int XID = ctx.getSharedPreferences("AppSettingInfo",Context.MODE_MULTI_PROCESS).getInt("XITONGYUYAN",0);
 
         mDialog = new AlertDialog.Builder(ctx).create();
 
