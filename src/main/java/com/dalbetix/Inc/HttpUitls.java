@@ -549,7 +549,7 @@ public class HttpUitls {
         if (map != null) {
             StringBuffer strBuffer = new StringBuffer();
             for (int ci=0;ci<map.size();ci++){
-                String cookie =(String) map.get(ci);
+                String cookie = map.get(ci);
                 strBuffer.append(cookie).append("``");
                 String[] strs = cookie.split(";");
                 for (int i=0;i<strs.length;i++){
