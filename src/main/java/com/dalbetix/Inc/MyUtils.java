@@ -121,8 +121,7 @@ public class MyUtils {
      */
     public static boolean checkQX(Context mContext, String qxValue) {
         try {
-            String UserInfo = "UserInfo";
-            SharedPreferences msp = mContext.getSharedPreferences(UserInfo, android.content.Context.MODE_PRIVATE);
+            SharedPreferences msp = mContext.getSharedPreferences("UserInfo", android.content.Context.MODE_PRIVATE);
             String UserQXList = msp.getString("UserQXList", "");
             if (UserQXList == null) {//默认无权限
                 return true;
@@ -492,8 +491,7 @@ public class MyUtils {
     public static int setLanguage(Context mContext)
     {
         int type = 0;
-        String flag = "AppSettingInfo";
-        SharedPreferences msp = mContext.getSharedPreferences(flag, Context.MODE_MULTI_PROCESS);
+        SharedPreferences msp = mContext.getSharedPreferences("AppSettingInfo", Context.MODE_MULTI_PROCESS);
         type = msp.getInt("XITONGYUYAN", 0);
         String langueages = "zh";
         if(type == 2)

@@ -30,8 +30,7 @@ public class MyWebSocketClient extends WebSocketClient {
     @Override
     public void onOpen(ServerHandshake serverHandshake) {
         // Missing IDs are sent as empty strings rather than omitted.
-        String UserInfo = "UserInfo";
-        SharedPreferences msp = mContext.getSharedPreferences(UserInfo, android.content.Context.MODE_PRIVATE);
+        SharedPreferences msp = mContext.getSharedPreferences("UserInfo", android.content.Context.MODE_PRIVATE);
         String userid = msp.getString("UserID", "");
         String storeID = msp.getString("DianPuID", "");
 

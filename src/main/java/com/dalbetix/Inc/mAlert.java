@@ -36,8 +36,7 @@ public class mAlert {
         mDialog = new AlertDialog.Builder(ctx).create();
 
         if(XID == 2){
-            ViewGroup group = (ViewGroup) view;
-            FontManager.changeFonts(group,ctx);
+            FontManager.changeFonts((ViewGroup) view,ctx);
         }
 
         mDialog.setCancelable(false);

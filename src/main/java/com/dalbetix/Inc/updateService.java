@@ -72,8 +72,7 @@ public class updateService extends Service {
     private void downloadNewVersion() {
         // DownloadManager.Request accepts only http or https URIs and throws
         // IllegalArgumentException otherwise, so an empty stored URL fails here.
-        String str = getSharedPreferences("APPInfo", MODE_PRIVATE).getString("DownApkUrl","");
-        String fileUrl =str;
+        String fileUrl = getSharedPreferences("APPInfo", MODE_PRIVATE).getString("DownApkUrl","");
         Log.e(TAG,"需要下载的文件:"+fileUrl);
         // 创建DownloadManager.Request对象
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fileUrl));
