@@ -88,18 +88,18 @@ public class BackService extends Service {
         notifManager.notify((int) (System.currentTimeMillis() / 1000), notification);
     }
 
-    public static NotificationCompat.Builder getNotification(Context paramContext, String title, String text) {
+    public static NotificationCompat.Builder getNotification(Context context, String title, String text) {
         String CHANNEL_ID = "default";
-        NotificationChannel localNotificationChannel = new NotificationChannel(CHANNEL_ID, text, NotificationManager.IMPORTANCE_MAX);
-        localNotificationChannel.setDescription(paramContext.getString(R.string.app_name));
-        localNotificationChannel.setShowBadge(true);
-        NotificationManager notificationManager = (NotificationManager) paramContext
+        NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, text, NotificationManager.IMPORTANCE_MAX);
+        notificationChannel.setDescription(context.getString(R.string.app_name));
+        notificationChannel.setShowBadge(true);
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.createNotificationChannel(localNotificationChannel);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(paramContext, CHANNEL_ID);
+        notificationManager.createNotificationChannel(notificationChannel);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-        Intent localIntent = new Intent();
-        PendingIntent pendingIntent = PendingIntent.getActivity(paramContext, 1, localIntent,
+        Intent intent = new Intent();
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setFullScreenIntent(pendingIntent, true);
         builder.setAutoCancel(true);
@@ -114,8 +114,8 @@ public class BackService extends Service {
         super.onCreate();
         Log.e(TAG,"服务器启动onCreate");
         context= getApplicationContext();
-        SharedPreferences addRec = getSharedPreferences("APPInfo", Context.MODE_PRIVATE);
-        HOST  = addRec.getString("ServerWSS", "wss://api.example/websocket/");
+        SharedPreferences appInfo = getSharedPreferences("APPInfo", Context.MODE_PRIVATE);
+        HOST  = appInfo.getString("ServerWSS", "wss://api.example/websocket/");
         SharedPreferences share_isZJ = getSharedPreferences("SHARE_State", Context.MODE_PRIVATE);
         Boolean isZongJi = share_isZJ.getBoolean("isZongJi",false);
 

@@ -48,10 +48,10 @@ public class HttpUitls {
                     conn.setRequestProperty("Cookie", getCookies(context));
                     conn.setRequestProperty("User-Agent", "{\"IMEI\":\"" + token_md5[0] + "\",\"TOKEN\":\""+ token_md5[1]+"\"}");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    byte[] data1 = data.getBytes("UTF-8");
-                    conn.setRequestProperty("Content-Length", String.valueOf(data1.length));
+                    byte[] dataBytes = data.getBytes("UTF-8");
+                    conn.setRequestProperty("Content-Length", String.valueOf(dataBytes.length));
                     conn.setDoOutput(true);
-                    conn.getOutputStream().write(data1);
+                    conn.getOutputStream().write(dataBytes);
                     int responseCode = conn.getResponseCode();
 
                     if (responseCode == 200) { // 返回成功。
@@ -543,13 +543,13 @@ public class HttpUitls {
         }).start();
     }
     // 保存服务端返回的Set-Cookie，并解析到CookieContiner
-    public static void setCookies(List<String> map,Context context) {
+    public static void setCookies(List<String> cookies,Context context) {
         String StorageName = "APPCOOKIES";
         SharedPreferences sharedPreferences = context.getSharedPreferences(StorageName, Context.MODE_PRIVATE);
-        if (map != null) {
+        if (cookies != null) {
             StringBuffer strBuffer = new StringBuffer();
-            for (int ci=0;ci<map.size();ci++){
-                String cookie = map.get(ci);
+            for (int ci=0;ci<cookies.size();ci++){
+                String cookie = cookies.get(ci);
                 strBuffer.append(cookie).append("``");
                 String[] strs = cookie.split(";");
                 for (int i=0;i<strs.length;i++){
@@ -559,7 +559,7 @@ public class HttpUitls {
                     CookieContiner.put(key,value);
                 }
             }
-            if(map.size()!=0) sharedPreferences.edit().putString("COOKIES", strBuffer.toString()).commit();
+            if(cookies.size()!=0) sharedPreferences.edit().putString("COOKIES", strBuffer.toString()).commit();
         }
     }
 

@@ -586,25 +586,24 @@ public class MyMdb {
 	}
 	
 	/**
-	 * Returns the new rowid, or -1 if the insert fails. Arguments map to columns as: mon to jiage,
-	 * wei to danwei, jifen to danwei2, su to info, type to tur, and yue to num.
+	 * Returns the new rowid, or -1 if the insert fails.
 	 */
 	public long SetCPlist(String fid,String name,String name2,
-			String mon,String wei,String jifen,String type,String pic,int yue,int state,String su){
+			String jiage,String danwei,String danwei2,String tur,String pic,int num,int state,String info){
 
 		
 				ContentValues initialValues = new ContentValues();
 				initialValues.put("name", name);	
 				initialValues.put("name2", name2);
 				initialValues.put("id", fid);	
-				initialValues.put("jiage", mon);
-				initialValues.put("danwei", wei);
-				initialValues.put("danwei2", jifen);
+				initialValues.put("jiage", jiage);
+				initialValues.put("danwei", danwei);
+				initialValues.put("danwei2", danwei2);
 				
-				initialValues.put("info", su);	
-				initialValues.put("tur", type);	
+				initialValues.put("info", info);	
+				initialValues.put("tur", tur);	
 				initialValues.put("pic", pic);
-				initialValues.put("num", yue);
+				initialValues.put("num", num);
 				initialValues.put("state", state);
 				long p = mDb.insert(TABLE_cp, null, initialValues);
 				initialValues.clear();

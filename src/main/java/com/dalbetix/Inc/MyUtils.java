@@ -462,20 +462,20 @@ public class MyUtils {
 
             sb.append(h < 10 ? "0" + (int) h + ":" : (int) h + ":");
 
-            int mmm = (int) (mSecond % (60 * 60) / 60);
-            changeSeconds(mSecond, mmm, sb);
+            int minutes = (int) (mSecond % (60 * 60) / 60);
+            changeSeconds(mSecond, minutes, sb);
 
         } else {
-            int mmm = (int) (mSecond % (60 * 60) / 60);
-            changeSeconds(mSecond, mmm, sb);
+            int minutes = (int) (mSecond % (60 * 60) / 60);
+            changeSeconds(mSecond, minutes, sb);
         }
         return sb.toString();
     }
 
-    private static void changeSeconds(long mSecond, int mmm, StringBuffer sb) {
-        sb.append(mmm < 10 ? "0" + mmm + ":" : "" + mmm + ":");
-        int ooo = (int) (mSecond % (60 * 60) % 60);
-        sb.append(ooo < 10 ? "0" + ooo : "" + ooo);
+    private static void changeSeconds(long mSecond, int minutes, StringBuffer sb) {
+        sb.append(minutes < 10 ? "0" + minutes + ":" : "" + minutes + ":");
+        int seconds = (int) (mSecond % (60 * 60) % 60);
+        sb.append(seconds < 10 ? "0" + seconds : "" + seconds);
     }
 
     public static int calResultByteLength(int temp,byte[] b){

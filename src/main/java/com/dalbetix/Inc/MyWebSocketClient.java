@@ -44,13 +44,13 @@ public class MyWebSocketClient extends WebSocketClient {
     }
 
     @Override
-    public void onMessage(String s) {
-        Log.e(TAG, "websocket收到消息---" + s);
+    public void onMessage(String message) {
+        Log.e(TAG, "websocket收到消息---" + message);
     }
 
     @Override
-    public void onClose(int i, String s, boolean b) {
-        Log.e(TAG, "websocket关闭---" + s + "---" + i + "---" + b);
+    public void onClose(int code, String reason, boolean remote) {
+        Log.e(TAG, "websocket关闭---" + reason + "---" + code + "---" + remote);
 
     }
 
