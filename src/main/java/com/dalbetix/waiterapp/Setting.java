@@ -206,15 +206,15 @@ protected void In(String YY)
 		// same file.
 		SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", MODE_MULTI_PROCESS);
 		setContentView(R.layout.setting);
-		yy_View = (TextView) findViewById(R.id.TextView06);
-		PrintText = (TextView) findViewById(R.id.TextView02);
-		numText = (TextView) findViewById(R.id.TextView12);
-		SMSText = (TextView) findViewById(R.id.TextView07);
-		bb_info_Text = (TextView) findViewById(R.id.textView1);
+		yy_View = findViewById(R.id.TextView06);
+		PrintText = findViewById(R.id.TextView02);
+		numText = findViewById(R.id.TextView12);
+		SMSText = findViewById(R.id.TextView07);
+		bb_info_Text = findViewById(R.id.textView1);
 
-		ImageView uImage = (ImageView) findViewById(R.id.uImage);
-		TextView unameTV = (TextView) findViewById(R.id.unameTV);
-		TextView uidTV = (TextView) findViewById(R.id.uidTV);
+		ImageView uImage = findViewById(R.id.uImage);
+		TextView unameTV = findViewById(R.id.unameTV);
+		TextView uidTV = findViewById(R.id.uidTV);
 		unameTV.setText(sharedPreferences.getString("UserName", ""));
 		uidTV.setText("ID: " + sharedPreferences.getString("UserID", ""));
 
@@ -230,7 +230,7 @@ protected void In(String YY)
 			}
 		}
 
-		UIText = (TextView) findViewById(R.id.TextView09);
+		UIText = findViewById(R.id.TextView09);
 
 
 		bb_info_Text.setText(String.format(getString(R.string.setting_info), getVersionS()));

@@ -114,14 +114,14 @@ public class SettingPrinter extends Activity {
 		arrayPR = share.getString("PrintType", "off");
 		autoArrayPR = share.getString("autoPrintType", "off");
 		setContentView(R.layout.setprint);
-		PrintText = (TextView) this.findViewById(R.id.TextView02);
-		autoPrintTV = (TextView) this.findViewById(R.id.autoPrintTV);
+		PrintText = this.findViewById(R.id.TextView02);
+		autoPrintTV = this.findViewById(R.id.autoPrintTV);
 
-		RadioGroup mrg=(RadioGroup) findViewById(R.id.radioG);
-		size58 = (RadioButton) findViewById(R.id.size58);
-		size80 = (RadioButton) findViewById(R.id.size80);
+		RadioGroup mrg=findViewById(R.id.radioG);
+		size58 = findViewById(R.id.size58);
+		size80 = findViewById(R.id.size80);
 
-		zongjiBox = (CheckBox) findViewById(R.id.checkBox);
+		zongjiBox = findViewById(R.id.checkBox);
 		// Any stored size other than 80, including a missing value, shows 58 as checked.
 		int size = share.getInt("PrinterSize", 58);
 		if (size == 80){
