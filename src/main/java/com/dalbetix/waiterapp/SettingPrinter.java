@@ -77,7 +77,7 @@ public class SettingPrinter extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-		getWindow().setStatusBarColor(0x00000000);
+		getWindow().setStatusBarColor(Color.TRANSPARENT);
 
 		SharedPreferences share = getSharedPreferences("SHARE_State",Context.MODE_PRIVATE);
 		sv_YY = share.getString("SHARE_yy", "");
