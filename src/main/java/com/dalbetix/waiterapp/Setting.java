@@ -162,11 +162,9 @@ private Handler myHandler=new Handler(){
 
 		STypes = new String[] { this.getString(R.string.setting_sms_zd), this.getString(R.string.setting_sms_sy),this.getString(R.string.setting_sms_zs) };
 
-		String[] im = {this.getString(R.string.setting_ui_sj), this.getString(R.string.setting_ui_pb)};
-		UITypes =  im;
+		UITypes = new String[] {this.getString(R.string.setting_ui_sj), this.getString(R.string.setting_ui_pb)};
 
-		String[] ampp2 = {this.getString(R.string.sv_setting_pic_on), this.getString(R.string.sv_setting_pic_off)};
-		Picypes =  ampp2;
+		Picypes = new String[] {this.getString(R.string.sv_setting_pic_on), this.getString(R.string.sv_setting_pic_off)};
 
 		// The ImageLoader singleton is configured here before In uses imageLoader for the avatar.
 		ImageLoader.getInstance().init(MyConfig.setImageLoader(this));

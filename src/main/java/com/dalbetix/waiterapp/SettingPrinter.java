@@ -298,8 +298,7 @@ public class SettingPrinter extends Activity {
 			canvasTemp.drawText("打印测试", margin+40,95, p);
 
 			//创建一个bmp
-			Bitmap rBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight());
-			return rBitmap;
+			return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
