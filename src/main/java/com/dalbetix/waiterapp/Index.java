@@ -222,16 +222,16 @@ public class Index extends Activity {
     private void queryDownloadProgress() {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
-        Cursor cursor1 = downloadManager.query(query);
-        if (cursor1 != null && cursor1.moveToFirst()) {
-            int statusIndex = cursor1.getColumnIndex(DownloadManager.COLUMN_STATUS);
-            int progressIndex = cursor1.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-            int totalIndex = cursor1.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-            int status = cursor1.getInt(statusIndex);
+        Cursor cursor = downloadManager.query(query);
+        if (cursor != null && cursor.moveToFirst()) {
+            int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+            int progressIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+            int totalIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+            int status = cursor.getInt(statusIndex);
 
             if (status == DownloadManager.STATUS_RUNNING) {
-                long progress = cursor1.getLong(progressIndex);
-                long total = cursor1.getLong(totalIndex);
+                long progress = cursor.getLong(progressIndex);
+                long total = cursor.getLong(totalIndex);
 
                 // Percent plus 5. For example, 512 of 1024 bytes gives 50 + 5 = 55. The bar is set
                 // on the main thread through message 3.
@@ -245,8 +245,8 @@ public class Index extends Activity {
             }
         }
         // 确保cursor被关闭
-        if (cursor1 != null) {
-            cursor1.close();
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -344,11 +344,11 @@ public class Index extends Activity {
                         SharedPreferences pf=getSharedPreferences("SHARE_State",MODE_MULTI_PROCESS);
                         String uiType=pf.getString("DIANCANUI","sj");
 
-                        SharedPreferences pf2=getSharedPreferences("APPInfo",MODE_MULTI_PROCESS);
+                        SharedPreferences appInfo=getSharedPreferences("APPInfo",MODE_MULTI_PROCESS);
                         // The server addresses are saved before the version check, so they are
                         // stored even when an update is required.
-                        pf2.edit().putString("ServerApiUrl",jb.getString("weburl")).apply();
-                        pf2.edit().putString("ServerWSS",jb.getString("wssurl")).apply();
+                        appInfo.edit().putString("ServerApiUrl",jb.getString("weburl")).apply();
+                        appInfo.edit().putString("ServerWSS",jb.getString("wssurl")).apply();
 
                         String xbb=jb.getString("xbb");
                         DownApkUrl=jb.getString("downurl");
@@ -358,7 +358,7 @@ public class Index extends Activity {
                         // user as if no update were needed.
                         if(getVersion() < Integer.parseInt(xbb)){
                             Log.e("Index","Index需要下载的文件:"+ DownApkUrl);
-                            pf2.edit().putString("DownApkUrl",DownApkUrl).apply();
+                            appInfo.edit().putString("DownApkUrl",DownApkUrl).apply();
 
                             mHandler.sendEmptyMessage(2);
                         }else{

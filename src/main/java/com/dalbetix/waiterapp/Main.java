@@ -122,10 +122,10 @@ public class Main extends Activity {
                     todayTV.setText(jb.getString("today"));
                     unameTV.setText("Hello "+ jb.getString("uname"));
 
-                    SharedPreferences pf2=getSharedPreferences("UserInfo",MODE_MULTI_PROCESS);
+                    SharedPreferences sp=getSharedPreferences("UserInfo",MODE_MULTI_PROCESS);
                     // commit writes synchronously, so the permission list is on disk before this
                     // callback returns.
-                    pf2.edit().putString("UserQXList",jb.getString("qx")).commit();
+                    sp.edit().putString("UserQXList",jb.getString("qx")).commit();
 
                 }catch (Exception e){
                     e.printStackTrace();

@@ -87,8 +87,8 @@ private Handler myHandler=new Handler(){
 				// A 13-digit millisecond clock keeps its first 10 digits, which is whole seconds:
 				// 1234567890123 becomes "1234567890". FCUPTIME is stored in that seconds form.
 				String fcuptime =String.valueOf(System.currentTimeMillis()).substring(0,10);
-				SharedPreferences   sharedPreferences2 = Setting.this.getSharedPreferences("SHARE_User", Context.MODE_PRIVATE);
-				sharedPreferences2.edit().putString("FCUPTIME", fcuptime).commit();
+				SharedPreferences   sharedPreferences = Setting.this.getSharedPreferences("SHARE_User", Context.MODE_PRIVATE);
+				sharedPreferences.edit().putString("FCUPTIME", fcuptime).commit();
 
 				MyToast.makeText(Setting.this, Setting.this.getString(R.string.setting_gccd_ok),  sv_YY).show();
 				break;
@@ -181,7 +181,7 @@ protected void In(String YY)
 {
 	MyServer.switchLanguage(YY,Setting.this);
 	SharedPreferences sharedPrefs = this.getSharedPreferences("SHARE_State", Context.MODE_PRIVATE);
-	String STYpe=sharedPrefs.getString("DIANCANUI", "sj");
+	String uiType=sharedPrefs.getString("DIANCANUI", "sj");
 	String STS=sharedPrefs.getString("NEWSMSTS", "zs");
 	// MallRowNum is stored as text, one of the NumTypes entries, with "3" as the default.
 	String NumGrid=sharedPrefs.getString("MallRowNum", "3");
@@ -217,12 +217,12 @@ protected void In(String YY)
 		uidTV.setText("ID: " + sharedPreferences.getString("UserID", ""));
 
 		// 加载头像
-		final String temp = sharedPreferences.getString("UserImage", "");
+		final String userImage = sharedPreferences.getString("UserImage", "");
 		// getString with a default of "" is not null here. An empty value skips loading the avatar
 		// and leaves the layout's image in place.
-		if (temp != null && !temp.isEmpty()) {
+		if (userImage != null && !userImage.isEmpty()) {
 			try {
-				imageLoader.displayImage(temp, uImage, MyConfig.MyDisplayImageOptions(10));
+				imageLoader.displayImage(userImage, uImage, MyConfig.MyDisplayImageOptions(10));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -274,10 +274,10 @@ protected void In(String YY)
 		}
 
 		// 页面模式显示
-		if (STYpe.equals("sj")) {
+		if (uiType.equals("sj")) {
 			UICheckID = 0;
 			UIText.setText(getString(R.string.setting_ui_sj));
-		} else if (STYpe.equals("pb")) {
+		} else if (uiType.equals("pb")) {
 			UICheckID = 1;
 			UIText.setText(getString(R.string.setting_ui_pb));
 		}
@@ -409,10 +409,10 @@ public void goFanhui(View v){
 			public void onYes() {
 				//破坏掉cookies
 				Setting.this.getSharedPreferences("APPCOOKIES",Context.MODE_MULTI_PROCESS).edit().putString("COOKIES","").commit();
-				SharedPreferences APPInfo=Setting.this.getSharedPreferences("UserInfo", Activity.MODE_PRIVATE);
-				APPInfo.edit().putString("UserID","").commit();
-				APPInfo.edit().putString("UPIC","").commit();
-				APPInfo.edit().putString("UuserSig","").commit();
+				SharedPreferences userInfo=Setting.this.getSharedPreferences("UserInfo", Activity.MODE_PRIVATE);
+				userInfo.edit().putString("UserID","").commit();
+				userInfo.edit().putString("UPIC","").commit();
+				userInfo.edit().putString("UuserSig","").commit();
 
 				goExit();
 
