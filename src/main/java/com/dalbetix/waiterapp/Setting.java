@@ -87,8 +87,8 @@ private Handler myHandler=new Handler(){
 				// A 13-digit millisecond clock keeps its first 10 digits, which is whole seconds:
 				// 1234567890123 becomes "1234567890". FCUPTIME is stored in that seconds form.
 				String fcuptime =String.valueOf(System.currentTimeMillis()).substring(0,10);
-				SharedPreferences   sharedPreferences2 = Setting.this.getSharedPreferences("SHARE_User", Context.MODE_PRIVATE);
-				sharedPreferences2.edit().putString("FCUPTIME", fcuptime).commit();
+				SharedPreferences   sharedPreferences = Setting.this.getSharedPreferences("SHARE_User", Context.MODE_PRIVATE);
+				sharedPreferences.edit().putString("FCUPTIME", fcuptime).commit();
 
 				MyToast.makeText(Setting.this, Setting.this.getString(R.string.setting_gccd_ok),  sv_YY).show();
 				break;
@@ -162,11 +162,9 @@ private Handler myHandler=new Handler(){
 
 		STypes = new String[] { this.getString(R.string.setting_sms_zd), this.getString(R.string.setting_sms_sy),this.getString(R.string.setting_sms_zs) };
 
-		String[] im = {this.getString(R.string.setting_ui_sj), this.getString(R.string.setting_ui_pb)};
-		UITypes =  im;
+		UITypes = new String[] {this.getString(R.string.setting_ui_sj), this.getString(R.string.setting_ui_pb)};
 
-		String[] ampp2 = {this.getString(R.string.sv_setting_pic_on), this.getString(R.string.sv_setting_pic_off)};
-		Picypes =  ampp2;
+		Picypes = new String[] {this.getString(R.string.sv_setting_pic_on), this.getString(R.string.sv_setting_pic_off)};
 
 		// The ImageLoader singleton is configured here before In uses imageLoader for the avatar.
 		ImageLoader.getInstance().init(MyConfig.setImageLoader(this));
@@ -183,7 +181,7 @@ protected void In(String YY)
 {
 	MyServer.switchLanguage(YY,Setting.this);
 	SharedPreferences sharedPrefs = this.getSharedPreferences("SHARE_State", Context.MODE_PRIVATE);
-	String STYpe=sharedPrefs.getString("DIANCANUI", "sj");
+	String uiType=sharedPrefs.getString("DIANCANUI", "sj");
 	String STS=sharedPrefs.getString("NEWSMSTS", "zs");
 	// MallRowNum is stored as text, one of the NumTypes entries, with "3" as the default.
 	String NumGrid=sharedPrefs.getString("MallRowNum", "3");
@@ -206,31 +204,31 @@ protected void In(String YY)
 		// same file.
 		SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", MODE_MULTI_PROCESS);
 		setContentView(R.layout.setting);
-		yy_View = (TextView) findViewById(R.id.TextView06);
-		PrintText = (TextView) findViewById(R.id.TextView02);
-		numText = (TextView) findViewById(R.id.TextView12);
-		SMSText = (TextView) findViewById(R.id.TextView07);
-		bb_info_Text = (TextView) findViewById(R.id.textView1);
+		yy_View = findViewById(R.id.TextView06);
+		PrintText = findViewById(R.id.TextView02);
+		numText = findViewById(R.id.TextView12);
+		SMSText = findViewById(R.id.TextView07);
+		bb_info_Text = findViewById(R.id.textView1);
 
-		ImageView uImage = (ImageView) findViewById(R.id.uImage);
-		TextView unameTV = (TextView) findViewById(R.id.unameTV);
-		TextView uidTV = (TextView) findViewById(R.id.uidTV);
+		ImageView uImage = findViewById(R.id.uImage);
+		TextView unameTV = findViewById(R.id.unameTV);
+		TextView uidTV = findViewById(R.id.uidTV);
 		unameTV.setText(sharedPreferences.getString("UserName", ""));
 		uidTV.setText("ID: " + sharedPreferences.getString("UserID", ""));
 
 		// 加载头像
-		final String temp = sharedPreferences.getString("UserImage", "");
+		final String userImage = sharedPreferences.getString("UserImage", "");
 		// getString with a default of "" is not null here. An empty value skips loading the avatar
 		// and leaves the layout's image in place.
-		if (temp != null && !temp.isEmpty()) {
+		if (userImage != null && !userImage.isEmpty()) {
 			try {
-				imageLoader.displayImage(temp, uImage, MyConfig.MyDisplayImageOptions(10));
+				imageLoader.displayImage(userImage, uImage, MyConfig.MyDisplayImageOptions(10));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
-		UIText = (TextView) findViewById(R.id.TextView09);
+		UIText = findViewById(R.id.TextView09);
 
 
 		bb_info_Text.setText(String.format(getString(R.string.setting_info), getVersionS()));
@@ -276,10 +274,10 @@ protected void In(String YY)
 		}
 
 		// 页面模式显示
-		if (STYpe.equals("sj")) {
+		if (uiType.equals("sj")) {
 			UICheckID = 0;
 			UIText.setText(getString(R.string.setting_ui_sj));
-		} else if (STYpe.equals("pb")) {
+		} else if (uiType.equals("pb")) {
 			UICheckID = 1;
 			UIText.setText(getString(R.string.setting_ui_pb));
 		}
@@ -411,10 +409,10 @@ public void goFanhui(View v){
 			public void onYes() {
 				//破坏掉cookies
 				Setting.this.getSharedPreferences("APPCOOKIES",Context.MODE_MULTI_PROCESS).edit().putString("COOKIES","").commit();
-				SharedPreferences APPInfo=Setting.this.getSharedPreferences("UserInfo", Activity.MODE_PRIVATE);
-				APPInfo.edit().putString("UserID","").commit();
-				APPInfo.edit().putString("UPIC","").commit();
-				APPInfo.edit().putString("UuserSig","").commit();
+				SharedPreferences userInfo=Setting.this.getSharedPreferences("UserInfo", Activity.MODE_PRIVATE);
+				userInfo.edit().putString("UserID","").commit();
+				userInfo.edit().putString("UPIC","").commit();
+				userInfo.edit().putString("UuserSig","").commit();
 
 				goExit();
 

@@ -77,7 +77,7 @@ public class SettingPrinter extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-		getWindow().setStatusBarColor(0x00000000);
+		getWindow().setStatusBarColor(Color.TRANSPARENT);
 
 		SharedPreferences share = getSharedPreferences("SHARE_State",Context.MODE_PRIVATE);
 		sv_YY = share.getString("SHARE_yy", "");
@@ -114,14 +114,14 @@ public class SettingPrinter extends Activity {
 		arrayPR = share.getString("PrintType", "off");
 		autoArrayPR = share.getString("autoPrintType", "off");
 		setContentView(R.layout.setprint);
-		PrintText = (TextView) this.findViewById(R.id.TextView02);
-		autoPrintTV = (TextView) this.findViewById(R.id.autoPrintTV);
+		PrintText = this.findViewById(R.id.TextView02);
+		autoPrintTV = this.findViewById(R.id.autoPrintTV);
 
-		RadioGroup mrg=(RadioGroup) findViewById(R.id.radioG);
-		size58 = (RadioButton) findViewById(R.id.size58);
-		size80 = (RadioButton) findViewById(R.id.size80);
+		RadioGroup mrg=findViewById(R.id.radioG);
+		size58 = findViewById(R.id.size58);
+		size80 = findViewById(R.id.size80);
 
-		zongjiBox = (CheckBox) findViewById(R.id.checkBox);
+		zongjiBox = findViewById(R.id.checkBox);
 		// Any stored size other than 80, including a missing value, shows 58 as checked.
 		int size = share.getInt("PrinterSize", 58);
 		if (size == 80){
@@ -298,8 +298,7 @@ public class SettingPrinter extends Activity {
 			canvasTemp.drawText("打印测试", margin+40,95, p);
 
 			//创建一个bmp
-			Bitmap rBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight());
-			return rBitmap;
+			return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
