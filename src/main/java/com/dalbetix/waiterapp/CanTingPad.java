@@ -530,11 +530,11 @@ public class CanTingPad extends Activity {
             public LinearLayout mLayout;
             public MyViewHolder (View view){
                 super(view);
-                image=(ImageView)view.findViewById(R.id.picIMG);
-                name=(TextView)view.findViewById(R.id.nameTV);
-                jine=(TextView)view.findViewById(R.id.jineTV);
+                image=view.findViewById(R.id.picIMG);
+                name=view.findViewById(R.id.nameTV);
+                jine=view.findViewById(R.id.jineTV);
                 guibin=view.findViewById(R.id.guibin1);
-                mLayout=(LinearLayout)view.findViewById(R.id.mLayout);
+                mLayout=view.findViewById(R.id.mLayout);
             }
         }
 

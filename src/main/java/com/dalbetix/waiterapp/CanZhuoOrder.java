@@ -140,12 +140,12 @@ public class CanZhuoOrder extends Activity {
         ImageLoader.getInstance().init(MyConfig.setImageLoader(this));
         //获取实例
         imageLoader = ImageLoader.getInstance();
-        mRecyclerView = (RecyclerView) findViewById(R.id.listView);
-        jiaBtn =(Button) findViewById(R.id.jiaBtn);
-        hejiTV =(TextView) findViewById(R.id.hejiTV);
-        notDataView = (LinearLayout) findViewById(R.id.notDataLayout);
+        mRecyclerView = findViewById(R.id.listView);
+        jiaBtn = findViewById(R.id.jiaBtn);
+        hejiTV = findViewById(R.id.hejiTV);
+        notDataView = findViewById(R.id.notDataLayout);
         notDataView.setVisibility(View.GONE);
-        Button jiezhangBtn = (Button) findViewById(R.id.jiezhangBtn);
+        Button jiezhangBtn = findViewById(R.id.jiezhangBtn);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(CanZhuoOrder.this));
         mListData = new JSONArray();
         mAdapter = new MyAdapter();
@@ -155,7 +155,7 @@ public class CanZhuoOrder extends Activity {
         // getType is sent as the state filter, and the empty string asks for all states. isHeBing
         // must start false, or the first load would open checkout.
         isHeBing = false;
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         //通过下面的代码设置刷新小圆点的颜色
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#4DB6AC"));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -620,12 +620,12 @@ public class CanZhuoOrder extends Activity {
 
             public MyViewHolder(View view) {
                 super(view);
-                image = (ImageView) view.findViewById(R.id.picIMG);
-                name = (TextView) view.findViewById(R.id.nameTV);
-                gname = (TextView) view.findViewById(R.id.gnameTV);
-                num = (TextView) view.findViewById(R.id.numTV);
-                stateTV = (TextView) view.findViewById(R.id.stateTV);
-                heji = (TextView) view.findViewById(R.id.hejiTV);
+                image = view.findViewById(R.id.picIMG);
+                name = view.findViewById(R.id.nameTV);
+                gname = view.findViewById(R.id.gnameTV);
+                num = view.findViewById(R.id.numTV);
+                stateTV = view.findViewById(R.id.stateTV);
+                heji = view.findViewById(R.id.hejiTV);
             }
         }
 
@@ -752,17 +752,17 @@ public class CanZhuoOrder extends Activity {
 
             public MyViewHolder(View view) {
                 super(view);
-                mallList = (RecyclerView) view.findViewById(R.id.mallList);
-                bianhaoTV = (TextView) view.findViewById(R.id.bianhaoTV);
-                state = (TextView) view.findViewById(R.id.stateTV);
-                yingfuTV = (TextView) view.findViewById(R.id.jineTV);
-                timeTV = (TextView) view.findViewById(R.id.timeTV);
-                yifuTV = (TextView) view.findViewById(R.id.yifuTV);
-                allQueRen = (Button) view.findViewById(R.id.allQueRen);
-                jiezhangBtn = (Button) view.findViewById(R.id.jiezhangBtn);
-                quxiaoBtn = (Button) view.findViewById(R.id.quxiaoBtn);
-                showBtn = (Button) view.findViewById(R.id.showBtn);
-                mlayout = (LinearLayout) view.findViewById(R.id.mlayout);
+                mallList = view.findViewById(R.id.mallList);
+                bianhaoTV = view.findViewById(R.id.bianhaoTV);
+                state = view.findViewById(R.id.stateTV);
+                yingfuTV = view.findViewById(R.id.jineTV);
+                timeTV = view.findViewById(R.id.timeTV);
+                yifuTV = view.findViewById(R.id.yifuTV);
+                allQueRen = view.findViewById(R.id.allQueRen);
+                jiezhangBtn = view.findViewById(R.id.jiezhangBtn);
+                quxiaoBtn = view.findViewById(R.id.quxiaoBtn);
+                showBtn = view.findViewById(R.id.showBtn);
+                mlayout = view.findViewById(R.id.mlayout);
             }
         }
     }

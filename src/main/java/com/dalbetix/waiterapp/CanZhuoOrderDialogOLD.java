@@ -132,7 +132,7 @@ public class CanZhuoOrderDialogOLD extends Activity {
             getType = "";
             isHeBing = false;
             //刷新时，指示器旋转后变化的颜色
-            swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+            swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
             swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#4DB6AC"));
             //设置手动刷新监听
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

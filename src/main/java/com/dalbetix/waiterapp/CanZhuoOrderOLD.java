@@ -126,12 +126,12 @@ public class CanZhuoOrderOLD extends Activity {
             }
             ImageLoader.getInstance().init(MyConfig.setImageLoader(this));
             imageLoader = ImageLoader.getInstance();
-            mRecyclerView = (RecyclerView) findViewById(R.id.listView);
-            jiaBtn = (Button) findViewById(R.id.jiaBtn);
-            hejiTV = (TextView) findViewById(R.id.hejiTV);
-            notDataView = (LinearLayout) findViewById(R.id.notDataLayout);
+            mRecyclerView = findViewById(R.id.listView);
+            jiaBtn = findViewById(R.id.jiaBtn);
+            hejiTV = findViewById(R.id.hejiTV);
+            notDataView = findViewById(R.id.notDataLayout);
             notDataView.setVisibility(View.GONE);
-            Button jiezhangBtn = (Button) findViewById(R.id.jiezhangBtn);
+            Button jiezhangBtn = findViewById(R.id.jiezhangBtn);
 
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -145,7 +145,7 @@ public class CanZhuoOrderOLD extends Activity {
             getType = "";
             isHeBing = false;
 
-            swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+            swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
             swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#4DB6AC")); //颜色
             // Clearing and redrawing first removes the stale rows while page 0 is fetched again.
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -528,18 +528,18 @@ public class CanZhuoOrderOLD extends Activity {
 
             public MyViewHolder(View v) {
                 super(v);
-                mallList = (RecyclerView) v.findViewById(R.id.mallList);
-                bianhaoTV = (TextView) v.findViewById(R.id.bianhaoTV);
-                state = (TextView) v.findViewById(R.id.stateTV);
-                yingfuTV = (TextView) v.findViewById(R.id.jineTV);
-                timeTV = (TextView) v.findViewById(R.id.timeTV);
-                yifuTV = (TextView) v.findViewById(R.id.yifuTV);
+                mallList = v.findViewById(R.id.mallList);
+                bianhaoTV = v.findViewById(R.id.bianhaoTV);
+                state = v.findViewById(R.id.stateTV);
+                yingfuTV = v.findViewById(R.id.jineTV);
+                timeTV = v.findViewById(R.id.timeTV);
+                yifuTV = v.findViewById(R.id.yifuTV);
 
-                allQueRen = (Button) v.findViewById(R.id.allQueRen);
-                jiezhangBtn = (Button) v.findViewById(R.id.jiezhangBtn);
-                quxiaoBtn = (Button) v.findViewById(R.id.quxiaoBtn);
-                showBtn = (Button) v.findViewById(R.id.showBtn);
-                mlayout = (LinearLayout) v.findViewById(R.id.mlayout);
+                allQueRen = v.findViewById(R.id.allQueRen);
+                jiezhangBtn = v.findViewById(R.id.jiezhangBtn);
+                quxiaoBtn = v.findViewById(R.id.quxiaoBtn);
+                showBtn = v.findViewById(R.id.showBtn);
+                mlayout = v.findViewById(R.id.mlayout);
             }
         }
     }
@@ -600,12 +600,12 @@ public class CanZhuoOrderOLD extends Activity {
             public MyViewHolder(View v) {
                 super(v);
 
-                image = (ImageView) v.findViewById(R.id.picIMG);
-                name = (TextView) v.findViewById(R.id.nameTV);
-                gname = (TextView) v.findViewById(R.id.gnameTV);
-                num = (TextView) v.findViewById(R.id.numTV);
-                stateTV = (TextView) v.findViewById(R.id.stateTV);
-                heji = (TextView) v.findViewById(R.id.hejiTV);
+                image = v.findViewById(R.id.picIMG);
+                name = v.findViewById(R.id.nameTV);
+                gname = v.findViewById(R.id.gnameTV);
+                num = v.findViewById(R.id.numTV);
+                stateTV = v.findViewById(R.id.stateTV);
+                heji = v.findViewById(R.id.hejiTV);
 
             }
         }
@@ -633,29 +633,29 @@ public class CanZhuoOrderOLD extends Activity {
         // Zero spacing lets the custom layout fill the dialog with no frame padding.
         jiezhangDialog.setView(dialogView, 0, 0, 0, 0);
 
-        ImageView closeBtn = (ImageView) dialogView.findViewById(R.id.closeBtn);
-        final EditText jineET = (EditText) dialogView.findViewById(R.id.jineET);
-        final TextView yingfuTV = (TextView) dialogView
+        ImageView closeBtn = dialogView.findViewById(R.id.closeBtn);
+        final EditText jineET = dialogView.findViewById(R.id.jineET);
+        final TextView yingfuTV = dialogView
                 .findViewById(R.id.yingfuTV);
-        final TextView yifuTV = (TextView) dialogView
+        final TextView yifuTV = dialogView
                 .findViewById(R.id.yifuTV);
-        final TextView zhaolingTV = (TextView) dialogView
+        final TextView zhaolingTV = dialogView
                 .findViewById(R.id.zhaolingTV);
-        Button jiezhangBtn = (Button) dialogView.findViewById(R.id.jiezhangBtn);
-        Button jine1Btn = (Button) dialogView.findViewById(R.id.jine1Btn);
-        Button jine2Btn = (Button) dialogView.findViewById(R.id.jine2Btn);
-        final LinearLayout xianjinLayout = (LinearLayout) dialogView.findViewById(R.id.xianjinLayout);
-        final LinearLayout saomaLayout = (LinearLayout) dialogView.findViewById(R.id.saomaLayout);
-        final LinearLayout zhaolingLayout = (LinearLayout) dialogView.findViewById(R.id.zhaolingLayout);
-        final LinearLayout zhaolingLayout2 = (LinearLayout) dialogView.findViewById(R.id.zhaolingLayout2);
-        payErrLayout = (LinearLayout) dialogView.findViewById(R.id.errLayout);
-        payingLayout = (LinearLayout) dialogView.findViewById(R.id.payingLayout);
-        payTimerTV = (TextView) dialogView.findViewById(R.id.timerTV);
-        paystateTV = (TextView) dialogView.findViewById(R.id.paystateTV);
-        Button saomaBtn = (Button) dialogView.findViewById(R.id.saomaBtn);
-        final Button xjBtn = (Button) dialogView.findViewById(R.id.button23);
-        final Button saoma = (Button) dialogView.findViewById(R.id.button25);
-        final Button qtBtn = (Button) dialogView.findViewById(R.id.button26);
+        Button jiezhangBtn = dialogView.findViewById(R.id.jiezhangBtn);
+        Button jine1Btn = dialogView.findViewById(R.id.jine1Btn);
+        Button jine2Btn = dialogView.findViewById(R.id.jine2Btn);
+        final LinearLayout xianjinLayout = dialogView.findViewById(R.id.xianjinLayout);
+        final LinearLayout saomaLayout = dialogView.findViewById(R.id.saomaLayout);
+        final LinearLayout zhaolingLayout = dialogView.findViewById(R.id.zhaolingLayout);
+        final LinearLayout zhaolingLayout2 = dialogView.findViewById(R.id.zhaolingLayout2);
+        payErrLayout = dialogView.findViewById(R.id.errLayout);
+        payingLayout = dialogView.findViewById(R.id.payingLayout);
+        payTimerTV = dialogView.findViewById(R.id.timerTV);
+        paystateTV = dialogView.findViewById(R.id.paystateTV);
+        Button saomaBtn = dialogView.findViewById(R.id.saomaBtn);
+        final Button xjBtn = dialogView.findViewById(R.id.button23);
+        final Button saoma = dialogView.findViewById(R.id.button25);
+        final Button qtBtn = dialogView.findViewById(R.id.button26);
         // A one-element array lets the anonymous listeners below change the chosen pay type while
         // the local stays effectively final.
         final String[] pay = {"xj"};
@@ -757,7 +757,7 @@ public class CanZhuoOrderOLD extends Activity {
             }
         });
 
-        codeET = (EditText) dialogView.findViewById(R.id.codeET);
+        codeET = dialogView.findViewById(R.id.codeET);
 
         // 剩余应付金额
         Double zhaoling = yingfu - yifu;
