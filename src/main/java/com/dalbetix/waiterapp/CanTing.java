@@ -136,7 +136,7 @@ public class CanTing extends Activity {
                 if (state == 2) {
                     holder.mLayout.setBackgroundColor(0xFFC8D9D3);
                 } else {
-                    holder.mLayout.setBackgroundColor(0xFFFFFFFF);
+                    holder.mLayout.setBackgroundColor(Color.WHITE);
                 }
                 // "name" must be non-null, because length() is called on it for the log line.
                 String name =bean.getString("name");
@@ -294,7 +294,7 @@ public class CanTing extends Activity {
         filter.addAction("ORDERPOSTOK");
         // From API 33, registerReceiver needs an explicit export flag for non-system broadcasts.
         // This one also accepts broadcasts sent by other apps.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mRefreshBroadcastReceiver, filter,RECEIVER_EXPORTED);
         } else {
             registerReceiver(mRefreshBroadcastReceiver, filter);

@@ -90,7 +90,7 @@ public class CanTingPad extends Activity {
         getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         // A transparent status bar together with LAYOUT_FULLSCREEN lets the landscape layout draw
         // under it.
-        getWindow().setStatusBarColor(0);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
         //改变屏幕方向
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         //隐藏导航栏
@@ -493,7 +493,7 @@ public class CanTingPad extends Activity {
                 if(item.getDoubleValue("state")==2){
                     holder.mLayout.setBackgroundColor(0xFFC8D9D3);
                 }else{
-                    holder.mLayout.setBackgroundColor(0xFFFFFFFF);
+                    holder.mLayout.setBackgroundColor(Color.WHITE);
                 }
                 holder.mLayout.setOnClickListener(new View.OnClickListener() {
                     @Override

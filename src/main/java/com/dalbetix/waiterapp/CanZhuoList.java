@@ -98,9 +98,8 @@ public class CanZhuoList extends Activity {
                         Intent intent = new Intent();
                         intent.putExtra("canzhuoID", bean.getString("id"));
                         intent.putExtra("canzhuoName", bean.getString("name"));
-                        // -1 is Activity.RESULT_OK. The caller reads the canzhuoID and canzhuoName
-                        // extras.
-                        setResult(-1,intent);
+                        // The caller reads the canzhuoID and canzhuoName extras.
+                        setResult(RESULT_OK,intent);
                         finish();
                     }
                 });

@@ -117,16 +117,15 @@ public class CanZhuoOrder extends Activity {
         intentFilter.addAction("CZStateReloadData");
         // API 33 added the export flag for runtime receivers. This receiver is registered as
         // exported, so it also gets NewCZState broadcasts sent by other screens.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mRefreshBroadcastReceiver, intentFilter, RECEIVER_EXPORTED);
         } else {
             registerReceiver(mRefreshBroadcastReceiver, intentFilter);
         }
 
-        // Mode 4 is Context.MODE_MULTI_PROCESS. goPrint reads the same "SHARE_State" file with
-        // mode 0. Any DIANCANUI value other than "pb", including the default "sj", opens DianCan
-        // instead of DianCanPad.
-        SharedPreferences sharedPreferences = getSharedPreferences("SHARE_State", 4);
+        // goPrint reads the same "SHARE_State" file with MODE_PRIVATE. Any DIANCANUI value other
+        // than "pb", including the default "sj", opens DianCan instead of DianCanPad.
+        SharedPreferences sharedPreferences = getSharedPreferences("SHARE_State", Context.MODE_MULTI_PROCESS);
         uiType = sharedPreferences.getString("DIANCANUI", "sj");
         UIYY = MyUtils.setLanguage(CanZhuoOrder.this);
         moneyFormat = new DecimalFormat("0.00");
@@ -431,7 +430,7 @@ public class CanZhuoOrder extends Activity {
 
     //打印小票
     protected void goPrint(String orderID) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("SHARE_State", 0);//私有数据
+        SharedPreferences sharedPreferences = this.getSharedPreferences("SHARE_State", Context.MODE_PRIVATE);//私有数据
         String printD = sharedPreferences.getString("autoPrintType", "off");
         // Printing happens only when autoPrintType is "bap" or "p". The default "off" skips the
         // request.

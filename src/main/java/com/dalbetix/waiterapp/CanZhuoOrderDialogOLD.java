@@ -519,7 +519,7 @@ public class CanZhuoOrderDialogOLD extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //扫码回调
-        if (requestCode == 11002 && resultCode == -1){
+        if (requestCode == 11002 && resultCode == RESULT_OK){
             String codeStr = data.getExtras().getString("qr_scan_result");
             codeET.setVisibility(View.VISIBLE);
             codeET.setText(codeStr);

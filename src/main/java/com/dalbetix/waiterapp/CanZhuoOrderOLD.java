@@ -450,7 +450,7 @@ public class CanZhuoOrderOLD extends Activity {
             }
             // Only normal rows are filled. The footer type is used only when position is at or
             // beyond the list size.
-            if (holder.getItemViewType() == 0) {
+            if (holder.getItemViewType() == TYPE_NORMAL) {
 
                 final JSONObject bean = mListData.getJSONObject(position);
 
