@@ -458,9 +458,7 @@ public class CanTing extends Activity {
                             mAdapter.notifyDataSetChanged();
                         } else {
                             for (int i = 0; i < data.size(); i++) {
-                                JSONObject isp = (JSONObject) data.get(i);
-
-                                mListData.add(isp);
+                                mListData.add((JSONObject) data.get(i));
                             }
                             mAdapter.notifyDataSetChanged();
                         }

@@ -397,11 +397,8 @@ public class CanTingPad extends Activity {
                         mListData=array!=null?array:new JSONArray();
                         mAdapter.notifyDataSetChanged();//刷新适配器数据
                     }else{
-                        JSONObject jsonObject11;
                         for(int i = 0; i< array.size(); i++){
-                            jsonObject11=(JSONObject) array.get(i);
-
-                            mListData.add(jsonObject11);
+                            mListData.add((JSONObject) array.get(i));
                         }
                         mAdapter.notifyDataSetChanged();//刷新适配器数据
                     }

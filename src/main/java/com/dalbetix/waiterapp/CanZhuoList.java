@@ -257,9 +257,7 @@ public class CanZhuoList extends Activity {
                                 // Each element must be an object. Anything else throws
                                 // ClassCastException, which the catch turns into the error toast
                                 // after earlier items were already appended.
-                                JSONObject isp = (JSONObject) data.get(i);
-
-                                mListData.add(isp);
+                                mListData.add((JSONObject) data.get(i));
                             }
                             mAdapter.notifyDataSetChanged();
                         }

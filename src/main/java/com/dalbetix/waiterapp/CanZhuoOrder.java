@@ -311,8 +311,7 @@ public class CanZhuoOrder extends Activity {
                     // Otherwise the server's array replaces mListData as the same object.
                     if (mListData != null && mListData.size() != 0 && page != 0) {
                         for (int i = 0; i < array.size(); i++) {
-                            JSONObject obj = (JSONObject) array.get(i);
-                            mListData.add(obj);
+                            mListData.add((JSONObject) array.get(i));
                         }
                         mAdapter.notifyDataSetChanged();
                     } else {

@@ -263,8 +263,7 @@ public class CanZhuoOrderDialogOLD extends Activity {
                                     mAdapter.notifyDataSetChanged();
                                 }else {
                                     for (int i=0;i<dataList.size();i++){
-                                        JSONObject dataObj = (JSONObject)dataList.get(i);
-                                        mListData.add(dataObj);
+                                        mListData.add((JSONObject)dataList.get(i));
                                     }
                                     mAdapter.notifyDataSetChanged();
                                 }
@@ -1129,10 +1128,8 @@ public class CanZhuoOrderDialogOLD extends Activity {
      * 27.50, and "50" with 72.50 due gives -22.50. Empty, null or non-numeric input returns 0.00.
      */
     private Double getZhaoLing(String jineStr, Double yingfu) {
-        double jine;
         try {
-            jine = Double.parseDouble(jineStr) - yingfu;
-            return jine;
+            return Double.parseDouble(jineStr) - yingfu;
         }catch (Exception e){
             return 0.00;
         }

@@ -283,8 +283,7 @@ public class CanZhuoOrderOLD extends Activity {
                             } else {
 
                                 for (int i = 0; i < data.size(); i++) {
-                                    JSONObject item = (JSONObject) data.get(i);
-                                    mListData.add(item);
+                                    mListData.add((JSONObject) data.get(i));
                                 }
                                 mAdapter.notifyDataSetChanged();
                             }
@@ -1267,9 +1266,7 @@ public class CanZhuoOrderOLD extends Activity {
      */
     private Double getZhaoLing(String aa, Double yingfu) {
         try {
-            Double a = Double.parseDouble(aa);
-
-            return a - yingfu;
+            return Double.parseDouble(aa) - yingfu;
         } catch (Exception ex) {
 
             return 0.0;
