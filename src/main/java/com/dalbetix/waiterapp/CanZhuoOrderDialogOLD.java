@@ -126,7 +126,7 @@ public class CanZhuoOrderDialogOLD extends Activity {
             mListData = new JSONArray();
             // The adapters read the mListData field directly. Replacing or changing it must be
             // followed by notifyDataSetChanged.
-            mAdapter = new CanZhuoOrderDialogOLD.MyAdapter();
+            mAdapter = new MyAdapter();
             mRecyclerView.setAdapter(mAdapter);
             page = 0;
             getType = "";
@@ -958,7 +958,7 @@ public class CanZhuoOrderDialogOLD extends Activity {
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == 1){
-                payTimerTV.setText(String.format(getString(R.string.saoma_pay_err_retime),Integer.valueOf(payReCKTime)));
+                payTimerTV.setText(String.format(getString(R.string.saoma_pay_err_retime),payReCKTime));
             }
             if (msg.what == 2){
                 payTimerTV.setText(getString(R.string.saoma_pay_err_retext));

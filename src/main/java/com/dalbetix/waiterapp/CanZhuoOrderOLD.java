@@ -871,7 +871,7 @@ public class CanZhuoOrderOLD extends Activity {
      * Settles payingOrderID with the typed amount and the chosen pay type (xj, zx or qt). checkQX
      * returning true means the jiezhang_xx right is missing, so nothing is sent.
      */
-    private void goJieZhang(String jine, String paytype, final android.app.AlertDialog mDialog) {
+    private void goJieZhang(String jine, String paytype, final AlertDialog mDialog) {
 
         if (MyUtils.checkQX(this, "jiezhang_xx")) {
             ToastUtils.showToast(getString(R.string.not_permissions));
