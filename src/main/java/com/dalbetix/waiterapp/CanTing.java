@@ -427,11 +427,11 @@ public class CanTing extends Activity {
                     notDataView.setVisibility(View.GONE);
                     try {
 
-                        JSONObject gg = JSON.parseObject(result);
+                        JSONObject json = JSON.parseObject(result);
 
-                        JSONObject dabao = gg.getJSONObject("dabao");
-                        JSONObject queren = gg.getJSONObject("queren");
-                        JSONArray data = gg.getJSONArray("list");
+                        JSONObject dabao = json.getJSONObject("dabao");
+                        JSONObject queren = json.getJSONObject("queren");
+                        JSONArray data = json.getJSONArray("list");
                         // A missing "dabao" or "queren" object throws here and lands in the catch,
                         // which shows the error toast. getIntValue returns 0 for a missing "num",
                         // which hides the badge.
@@ -443,13 +443,13 @@ public class CanTing extends Activity {
                         }
                         dbNumTV.setText("" + dabaonum);
 
-                        int dqrlast = queren.getIntValue("num");
-                        if(dqrlast>0){
+                        int dqrnum = queren.getIntValue("num");
+                        if(dqrnum>0){
                             dqrNumTV.setVisibility(View.VISIBLE);
                         }else {
                             dqrNumTV.setVisibility(View.GONE);
                         }
-                        dqrNumTV.setText("" + dqrlast);
+                        dqrNumTV.setText("" + dqrnum);
 
                         // The replace path adopts the server array itself. A missing "list" gives
                         // an empty list, so mListData never becomes null.
