@@ -370,9 +370,9 @@ public class CanTingPad extends Activity {
                     // Expected shape: "dabao" and "queren" objects, each with a "num" count, plus
                     // a "list" array of tables. A missing object throws and ends in the catch with
                     // an error toast.
-                    JSONObject jsonObject1=jsonObject.getJSONObject("dabao");
-                    JSONObject jsonObject2=jsonObject.getJSONObject("queren");
-                    int dbI=jsonObject1.getIntValue("num");
+                    JSONObject dabao=jsonObject.getJSONObject("dabao");
+                    JSONObject queren=jsonObject.getJSONObject("queren");
+                    int dbI=dabao.getIntValue("num");
                     // A count of zero or less hides the badge.
                     if(dbI>0){
                         dbNumTV.setVisibility(View.VISIBLE);
@@ -380,7 +380,7 @@ public class CanTingPad extends Activity {
                         dbNumTV.setVisibility(View.GONE);
                     }
                     dbNumTV.setText(""+dbI);
-                    int dqrI=jsonObject2.getIntValue("num");
+                    int dqrI=queren.getIntValue("num");
                     if(dqrI>0){
                         dqrNumTV.setVisibility(View.VISIBLE);
                     }else{
