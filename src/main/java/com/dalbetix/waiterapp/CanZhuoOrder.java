@@ -491,7 +491,7 @@ public class CanZhuoOrder extends Activity {
     }
 
     //取消订单
-    private void goQuXiao(String orderid,String czid,int i) {
+    private void goQuXiao(String orderid,String czid,int index) {
         // The progress dialog is dismissed on success, on error and when sending throws.
         mProgressDialog progressDialog = mProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.chuli_ing));
         try {
@@ -511,9 +511,9 @@ public class CanZhuoOrder extends Activity {
                         // Cancel success is state 2, not the "1" used by the merge request.
                         if (state == 2) {
                             ToastUtils.showToast(getString(R.string.order_quxiao_ok));
-                            // i is the row position captured when the row was bound. It must still
+                            // index is the row position captured when the row was bound. It must still
                             // match the list, or the wrong order is removed.
-                            mListData.remove(i);
+                            mListData.remove(index);
 
                             Intent intent = new Intent();
                             intent.setAction("ORDERPOSTOK");
@@ -587,16 +587,16 @@ public class CanZhuoOrder extends Activity {
         }
 
         @Override
-        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new MyViewHolder(LayoutInflater.from(CanZhuoOrder.this).inflate(R.layout.order_show_list_item, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(MyViewHolder myViewHolder, int i) {
+        public void onBindViewHolder(MyViewHolder myViewHolder, int position) {
             if (UIYY == 2) {
                 FontManager.changeFonts((ViewGroup) myViewHolder.itemView, CanZhuoOrder.this);
             }
-            JSONObject bean = dataList.getJSONObject(i);
+            JSONObject bean = dataList.getJSONObject(position);
             myViewHolder.gname.setText(bean.getString("gname"));
             myViewHolder.name.setText(bean.getString("name"));
             // "jine" is shown as received. "heji" is formatted to two decimals, for example 8
@@ -658,8 +658,8 @@ public class CanZhuoOrder extends Activity {
         }
 
         @Override
-        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            if (i == TYPE_FOOT) {
+        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            if (viewType == TYPE_FOOT) {
                 return new MyViewHolder(LayoutInflater.from(CanZhuoOrder.this).inflate(R.layout.load_more, viewGroup, false));
             } else {
                 return new MyViewHolder(LayoutInflater.from(CanZhuoOrder.this).inflate(R.layout.canzhuo_order_list_item, viewGroup, false));
@@ -667,12 +667,12 @@ public class CanZhuoOrder extends Activity {
         }
 
         @Override
-        public void onBindViewHolder(MyViewHolder myViewHolder, int i) {
+        public void onBindViewHolder(MyViewHolder myViewHolder, int position) {
             if (UIYY == 2) {
                 FontManager.changeFonts((ViewGroup) myViewHolder.itemView, CanZhuoOrder.this);
             }
             if (myViewHolder.getItemViewType() == TYPE_NORMAL) {
-                JSONObject bean = mListData.getJSONObject(i);
+                JSONObject bean = mListData.getJSONObject(position);
                 int state = bean.getIntValue("state");
                 myViewHolder.bianhaoTV.setText("#" + bean.getString("bianhao"));
                 // ckallBtn "0" shows the allQueRen button, and any other value hides it.
@@ -703,7 +703,7 @@ public class CanZhuoOrder extends Activity {
                 }
                 //实例化一个布局管理
                 myViewHolder.mallList.setLayoutManager(new LinearLayoutManager(CanZhuoOrder.this));
-                mallListAdapter madapter = new mallListAdapter(bean.getJSONArray("mall"),i);
+                mallListAdapter madapter = new mallListAdapter(bean.getJSONArray("mall"),position);
                 myViewHolder.mallList.setAdapter(madapter);
 
                 myViewHolder.yingfuTV.setText("" + bean.getString("yingfu"));
@@ -725,14 +725,14 @@ public class CanZhuoOrder extends Activity {
                     public void onClick(View v) {
                         // The order id, the table id and the bind position are captured now, when
                         // the row is bound, not when it is clicked.
-                        setQuXiaoDialog(bean.getString("orderid"),bean.getString("czid"),i);
+                        setQuXiaoDialog(bean.getString("orderid"),bean.getString("czid"),position);
                     }
                 });
 
                 myViewHolder.jiezhangBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        jiezhangDialog(i);
+                        jiezhangDialog(position);
                     }
                 });
             }
