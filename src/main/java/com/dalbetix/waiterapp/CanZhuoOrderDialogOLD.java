@@ -440,9 +440,9 @@ public class CanZhuoOrderDialogOLD extends Activity {
     class mallListAdapter extends RecyclerView.Adapter<mallListAdapter.MyViewHolder>{
         private final JSONArray dataList;
         private final int thisIndex;
-        public mallListAdapter(JSONArray dataList, int i){
+        public mallListAdapter(JSONArray dataList, int thisIndex){
             this.dataList = dataList;
-            this.thisIndex = i;
+            this.thisIndex = thisIndex;
         }
 
         @Override
@@ -1174,10 +1174,10 @@ public class CanZhuoOrderDialogOLD extends Activity {
     private void goQuXiao(String orderid, String czid, final int position) {
         final mProgressDialog progressDialog = mProgressDialog.show(CanZhuoOrderDialogOLD.this, getString(R.string.loading_text), getString(R.string.chuli_ing));
         try {
-            HttpUitls HttpGet = new HttpUitls();
+            HttpUitls HttpPost = new HttpUitls();
             String data = "go=order_quxiao&orderid=" + orderid + "&czid="+ czid;
-            HttpGet.Post(CanZhuoOrderDialogOLD.this,data);
-            HttpGet.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
+            HttpPost.Post(CanZhuoOrderDialogOLD.this,data);
+            HttpPost.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
                 public void success(String rText) {
                     if (progressDialog != null) progressDialog.dismiss();
