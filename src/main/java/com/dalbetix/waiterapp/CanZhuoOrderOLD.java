@@ -241,17 +241,17 @@ public class CanZhuoOrderOLD extends Activity {
         up.Post(this, data);
         up.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
             @Override
-            public void success(String data1) {
-                Log.e("Main", data + "==" + data1);
+            public void success(String result) {
+                Log.e("Main", data + "==" + result);
                 // Replies shorter than two characters count as errors and leave the current rows
                 // as they are.
-                if (data1 == null || data1.length() < 2) {
+                if (result == null || result.length() < 2) {
                     Toast.makeText(CanZhuoOrderOLD.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     mAdapter.notifyDataSetChanged();
                     if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
-                } else if (data1.equals("null")) {
+                } else if (result.equals("null")) {
                     // The literal reply "null" means no orders. The list is only cleared when page
                     // 0 was requested.
                     if (page == 0) mListData.clear();
@@ -264,13 +264,13 @@ public class CanZhuoOrderOLD extends Activity {
                 } else {
                     try {
                         DecimalFormat moneyFormat = new DecimalFormat("0.00");
-                        JSONObject objgetData = JSONObject.parseObject(data1);
+                        JSONObject json = JSONObject.parseObject(result);
                         // The table total is written before the state check, so it updates even
                         // when the list says there is no data.
-                        hejiTV.setText(moneyFormat.format(objgetData.getDoubleValue("jine")));
-                        JSONArray data = objgetData.getJSONArray("list");
+                        hejiTV.setText(moneyFormat.format(json.getDoubleValue("jine")));
+                        JSONArray data = json.getJSONArray("list");
                         // State 0 keeps the old rows and only shows the empty view.
-                        if (objgetData.getIntValue("state") == 0) {
+                        if (json.getIntValue("state") == 0) {
                             ToastUtils.showToast(getString(R.string.not_data));
                             notDataView.setVisibility(View.VISIBLE);
                         } else {
@@ -370,18 +370,18 @@ public class CanZhuoOrderOLD extends Activity {
         up.Post(this, data);
         up.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
             @Override
-            public void success(String data1) {
+            public void success(String result) {
                 try {
-                    JSONObject objgetData = JSON.parseObject(data1);
-                    Log.e("post", data1 + "==" + data);
+                    JSONObject json = JSON.parseObject(result);
+                    Log.e("post", result + "==" + data);
                     // Success is the string "1". A missing state throws, and the catch below shows
                     // the generic error.
-                    if (objgetData.getString("state").equals("1")) {
+                    if (json.getString("state").equals("1")) {
 
                         ToastUtils.showToast(getString(R.string.order_hebing_ok));
                         getMallList();
                     } else {
-                        ToastUtils.showToast(objgetData.getString("text"));
+                        ToastUtils.showToast(json.getString("text"));
                     }
                 } catch (Exception ex) {
                     ToastUtils.showToast(getString(R.string.error));
@@ -759,29 +759,29 @@ public class CanZhuoOrderOLD extends Activity {
         codeET = dialogView.findViewById(R.id.codeET);
 
         // 剩余应付金额
-        Double zhaoling = yingfu - yifu;
+        Double shengyu = yingfu - yifu;
         jine1Btn.setVisibility(View.VISIBLE);
         jine2Btn.setVisibility(View.VISIBLE);
         codeET.setVisibility(View.GONE);
         // Quick-amount buttons are picked from the amount still due. For example, 35 gives 50 and
         // 100, and 120 gives 150 and 200. Exactly 50 matches the second branch, so the third only
         // applies above 50. Zero or negative gives 20 and 50, and above 300 hides both buttons.
-        if(zhaoling<=20){
+        if(shengyu<=20){
             jine1Btn.setText("20");
             jine2Btn.setText("50");
-        }else if(zhaoling>20&&zhaoling<=50){
+        }else if(shengyu>20&&shengyu<=50){
             jine1Btn.setText("50");
             jine2Btn.setText("100");
-        }else if(zhaoling>=50&&zhaoling<=100){
+        }else if(shengyu>=50&&shengyu<=100){
             jine1Btn.setText("100");
             jine2Btn.setVisibility(View.GONE);
-        }else if(zhaoling>100&&zhaoling<=150){
+        }else if(shengyu>100&&shengyu<=150){
             jine1Btn.setText("150");
             jine2Btn.setText("200");
-        }else if(zhaoling>150&&zhaoling<=200){
+        }else if(shengyu>150&&shengyu<=200){
             jine1Btn.setText("200");
             jine2Btn.setVisibility(View.GONE);
-        }else if(zhaoling>200&&zhaoling<=300){
+        }else if(shengyu>200&&shengyu<=300){
             jine1Btn.setText("250");
             jine2Btn.setText("300");
         }else {
@@ -791,7 +791,7 @@ public class CanZhuoOrderOLD extends Activity {
 
         // Despite its id, this view shows the amount still due, yingfu minus yifu, not the full
         // amount.
-        yingfuTV.setText("￥" + moneyFormat.format(zhaoling));
+        yingfuTV.setText("￥" + moneyFormat.format(shengyu));
         yifuTV.setText("￥" + moneyFormat.format(yifu));
 
         saomaBtn.setOnClickListener(new View.OnClickListener() {
@@ -813,7 +813,7 @@ public class CanZhuoOrderOLD extends Activity {
             public void onClick(View view) {
                 // setText fires the TextWatcher below, which also recomputes the change row.
                 jineET.setText(jine1Btn.getText().toString());
-                Double zhaoLing = getZhaoLing(jine1Btn.getText().toString(), zhaoling);
+                Double zhaoLing = getZhaoLing(jine1Btn.getText().toString(), shengyu);
                 zhaolingTV.setText("￥" + zhaoLing);
             }
         });
@@ -821,7 +821,7 @@ public class CanZhuoOrderOLD extends Activity {
             @Override
             public void onClick(View view) {
                 jineET.setText(jine2Btn.getText().toString());
-                Double zhaoLing = getZhaoLing(jine2Btn.getText().toString(), zhaoling);
+                Double zhaoLing = getZhaoLing(jine2Btn.getText().toString(), shengyu);
                 zhaolingTV.setText("￥" + zhaoLing);
             }
         });
@@ -853,7 +853,7 @@ public class CanZhuoOrderOLD extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                Double zhaoLing = getZhaoLing(s.toString(), zhaoling);
+                Double zhaoLing = getZhaoLing(s.toString(), shengyu);
                 zhaolingTV.setText("￥" + moneyFormat.format(zhaoLing));
             }
         });
@@ -885,17 +885,17 @@ public class CanZhuoOrderOLD extends Activity {
             up.Post(CanZhuoOrderOLD.this, data);
             up.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
-                public void success(String data1) {
+                public void success(String result) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    Log.e("order show ", "==" + data1);
+                    Log.e("order show ", "==" + result);
                     try {
-                        JSONObject objgetData = JSON.parseObject(data1);
+                        JSONObject json = JSON.parseObject(result);
                         // Here state 1 carries a failure message, and every other state counts as
                         // paid.
-                        if (objgetData.getIntValue("state") == 1) {
-                            ToastUtils.showToast("" + objgetData.getString("text"));
+                        if (json.getIntValue("state") == 1) {
+                            ToastUtils.showToast("" + json.getString("text"));
                         } else {
                             // The order of steps matters: the dialog closes before printing, and
                             // the broadcast and getMallList both reload page 0 from the server.
@@ -906,7 +906,7 @@ public class CanZhuoOrderOLD extends Activity {
                             getMallList();
                             print.goPlay("pay_ok.mp3");
                         }
-                        Log.e("order show ", "==" + objgetData.toJSONString());
+                        Log.e("order show ", "==" + json.toJSONString());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -959,15 +959,15 @@ public class CanZhuoOrderOLD extends Activity {
             up.Post(CanZhuoOrderOLD.this, data);
             up.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
-                public void success(String data1) {
+                public void success(String result) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    Log.e("order show ", "==" + data1);
+                    Log.e("order show ", "==" + result);
                     try {
-                        JSONObject objgetData = JSON.parseObject(data1);
-                        Log.e("order show ", "==" + objgetData.toJSONString());
-                        int state = objgetData.getIntValue("state");
+                        JSONObject json = JSON.parseObject(result);
+                        Log.e("order show ", "==" + json.toJSONString());
+                        int state = json.getIntValue("state");
                         // State 2 is paid. It runs the same follow-up as a cash checkout: print,
                         // broadcast, reload and sound.
                         if (state == 2) {
@@ -997,11 +997,11 @@ public class CanZhuoOrderOLD extends Activity {
                                 print.goPlay("pay_err.mp3");
                             }
                         } else {
-                            String msg = objgetData.getString("text");
+                            String msg = json.getString("text");
                             new mAlert(CanZhuoOrderOLD.this, msg, false){};
-                            ToastUtils.showToast("" + objgetData.getString("text"));
+                            ToastUtils.showToast("" + json.getString("text"));
                         }
-                        Log.e("order show ", "==" + objgetData.toJSONString());
+                        Log.e("order show ", "==" + json.toJSONString());
                     } catch (Exception ex) {
                         ToastUtils.showToast(getString(R.string.error));
                         ex.printStackTrace();
@@ -1108,15 +1108,15 @@ public class CanZhuoOrderOLD extends Activity {
             up.Post(CanZhuoOrderOLD.this, data);
             up.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
-                public void success(String data1) {
+                public void success(String result) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    Log.e("order show ", "==" + data1);
+                    Log.e("order show ", "==" + result);
                     try {
-                        JSONObject objgetData = JSON.parseObject(data1);
-                        Log.e("order show ", "==" + objgetData.toJSONString());
-                        int state = objgetData.getIntValue("state");
+                        JSONObject json = JSON.parseObject(result);
+                        Log.e("order show ", "==" + json.toJSONString());
+                        int state = json.getIntValue("state");
 
                         if (state == 2) {
                             ToastUtils.showToast(getString(R.string.pay_ok));
@@ -1159,7 +1159,7 @@ public class CanZhuoOrderOLD extends Activity {
                                 };
                             } else {
                                 paystateTV.setText(getString(R.string.saoma_pay_err_text));
-                                String msg = objgetData.getString("text");
+                                String msg = json.getString("text");
                                 new mAlert(CanZhuoOrderOLD.this, msg, false) {
                                     @Override
                                     public void onYes() {
@@ -1169,7 +1169,7 @@ public class CanZhuoOrderOLD extends Activity {
                             }
 
                         } else {
-                            String msg = objgetData.getString("text");
+                            String msg = json.getString("text");
                             new mAlert(CanZhuoOrderOLD.this, msg, false) {
                                 @Override
                                 public void onYes() {
@@ -1181,9 +1181,9 @@ public class CanZhuoOrderOLD extends Activity {
                             if ( jiezhangDialog!= null) {
                                 jiezhangDialog.dismiss();
                             }
-                            ToastUtils.showToast("" + objgetData.getString("text"));
+                            ToastUtils.showToast("" + json.getString("text"));
                         }
-                        Log.e("order show ", "==" + objgetData.toJSONString());
+                        Log.e("order show ", "==" + json.toJSONString());
                     } catch (Exception ex) {
                         // An unreadable reply is treated like a pending one and schedules another
                         // check in 10 seconds. payReCKNum is not counted up on this path.
@@ -1235,11 +1235,11 @@ public class CanZhuoOrderOLD extends Activity {
             up.Post(CanZhuoOrderOLD.this, data);
             up.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
-                public void success(String data1) {
+                public void success(String result) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    Log.e("order show ", "==" + data1);
+                    Log.e("order show ", "==" + result);
                 }
 
                 @Override
@@ -1264,9 +1264,9 @@ public class CanZhuoOrderOLD extends Activity {
      * Change is the tendered amount minus the amount due. For example, "50" against 35 gives 15.0.
      * Empty, null or non-numeric text gives 0.0, and too little tendered gives a negative number.
      */
-    private Double getZhaoLing(String aa, Double yingfu) {
+    private Double getZhaoLing(String jineStr, Double yingfu) {
         try {
-            return Double.parseDouble(aa) - yingfu;
+            return Double.parseDouble(jineStr) - yingfu;
         } catch (Exception ex) {
 
             return 0.0;
@@ -1298,39 +1298,39 @@ public class CanZhuoOrderOLD extends Activity {
      */
     protected void goPrint(String orderid) {
 
-        SharedPreferences sh_pass = getSharedPreferences("SHARE_State",
+        SharedPreferences sharedPreferences = getSharedPreferences("SHARE_State",
                 MODE_PRIVATE);
-        String state = sh_pass.getString("autoPrintType", "off");
-        if (state.equals("bap") || state.equals("p")) {
+        String autoPrintType = sharedPreferences.getString("autoPrintType", "off");
+        if (autoPrintType.equals("bap") || autoPrintType.equals("p")) {
             getInfo(orderid);
         }
     }
 
-    protected void getInfo(final String data) {
+    protected void getInfo(final String orderid) {
 
         HttpUitls up = new HttpUitls();
-        String oth = "go=getorderinfo&orderid=" + data;
+        String data = "go=getorderinfo&orderid=" + orderid;
 
-        up.Post(this, oth);
+        up.Post(this, data);
         up.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
 
             @Override
-            public void success(String data1) {
+            public void success(String result) {
 
                 try {
 
-                    JSONObject objgetData = JSON.parseObject(data1);
+                    JSONObject json = JSON.parseObject(result);
 
                     // State "0" means the order no longer exists. Other screens are told to
                     // refresh, and this one closes.
-                    if (objgetData.getString("state").equals("0")) {
+                    if (json.getString("state").equals("0")) {
 
                         ToastUtils.showToast("订单不存在！");
                         sendRadio();
                         finish();
                     } else {
 
-                        print.goPrint(objgetData);
+                        print.goPrint(json);
                     }
 
                 } catch (Exception ex) {
@@ -1376,16 +1376,16 @@ public class CanZhuoOrderOLD extends Activity {
             up.Post(CanZhuoOrderOLD.this, data);
             up.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
-                public void success(String data1) {
+                public void success(String result) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
                     try {
-                        JSONObject objgetData = JSON.parseObject(data1);
+                        JSONObject json = JSON.parseObject(result);
 
                         // getInteger returns a boxed value. A reply without state throws on
                         // unboxing, which the catch below swallows.
-                        if (objgetData.getInteger("state") == 2) {
+                        if (json.getInteger("state") == 2) {
                             ToastUtils.showToast(getString(R.string.order_quxiao_ok));
                             // position is the index captured when the row was bound.
                             // notifyDataSetChanged below rebinds every row, so later indexes stay
@@ -1404,7 +1404,7 @@ public class CanZhuoOrderOLD extends Activity {
                                 mAdapter.notifyDataSetChanged();
                             }
                         } else {
-                            ToastUtils.showToast(objgetData.getString("text"));
+                            ToastUtils.showToast(json.getString("text"));
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
