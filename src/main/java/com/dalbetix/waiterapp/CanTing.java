@@ -136,7 +136,7 @@ public class CanTing extends Activity {
                 if (state == 2) {
                     holder.mLayout.setBackgroundColor(0xFFC8D9D3);
                 } else {
-                    holder.mLayout.setBackgroundColor(0xFFFFFFFF);
+                    holder.mLayout.setBackgroundColor(Color.WHITE);
                 }
                 // "name" must be non-null, because length() is called on it for the log line.
                 String name =bean.getString("name");
@@ -294,7 +294,7 @@ public class CanTing extends Activity {
         filter.addAction("ORDERPOSTOK");
         // From API 33, registerReceiver needs an explicit export flag for non-system broadcasts.
         // This one also accepts broadcasts sent by other apps.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mRefreshBroadcastReceiver, filter,RECEIVER_EXPORTED);
         } else {
             registerReceiver(mRefreshBroadcastReceiver, filter);
@@ -427,11 +427,11 @@ public class CanTing extends Activity {
                     notDataView.setVisibility(View.GONE);
                     try {
 
-                        JSONObject gg = JSON.parseObject(result);
+                        JSONObject json = JSON.parseObject(result);
 
-                        JSONObject dabao = gg.getJSONObject("dabao");
-                        JSONObject queren = gg.getJSONObject("queren");
-                        JSONArray data = gg.getJSONArray("list");
+                        JSONObject dabao = json.getJSONObject("dabao");
+                        JSONObject queren = json.getJSONObject("queren");
+                        JSONArray data = json.getJSONArray("list");
                         // A missing "dabao" or "queren" object throws here and lands in the catch,
                         // which shows the error toast. getIntValue returns 0 for a missing "num",
                         // which hides the badge.
@@ -443,13 +443,13 @@ public class CanTing extends Activity {
                         }
                         dbNumTV.setText("" + dabaonum);
 
-                        int dqrlast = queren.getIntValue("num");
-                        if(dqrlast>0){
+                        int dqrnum = queren.getIntValue("num");
+                        if(dqrnum>0){
                             dqrNumTV.setVisibility(View.VISIBLE);
                         }else {
                             dqrNumTV.setVisibility(View.GONE);
                         }
-                        dqrNumTV.setText("" + dqrlast);
+                        dqrNumTV.setText("" + dqrnum);
 
                         // The replace path adopts the server array itself. A missing "list" gives
                         // an empty list, so mListData never becomes null.
@@ -458,9 +458,7 @@ public class CanTing extends Activity {
                             mAdapter.notifyDataSetChanged();
                         } else {
                             for (int i = 0; i < data.size(); i++) {
-                                JSONObject isp = (JSONObject) data.get(i);
-
-                                mListData.add(isp);
+                                mListData.add((JSONObject) data.get(i));
                             }
                             mAdapter.notifyDataSetChanged();
                         }

@@ -90,7 +90,7 @@ public class CanTingPad extends Activity {
         getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         // A transparent status bar together with LAYOUT_FULLSCREEN lets the landscape layout draw
         // under it.
-        getWindow().setStatusBarColor(0);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
         //改变屏幕方向
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         //隐藏导航栏
@@ -370,9 +370,9 @@ public class CanTingPad extends Activity {
                     // Expected shape: "dabao" and "queren" objects, each with a "num" count, plus
                     // a "list" array of tables. A missing object throws and ends in the catch with
                     // an error toast.
-                    JSONObject jsonObject1=jsonObject.getJSONObject("dabao");
-                    JSONObject jsonObject2=jsonObject.getJSONObject("queren");
-                    int dbI=jsonObject1.getIntValue("num");
+                    JSONObject dabao=jsonObject.getJSONObject("dabao");
+                    JSONObject queren=jsonObject.getJSONObject("queren");
+                    int dbI=dabao.getIntValue("num");
                     // A count of zero or less hides the badge.
                     if(dbI>0){
                         dbNumTV.setVisibility(View.VISIBLE);
@@ -380,7 +380,7 @@ public class CanTingPad extends Activity {
                         dbNumTV.setVisibility(View.GONE);
                     }
                     dbNumTV.setText(""+dbI);
-                    int dqrI=jsonObject2.getIntValue("num");
+                    int dqrI=queren.getIntValue("num");
                     if(dqrI>0){
                         dqrNumTV.setVisibility(View.VISIBLE);
                     }else{
@@ -397,11 +397,8 @@ public class CanTingPad extends Activity {
                         mListData=array!=null?array:new JSONArray();
                         mAdapter.notifyDataSetChanged();//刷新适配器数据
                     }else{
-                        JSONObject jsonObject11;
                         for(int i = 0; i< array.size(); i++){
-                            jsonObject11=(JSONObject) array.get(i);
-
-                            mListData.add(jsonObject11);
+                            mListData.add((JSONObject) array.get(i));
                         }
                         mAdapter.notifyDataSetChanged();//刷新适配器数据
                     }
@@ -493,7 +490,7 @@ public class CanTingPad extends Activity {
                 if(item.getDoubleValue("state")==2){
                     holder.mLayout.setBackgroundColor(0xFFC8D9D3);
                 }else{
-                    holder.mLayout.setBackgroundColor(0xFFFFFFFF);
+                    holder.mLayout.setBackgroundColor(Color.WHITE);
                 }
                 holder.mLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -530,11 +527,11 @@ public class CanTingPad extends Activity {
             public LinearLayout mLayout;
             public MyViewHolder (View view){
                 super(view);
-                image=(ImageView)view.findViewById(R.id.picIMG);
-                name=(TextView)view.findViewById(R.id.nameTV);
-                jine=(TextView)view.findViewById(R.id.jineTV);
+                image=view.findViewById(R.id.picIMG);
+                name=view.findViewById(R.id.nameTV);
+                jine=view.findViewById(R.id.jineTV);
                 guibin=view.findViewById(R.id.guibin1);
-                mLayout=(LinearLayout)view.findViewById(R.id.mLayout);
+                mLayout=view.findViewById(R.id.mLayout);
             }
         }
 

@@ -98,9 +98,8 @@ public class CanZhuoList extends Activity {
                         Intent intent = new Intent();
                         intent.putExtra("canzhuoID", bean.getString("id"));
                         intent.putExtra("canzhuoName", bean.getString("name"));
-                        // -1 is Activity.RESULT_OK. The caller reads the canzhuoID and canzhuoName
-                        // extras.
-                        setResult(-1,intent);
+                        // The caller reads the canzhuoID and canzhuoName extras.
+                        setResult(RESULT_OK,intent);
                         finish();
                     }
                 });
@@ -258,9 +257,7 @@ public class CanZhuoList extends Activity {
                                 // Each element must be an object. Anything else throws
                                 // ClassCastException, which the catch turns into the error toast
                                 // after earlier items were already appended.
-                                JSONObject isp = (JSONObject) data.get(i);
-
-                                mListData.add(isp);
+                                mListData.add((JSONObject) data.get(i));
                             }
                             mAdapter.notifyDataSetChanged();
                         }

@@ -117,16 +117,15 @@ public class CanZhuoOrder extends Activity {
         intentFilter.addAction("CZStateReloadData");
         // API 33 added the export flag for runtime receivers. This receiver is registered as
         // exported, so it also gets NewCZState broadcasts sent by other screens.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mRefreshBroadcastReceiver, intentFilter, RECEIVER_EXPORTED);
         } else {
             registerReceiver(mRefreshBroadcastReceiver, intentFilter);
         }
 
-        // Mode 4 is Context.MODE_MULTI_PROCESS. goPrint reads the same "SHARE_State" file with
-        // mode 0. Any DIANCANUI value other than "pb", including the default "sj", opens DianCan
-        // instead of DianCanPad.
-        SharedPreferences sharedPreferences = getSharedPreferences("SHARE_State", 4);
+        // goPrint reads the same "SHARE_State" file with MODE_PRIVATE. Any DIANCANUI value other
+        // than "pb", including the default "sj", opens DianCan instead of DianCanPad.
+        SharedPreferences sharedPreferences = getSharedPreferences("SHARE_State", Context.MODE_MULTI_PROCESS);
         uiType = sharedPreferences.getString("DIANCANUI", "sj");
         UIYY = MyUtils.setLanguage(CanZhuoOrder.this);
         moneyFormat = new DecimalFormat("0.00");
@@ -140,12 +139,12 @@ public class CanZhuoOrder extends Activity {
         ImageLoader.getInstance().init(MyConfig.setImageLoader(this));
         //获取实例
         imageLoader = ImageLoader.getInstance();
-        mRecyclerView = (RecyclerView) findViewById(R.id.listView);
-        jiaBtn =(Button) findViewById(R.id.jiaBtn);
-        hejiTV =(TextView) findViewById(R.id.hejiTV);
-        notDataView = (LinearLayout) findViewById(R.id.notDataLayout);
+        mRecyclerView = findViewById(R.id.listView);
+        jiaBtn = findViewById(R.id.jiaBtn);
+        hejiTV = findViewById(R.id.hejiTV);
+        notDataView = findViewById(R.id.notDataLayout);
         notDataView.setVisibility(View.GONE);
-        Button jiezhangBtn = (Button) findViewById(R.id.jiezhangBtn);
+        Button jiezhangBtn = findViewById(R.id.jiezhangBtn);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(CanZhuoOrder.this));
         mListData = new JSONArray();
         mAdapter = new MyAdapter();
@@ -155,7 +154,7 @@ public class CanZhuoOrder extends Activity {
         // getType is sent as the state filter, and the empty string asks for all states. isHeBing
         // must start false, or the first load would open checkout.
         isHeBing = false;
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         //通过下面的代码设置刷新小圆点的颜色
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#4DB6AC"));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -312,8 +311,7 @@ public class CanZhuoOrder extends Activity {
                     // Otherwise the server's array replaces mListData as the same object.
                     if (mListData != null && mListData.size() != 0 && page != 0) {
                         for (int i = 0; i < array.size(); i++) {
-                            JSONObject obj = (JSONObject) array.get(i);
-                            mListData.add(obj);
+                            mListData.add((JSONObject) array.get(i));
                         }
                         mAdapter.notifyDataSetChanged();
                     } else {
@@ -431,7 +429,7 @@ public class CanZhuoOrder extends Activity {
 
     //打印小票
     protected void goPrint(String orderID) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("SHARE_State", 0);//私有数据
+        SharedPreferences sharedPreferences = this.getSharedPreferences("SHARE_State", Context.MODE_PRIVATE);//私有数据
         String printD = sharedPreferences.getString("autoPrintType", "off");
         // Printing happens only when autoPrintType is "bap" or "p". The default "off" skips the
         // request.
@@ -493,7 +491,7 @@ public class CanZhuoOrder extends Activity {
     }
 
     //取消订单
-    private void goQuXiao(String orderid,String czid,int i) {
+    private void goQuXiao(String orderid,String czid,int index) {
         // The progress dialog is dismissed on success, on error and when sending throws.
         mProgressDialog progressDialog = mProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.chuli_ing));
         try {
@@ -513,9 +511,9 @@ public class CanZhuoOrder extends Activity {
                         // Cancel success is state 2, not the "1" used by the merge request.
                         if (state == 2) {
                             ToastUtils.showToast(getString(R.string.order_quxiao_ok));
-                            // i is the row position captured when the row was bound. It must still
+                            // index is the row position captured when the row was bound. It must still
                             // match the list, or the wrong order is removed.
-                            mListData.remove(i);
+                            mListData.remove(index);
 
                             Intent intent = new Intent();
                             intent.setAction("ORDERPOSTOK");
@@ -589,16 +587,16 @@ public class CanZhuoOrder extends Activity {
         }
 
         @Override
-        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new MyViewHolder(LayoutInflater.from(CanZhuoOrder.this).inflate(R.layout.order_show_list_item, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(MyViewHolder myViewHolder, int i) {
+        public void onBindViewHolder(MyViewHolder myViewHolder, int position) {
             if (UIYY == 2) {
                 FontManager.changeFonts((ViewGroup) myViewHolder.itemView, CanZhuoOrder.this);
             }
-            JSONObject bean = dataList.getJSONObject(i);
+            JSONObject bean = dataList.getJSONObject(position);
             myViewHolder.gname.setText(bean.getString("gname"));
             myViewHolder.name.setText(bean.getString("name"));
             // "jine" is shown as received. "heji" is formatted to two decimals, for example 8
@@ -620,12 +618,12 @@ public class CanZhuoOrder extends Activity {
 
             public MyViewHolder(View view) {
                 super(view);
-                image = (ImageView) view.findViewById(R.id.picIMG);
-                name = (TextView) view.findViewById(R.id.nameTV);
-                gname = (TextView) view.findViewById(R.id.gnameTV);
-                num = (TextView) view.findViewById(R.id.numTV);
-                stateTV = (TextView) view.findViewById(R.id.stateTV);
-                heji = (TextView) view.findViewById(R.id.hejiTV);
+                image = view.findViewById(R.id.picIMG);
+                name = view.findViewById(R.id.nameTV);
+                gname = view.findViewById(R.id.gnameTV);
+                num = view.findViewById(R.id.numTV);
+                stateTV = view.findViewById(R.id.stateTV);
+                heji = view.findViewById(R.id.hejiTV);
             }
         }
 
@@ -660,8 +658,8 @@ public class CanZhuoOrder extends Activity {
         }
 
         @Override
-        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            if (i == TYPE_FOOT) {
+        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            if (viewType == TYPE_FOOT) {
                 return new MyViewHolder(LayoutInflater.from(CanZhuoOrder.this).inflate(R.layout.load_more, viewGroup, false));
             } else {
                 return new MyViewHolder(LayoutInflater.from(CanZhuoOrder.this).inflate(R.layout.canzhuo_order_list_item, viewGroup, false));
@@ -669,12 +667,12 @@ public class CanZhuoOrder extends Activity {
         }
 
         @Override
-        public void onBindViewHolder(MyViewHolder myViewHolder, int i) {
+        public void onBindViewHolder(MyViewHolder myViewHolder, int position) {
             if (UIYY == 2) {
                 FontManager.changeFonts((ViewGroup) myViewHolder.itemView, CanZhuoOrder.this);
             }
             if (myViewHolder.getItemViewType() == TYPE_NORMAL) {
-                JSONObject bean = mListData.getJSONObject(i);
+                JSONObject bean = mListData.getJSONObject(position);
                 int state = bean.getIntValue("state");
                 myViewHolder.bianhaoTV.setText("#" + bean.getString("bianhao"));
                 // ckallBtn "0" shows the allQueRen button, and any other value hides it.
@@ -705,7 +703,7 @@ public class CanZhuoOrder extends Activity {
                 }
                 //实例化一个布局管理
                 myViewHolder.mallList.setLayoutManager(new LinearLayoutManager(CanZhuoOrder.this));
-                mallListAdapter madapter = new mallListAdapter(bean.getJSONArray("mall"),i);
+                mallListAdapter madapter = new mallListAdapter(bean.getJSONArray("mall"),position);
                 myViewHolder.mallList.setAdapter(madapter);
 
                 myViewHolder.yingfuTV.setText("" + bean.getString("yingfu"));
@@ -727,14 +725,14 @@ public class CanZhuoOrder extends Activity {
                     public void onClick(View v) {
                         // The order id, the table id and the bind position are captured now, when
                         // the row is bound, not when it is clicked.
-                        setQuXiaoDialog(bean.getString("orderid"),bean.getString("czid"),i);
+                        setQuXiaoDialog(bean.getString("orderid"),bean.getString("czid"),position);
                     }
                 });
 
                 myViewHolder.jiezhangBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        jiezhangDialog(i);
+                        jiezhangDialog(position);
                     }
                 });
             }
@@ -752,17 +750,17 @@ public class CanZhuoOrder extends Activity {
 
             public MyViewHolder(View view) {
                 super(view);
-                mallList = (RecyclerView) view.findViewById(R.id.mallList);
-                bianhaoTV = (TextView) view.findViewById(R.id.bianhaoTV);
-                state = (TextView) view.findViewById(R.id.stateTV);
-                yingfuTV = (TextView) view.findViewById(R.id.jineTV);
-                timeTV = (TextView) view.findViewById(R.id.timeTV);
-                yifuTV = (TextView) view.findViewById(R.id.yifuTV);
-                allQueRen = (Button) view.findViewById(R.id.allQueRen);
-                jiezhangBtn = (Button) view.findViewById(R.id.jiezhangBtn);
-                quxiaoBtn = (Button) view.findViewById(R.id.quxiaoBtn);
-                showBtn = (Button) view.findViewById(R.id.showBtn);
-                mlayout = (LinearLayout) view.findViewById(R.id.mlayout);
+                mallList = view.findViewById(R.id.mallList);
+                bianhaoTV = view.findViewById(R.id.bianhaoTV);
+                state = view.findViewById(R.id.stateTV);
+                yingfuTV = view.findViewById(R.id.jineTV);
+                timeTV = view.findViewById(R.id.timeTV);
+                yifuTV = view.findViewById(R.id.yifuTV);
+                allQueRen = view.findViewById(R.id.allQueRen);
+                jiezhangBtn = view.findViewById(R.id.jiezhangBtn);
+                quxiaoBtn = view.findViewById(R.id.quxiaoBtn);
+                showBtn = view.findViewById(R.id.showBtn);
+                mlayout = view.findViewById(R.id.mlayout);
             }
         }
     }

@@ -126,13 +126,13 @@ public class CanZhuoOrderDialogOLD extends Activity {
             mListData = new JSONArray();
             // The adapters read the mListData field directly. Replacing or changing it must be
             // followed by notifyDataSetChanged.
-            mAdapter = new CanZhuoOrderDialogOLD.MyAdapter();
+            mAdapter = new MyAdapter();
             mRecyclerView.setAdapter(mAdapter);
             page = 0;
             getType = "";
             isHeBing = false;
             //刷新时，指示器旋转后变化的颜色
-            swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+            swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
             swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#4DB6AC"));
             //设置手动刷新监听
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -263,8 +263,7 @@ public class CanZhuoOrderDialogOLD extends Activity {
                                     mAdapter.notifyDataSetChanged();
                                 }else {
                                     for (int i=0;i<dataList.size();i++){
-                                        JSONObject dataObj = (JSONObject)dataList.get(i);
-                                        mListData.add(dataObj);
+                                        mListData.add((JSONObject)dataList.get(i));
                                     }
                                     mAdapter.notifyDataSetChanged();
                                 }
@@ -441,9 +440,9 @@ public class CanZhuoOrderDialogOLD extends Activity {
     class mallListAdapter extends RecyclerView.Adapter<mallListAdapter.MyViewHolder>{
         private final JSONArray dataList;
         private final int thisIndex;
-        public mallListAdapter(JSONArray dataList, int i){
+        public mallListAdapter(JSONArray dataList, int thisIndex){
             this.dataList = dataList;
-            this.thisIndex = i;
+            this.thisIndex = thisIndex;
         }
 
         @Override
@@ -519,7 +518,7 @@ public class CanZhuoOrderDialogOLD extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //扫码回调
-        if (requestCode == 11002 && resultCode == -1){
+        if (requestCode == 11002 && resultCode == RESULT_OK){
             String codeStr = data.getExtras().getString("qr_scan_result");
             codeET.setVisibility(View.VISIBLE);
             codeET.setText(codeStr);
@@ -791,12 +790,12 @@ public class CanZhuoOrderDialogOLD extends Activity {
         });
         jineET.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -959,7 +958,7 @@ public class CanZhuoOrderDialogOLD extends Activity {
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == 1){
-                payTimerTV.setText(String.format(getString(R.string.saoma_pay_err_retime),Integer.valueOf(payReCKTime)));
+                payTimerTV.setText(String.format(getString(R.string.saoma_pay_err_retime),payReCKTime));
             }
             if (msg.what == 2){
                 payTimerTV.setText(getString(R.string.saoma_pay_err_retext));
@@ -1129,10 +1128,8 @@ public class CanZhuoOrderDialogOLD extends Activity {
      * 27.50, and "50" with 72.50 due gives -22.50. Empty, null or non-numeric input returns 0.00.
      */
     private Double getZhaoLing(String jineStr, Double yingfu) {
-        double jine;
         try {
-            jine = Double.parseDouble(jineStr) - yingfu;
-            return jine;
+            return Double.parseDouble(jineStr) - yingfu;
         }catch (Exception e){
             return 0.00;
         }
@@ -1177,10 +1174,10 @@ public class CanZhuoOrderDialogOLD extends Activity {
     private void goQuXiao(String orderid, String czid, final int position) {
         final mProgressDialog progressDialog = mProgressDialog.show(CanZhuoOrderDialogOLD.this, getString(R.string.loading_text), getString(R.string.chuli_ing));
         try {
-            HttpUitls HttpGet = new HttpUitls();
+            HttpUitls HttpPost = new HttpUitls();
             String data = "go=order_quxiao&orderid=" + orderid + "&czid="+ czid;
-            HttpGet.Post(CanZhuoOrderDialogOLD.this,data);
-            HttpGet.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
+            HttpPost.Post(CanZhuoOrderDialogOLD.this,data);
+            HttpPost.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
                 public void success(String rText) {
                     if (progressDialog != null) progressDialog.dismiss();

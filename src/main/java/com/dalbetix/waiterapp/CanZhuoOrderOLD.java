@@ -126,12 +126,12 @@ public class CanZhuoOrderOLD extends Activity {
             }
             ImageLoader.getInstance().init(MyConfig.setImageLoader(this));
             imageLoader = ImageLoader.getInstance();
-            mRecyclerView = (RecyclerView) findViewById(R.id.listView);
-            jiaBtn = (Button) findViewById(R.id.jiaBtn);
-            hejiTV = (TextView) findViewById(R.id.hejiTV);
-            notDataView = (LinearLayout) findViewById(R.id.notDataLayout);
+            mRecyclerView = findViewById(R.id.listView);
+            jiaBtn = findViewById(R.id.jiaBtn);
+            hejiTV = findViewById(R.id.hejiTV);
+            notDataView = findViewById(R.id.notDataLayout);
             notDataView.setVisibility(View.GONE);
-            Button jiezhangBtn = (Button) findViewById(R.id.jiezhangBtn);
+            Button jiezhangBtn = findViewById(R.id.jiezhangBtn);
 
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -145,7 +145,7 @@ public class CanZhuoOrderOLD extends Activity {
             getType = "";
             isHeBing = false;
 
-            swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+            swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
             swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#4DB6AC")); //颜色
             // Clearing and redrawing first removes the stale rows while page 0 is fetched again.
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -241,17 +241,17 @@ public class CanZhuoOrderOLD extends Activity {
         up.Post(this, data);
         up.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
             @Override
-            public void success(String data1) {
-                Log.e("Main", data + "==" + data1);
+            public void success(String result) {
+                Log.e("Main", data + "==" + result);
                 // Replies shorter than two characters count as errors and leave the current rows
                 // as they are.
-                if (data1 == null || data1.length() < 2) {
+                if (result == null || result.length() < 2) {
                     Toast.makeText(CanZhuoOrderOLD.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     mAdapter.notifyDataSetChanged();
                     if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
-                } else if (data1.equals("null")) {
+                } else if (result.equals("null")) {
                     // The literal reply "null" means no orders. The list is only cleared when page
                     // 0 was requested.
                     if (page == 0) mListData.clear();
@@ -264,13 +264,13 @@ public class CanZhuoOrderOLD extends Activity {
                 } else {
                     try {
                         DecimalFormat moneyFormat = new DecimalFormat("0.00");
-                        JSONObject objgetData = JSONObject.parseObject(data1);
+                        JSONObject json = JSONObject.parseObject(result);
                         // The table total is written before the state check, so it updates even
                         // when the list says there is no data.
-                        hejiTV.setText(moneyFormat.format(objgetData.getDoubleValue("jine")));
-                        JSONArray data = objgetData.getJSONArray("list");
+                        hejiTV.setText(moneyFormat.format(json.getDoubleValue("jine")));
+                        JSONArray data = json.getJSONArray("list");
                         // State 0 keeps the old rows and only shows the empty view.
-                        if (objgetData.getIntValue("state") == 0) {
+                        if (json.getIntValue("state") == 0) {
                             ToastUtils.showToast(getString(R.string.not_data));
                             notDataView.setVisibility(View.VISIBLE);
                         } else {
@@ -283,8 +283,7 @@ public class CanZhuoOrderOLD extends Activity {
                             } else {
 
                                 for (int i = 0; i < data.size(); i++) {
-                                    JSONObject item = (JSONObject) data.get(i);
-                                    mListData.add(item);
+                                    mListData.add((JSONObject) data.get(i));
                                 }
                                 mAdapter.notifyDataSetChanged();
                             }
@@ -371,18 +370,18 @@ public class CanZhuoOrderOLD extends Activity {
         up.Post(this, data);
         up.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
             @Override
-            public void success(String data1) {
+            public void success(String result) {
                 try {
-                    JSONObject objgetData = JSON.parseObject(data1);
-                    Log.e("post", data1 + "==" + data);
+                    JSONObject json = JSON.parseObject(result);
+                    Log.e("post", result + "==" + data);
                     // Success is the string "1". A missing state throws, and the catch below shows
                     // the generic error.
-                    if (objgetData.getString("state").equals("1")) {
+                    if (json.getString("state").equals("1")) {
 
                         ToastUtils.showToast(getString(R.string.order_hebing_ok));
                         getMallList();
                     } else {
-                        ToastUtils.showToast(objgetData.getString("text"));
+                        ToastUtils.showToast(json.getString("text"));
                     }
                 } catch (Exception ex) {
                     ToastUtils.showToast(getString(R.string.error));
@@ -450,7 +449,7 @@ public class CanZhuoOrderOLD extends Activity {
             }
             // Only normal rows are filled. The footer type is used only when position is at or
             // beyond the list size.
-            if (holder.getItemViewType() == 0) {
+            if (holder.getItemViewType() == TYPE_NORMAL) {
 
                 final JSONObject bean = mListData.getJSONObject(position);
 
@@ -528,18 +527,18 @@ public class CanZhuoOrderOLD extends Activity {
 
             public MyViewHolder(View v) {
                 super(v);
-                mallList = (RecyclerView) v.findViewById(R.id.mallList);
-                bianhaoTV = (TextView) v.findViewById(R.id.bianhaoTV);
-                state = (TextView) v.findViewById(R.id.stateTV);
-                yingfuTV = (TextView) v.findViewById(R.id.jineTV);
-                timeTV = (TextView) v.findViewById(R.id.timeTV);
-                yifuTV = (TextView) v.findViewById(R.id.yifuTV);
+                mallList = v.findViewById(R.id.mallList);
+                bianhaoTV = v.findViewById(R.id.bianhaoTV);
+                state = v.findViewById(R.id.stateTV);
+                yingfuTV = v.findViewById(R.id.jineTV);
+                timeTV = v.findViewById(R.id.timeTV);
+                yifuTV = v.findViewById(R.id.yifuTV);
 
-                allQueRen = (Button) v.findViewById(R.id.allQueRen);
-                jiezhangBtn = (Button) v.findViewById(R.id.jiezhangBtn);
-                quxiaoBtn = (Button) v.findViewById(R.id.quxiaoBtn);
-                showBtn = (Button) v.findViewById(R.id.showBtn);
-                mlayout = (LinearLayout) v.findViewById(R.id.mlayout);
+                allQueRen = v.findViewById(R.id.allQueRen);
+                jiezhangBtn = v.findViewById(R.id.jiezhangBtn);
+                quxiaoBtn = v.findViewById(R.id.quxiaoBtn);
+                showBtn = v.findViewById(R.id.showBtn);
+                mlayout = v.findViewById(R.id.mlayout);
             }
         }
     }
@@ -600,12 +599,12 @@ public class CanZhuoOrderOLD extends Activity {
             public MyViewHolder(View v) {
                 super(v);
 
-                image = (ImageView) v.findViewById(R.id.picIMG);
-                name = (TextView) v.findViewById(R.id.nameTV);
-                gname = (TextView) v.findViewById(R.id.gnameTV);
-                num = (TextView) v.findViewById(R.id.numTV);
-                stateTV = (TextView) v.findViewById(R.id.stateTV);
-                heji = (TextView) v.findViewById(R.id.hejiTV);
+                image = v.findViewById(R.id.picIMG);
+                name = v.findViewById(R.id.nameTV);
+                gname = v.findViewById(R.id.gnameTV);
+                num = v.findViewById(R.id.numTV);
+                stateTV = v.findViewById(R.id.stateTV);
+                heji = v.findViewById(R.id.hejiTV);
 
             }
         }
@@ -633,29 +632,29 @@ public class CanZhuoOrderOLD extends Activity {
         // Zero spacing lets the custom layout fill the dialog with no frame padding.
         jiezhangDialog.setView(dialogView, 0, 0, 0, 0);
 
-        ImageView closeBtn = (ImageView) dialogView.findViewById(R.id.closeBtn);
-        final EditText jineET = (EditText) dialogView.findViewById(R.id.jineET);
-        final TextView yingfuTV = (TextView) dialogView
+        ImageView closeBtn = dialogView.findViewById(R.id.closeBtn);
+        final EditText jineET = dialogView.findViewById(R.id.jineET);
+        final TextView yingfuTV = dialogView
                 .findViewById(R.id.yingfuTV);
-        final TextView yifuTV = (TextView) dialogView
+        final TextView yifuTV = dialogView
                 .findViewById(R.id.yifuTV);
-        final TextView zhaolingTV = (TextView) dialogView
+        final TextView zhaolingTV = dialogView
                 .findViewById(R.id.zhaolingTV);
-        Button jiezhangBtn = (Button) dialogView.findViewById(R.id.jiezhangBtn);
-        Button jine1Btn = (Button) dialogView.findViewById(R.id.jine1Btn);
-        Button jine2Btn = (Button) dialogView.findViewById(R.id.jine2Btn);
-        final LinearLayout xianjinLayout = (LinearLayout) dialogView.findViewById(R.id.xianjinLayout);
-        final LinearLayout saomaLayout = (LinearLayout) dialogView.findViewById(R.id.saomaLayout);
-        final LinearLayout zhaolingLayout = (LinearLayout) dialogView.findViewById(R.id.zhaolingLayout);
-        final LinearLayout zhaolingLayout2 = (LinearLayout) dialogView.findViewById(R.id.zhaolingLayout2);
-        payErrLayout = (LinearLayout) dialogView.findViewById(R.id.errLayout);
-        payingLayout = (LinearLayout) dialogView.findViewById(R.id.payingLayout);
-        payTimerTV = (TextView) dialogView.findViewById(R.id.timerTV);
-        paystateTV = (TextView) dialogView.findViewById(R.id.paystateTV);
-        Button saomaBtn = (Button) dialogView.findViewById(R.id.saomaBtn);
-        final Button xjBtn = (Button) dialogView.findViewById(R.id.button23);
-        final Button saoma = (Button) dialogView.findViewById(R.id.button25);
-        final Button qtBtn = (Button) dialogView.findViewById(R.id.button26);
+        Button jiezhangBtn = dialogView.findViewById(R.id.jiezhangBtn);
+        Button jine1Btn = dialogView.findViewById(R.id.jine1Btn);
+        Button jine2Btn = dialogView.findViewById(R.id.jine2Btn);
+        final LinearLayout xianjinLayout = dialogView.findViewById(R.id.xianjinLayout);
+        final LinearLayout saomaLayout = dialogView.findViewById(R.id.saomaLayout);
+        final LinearLayout zhaolingLayout = dialogView.findViewById(R.id.zhaolingLayout);
+        final LinearLayout zhaolingLayout2 = dialogView.findViewById(R.id.zhaolingLayout2);
+        payErrLayout = dialogView.findViewById(R.id.errLayout);
+        payingLayout = dialogView.findViewById(R.id.payingLayout);
+        payTimerTV = dialogView.findViewById(R.id.timerTV);
+        paystateTV = dialogView.findViewById(R.id.paystateTV);
+        Button saomaBtn = dialogView.findViewById(R.id.saomaBtn);
+        final Button xjBtn = dialogView.findViewById(R.id.button23);
+        final Button saoma = dialogView.findViewById(R.id.button25);
+        final Button qtBtn = dialogView.findViewById(R.id.button26);
         // A one-element array lets the anonymous listeners below change the chosen pay type while
         // the local stays effectively final.
         final String[] pay = {"xj"};
@@ -757,32 +756,32 @@ public class CanZhuoOrderOLD extends Activity {
             }
         });
 
-        codeET = (EditText) dialogView.findViewById(R.id.codeET);
+        codeET = dialogView.findViewById(R.id.codeET);
 
         // 剩余应付金额
-        Double zhaoling = yingfu - yifu;
+        Double shengyu = yingfu - yifu;
         jine1Btn.setVisibility(View.VISIBLE);
         jine2Btn.setVisibility(View.VISIBLE);
         codeET.setVisibility(View.GONE);
         // Quick-amount buttons are picked from the amount still due. For example, 35 gives 50 and
         // 100, and 120 gives 150 and 200. Exactly 50 matches the second branch, so the third only
         // applies above 50. Zero or negative gives 20 and 50, and above 300 hides both buttons.
-        if(zhaoling<=20){
+        if(shengyu<=20){
             jine1Btn.setText("20");
             jine2Btn.setText("50");
-        }else if(zhaoling>20&&zhaoling<=50){
+        }else if(shengyu>20&&shengyu<=50){
             jine1Btn.setText("50");
             jine2Btn.setText("100");
-        }else if(zhaoling>=50&&zhaoling<=100){
+        }else if(shengyu>=50&&shengyu<=100){
             jine1Btn.setText("100");
             jine2Btn.setVisibility(View.GONE);
-        }else if(zhaoling>100&&zhaoling<=150){
+        }else if(shengyu>100&&shengyu<=150){
             jine1Btn.setText("150");
             jine2Btn.setText("200");
-        }else if(zhaoling>150&&zhaoling<=200){
+        }else if(shengyu>150&&shengyu<=200){
             jine1Btn.setText("200");
             jine2Btn.setVisibility(View.GONE);
-        }else if(zhaoling>200&&zhaoling<=300){
+        }else if(shengyu>200&&shengyu<=300){
             jine1Btn.setText("250");
             jine2Btn.setText("300");
         }else {
@@ -792,7 +791,7 @@ public class CanZhuoOrderOLD extends Activity {
 
         // Despite its id, this view shows the amount still due, yingfu minus yifu, not the full
         // amount.
-        yingfuTV.setText("￥" + moneyFormat.format(zhaoling));
+        yingfuTV.setText("￥" + moneyFormat.format(shengyu));
         yifuTV.setText("￥" + moneyFormat.format(yifu));
 
         saomaBtn.setOnClickListener(new View.OnClickListener() {
@@ -814,7 +813,7 @@ public class CanZhuoOrderOLD extends Activity {
             public void onClick(View view) {
                 // setText fires the TextWatcher below, which also recomputes the change row.
                 jineET.setText(jine1Btn.getText().toString());
-                Double zhaoLing = getZhaoLing(jine1Btn.getText().toString(), zhaoling);
+                Double zhaoLing = getZhaoLing(jine1Btn.getText().toString(), shengyu);
                 zhaolingTV.setText("￥" + zhaoLing);
             }
         });
@@ -822,7 +821,7 @@ public class CanZhuoOrderOLD extends Activity {
             @Override
             public void onClick(View view) {
                 jineET.setText(jine2Btn.getText().toString());
-                Double zhaoLing = getZhaoLing(jine2Btn.getText().toString(), zhaoling);
+                Double zhaoLing = getZhaoLing(jine2Btn.getText().toString(), shengyu);
                 zhaolingTV.setText("￥" + zhaoLing);
             }
         });
@@ -854,7 +853,7 @@ public class CanZhuoOrderOLD extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                Double zhaoLing = getZhaoLing(s.toString(), zhaoling);
+                Double zhaoLing = getZhaoLing(s.toString(), shengyu);
                 zhaolingTV.setText("￥" + moneyFormat.format(zhaoLing));
             }
         });
@@ -872,7 +871,7 @@ public class CanZhuoOrderOLD extends Activity {
      * Settles payingOrderID with the typed amount and the chosen pay type (xj, zx or qt). checkQX
      * returning true means the jiezhang_xx right is missing, so nothing is sent.
      */
-    private void goJieZhang(String jine, String paytype, final android.app.AlertDialog mDialog) {
+    private void goJieZhang(String jine, String paytype, final AlertDialog mDialog) {
 
         if (MyUtils.checkQX(this, "jiezhang_xx")) {
             ToastUtils.showToast(getString(R.string.not_permissions));
@@ -886,17 +885,17 @@ public class CanZhuoOrderOLD extends Activity {
             up.Post(CanZhuoOrderOLD.this, data);
             up.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
-                public void success(String data1) {
+                public void success(String result) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    Log.e("order show ", "==" + data1);
+                    Log.e("order show ", "==" + result);
                     try {
-                        JSONObject objgetData = JSON.parseObject(data1);
+                        JSONObject json = JSON.parseObject(result);
                         // Here state 1 carries a failure message, and every other state counts as
                         // paid.
-                        if (objgetData.getIntValue("state") == 1) {
-                            ToastUtils.showToast("" + objgetData.getString("text"));
+                        if (json.getIntValue("state") == 1) {
+                            ToastUtils.showToast("" + json.getString("text"));
                         } else {
                             // The order of steps matters: the dialog closes before printing, and
                             // the broadcast and getMallList both reload page 0 from the server.
@@ -907,7 +906,7 @@ public class CanZhuoOrderOLD extends Activity {
                             getMallList();
                             print.goPlay("pay_ok.mp3");
                         }
-                        Log.e("order show ", "==" + objgetData.toJSONString());
+                        Log.e("order show ", "==" + json.toJSONString());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -960,15 +959,15 @@ public class CanZhuoOrderOLD extends Activity {
             up.Post(CanZhuoOrderOLD.this, data);
             up.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
-                public void success(String data1) {
+                public void success(String result) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    Log.e("order show ", "==" + data1);
+                    Log.e("order show ", "==" + result);
                     try {
-                        JSONObject objgetData = JSON.parseObject(data1);
-                        Log.e("order show ", "==" + objgetData.toJSONString());
-                        int state = objgetData.getIntValue("state");
+                        JSONObject json = JSON.parseObject(result);
+                        Log.e("order show ", "==" + json.toJSONString());
+                        int state = json.getIntValue("state");
                         // State 2 is paid. It runs the same follow-up as a cash checkout: print,
                         // broadcast, reload and sound.
                         if (state == 2) {
@@ -998,11 +997,11 @@ public class CanZhuoOrderOLD extends Activity {
                                 print.goPlay("pay_err.mp3");
                             }
                         } else {
-                            String msg = objgetData.getString("text");
+                            String msg = json.getString("text");
                             new mAlert(CanZhuoOrderOLD.this, msg, false){};
-                            ToastUtils.showToast("" + objgetData.getString("text"));
+                            ToastUtils.showToast("" + json.getString("text"));
                         }
-                        Log.e("order show ", "==" + objgetData.toJSONString());
+                        Log.e("order show ", "==" + json.toJSONString());
                     } catch (Exception ex) {
                         ToastUtils.showToast(getString(R.string.error));
                         ex.printStackTrace();
@@ -1109,15 +1108,15 @@ public class CanZhuoOrderOLD extends Activity {
             up.Post(CanZhuoOrderOLD.this, data);
             up.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
-                public void success(String data1) {
+                public void success(String result) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    Log.e("order show ", "==" + data1);
+                    Log.e("order show ", "==" + result);
                     try {
-                        JSONObject objgetData = JSON.parseObject(data1);
-                        Log.e("order show ", "==" + objgetData.toJSONString());
-                        int state = objgetData.getIntValue("state");
+                        JSONObject json = JSON.parseObject(result);
+                        Log.e("order show ", "==" + json.toJSONString());
+                        int state = json.getIntValue("state");
 
                         if (state == 2) {
                             ToastUtils.showToast(getString(R.string.pay_ok));
@@ -1160,7 +1159,7 @@ public class CanZhuoOrderOLD extends Activity {
                                 };
                             } else {
                                 paystateTV.setText(getString(R.string.saoma_pay_err_text));
-                                String msg = objgetData.getString("text");
+                                String msg = json.getString("text");
                                 new mAlert(CanZhuoOrderOLD.this, msg, false) {
                                     @Override
                                     public void onYes() {
@@ -1170,7 +1169,7 @@ public class CanZhuoOrderOLD extends Activity {
                             }
 
                         } else {
-                            String msg = objgetData.getString("text");
+                            String msg = json.getString("text");
                             new mAlert(CanZhuoOrderOLD.this, msg, false) {
                                 @Override
                                 public void onYes() {
@@ -1182,9 +1181,9 @@ public class CanZhuoOrderOLD extends Activity {
                             if ( jiezhangDialog!= null) {
                                 jiezhangDialog.dismiss();
                             }
-                            ToastUtils.showToast("" + objgetData.getString("text"));
+                            ToastUtils.showToast("" + json.getString("text"));
                         }
-                        Log.e("order show ", "==" + objgetData.toJSONString());
+                        Log.e("order show ", "==" + json.toJSONString());
                     } catch (Exception ex) {
                         // An unreadable reply is treated like a pending one and schedules another
                         // check in 10 seconds. payReCKNum is not counted up on this path.
@@ -1236,11 +1235,11 @@ public class CanZhuoOrderOLD extends Activity {
             up.Post(CanZhuoOrderOLD.this, data);
             up.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
-                public void success(String data1) {
+                public void success(String result) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    Log.e("order show ", "==" + data1);
+                    Log.e("order show ", "==" + result);
                 }
 
                 @Override
@@ -1265,11 +1264,9 @@ public class CanZhuoOrderOLD extends Activity {
      * Change is the tendered amount minus the amount due. For example, "50" against 35 gives 15.0.
      * Empty, null or non-numeric text gives 0.0, and too little tendered gives a negative number.
      */
-    private Double getZhaoLing(String aa, Double yingfu) {
+    private Double getZhaoLing(String jineStr, Double yingfu) {
         try {
-            Double a = Double.parseDouble(aa);
-
-            return a - yingfu;
+            return Double.parseDouble(jineStr) - yingfu;
         } catch (Exception ex) {
 
             return 0.0;
@@ -1301,39 +1298,39 @@ public class CanZhuoOrderOLD extends Activity {
      */
     protected void goPrint(String orderid) {
 
-        SharedPreferences sh_pass = getSharedPreferences("SHARE_State",
+        SharedPreferences sharedPreferences = getSharedPreferences("SHARE_State",
                 MODE_PRIVATE);
-        String state = sh_pass.getString("autoPrintType", "off");
-        if (state.equals("bap") || state.equals("p")) {
+        String autoPrintType = sharedPreferences.getString("autoPrintType", "off");
+        if (autoPrintType.equals("bap") || autoPrintType.equals("p")) {
             getInfo(orderid);
         }
     }
 
-    protected void getInfo(final String data) {
+    protected void getInfo(final String orderid) {
 
         HttpUitls up = new HttpUitls();
-        String oth = "go=getorderinfo&orderid=" + data;
+        String data = "go=getorderinfo&orderid=" + orderid;
 
-        up.Post(this, oth);
+        up.Post(this, data);
         up.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
 
             @Override
-            public void success(String data1) {
+            public void success(String result) {
 
                 try {
 
-                    JSONObject objgetData = JSON.parseObject(data1);
+                    JSONObject json = JSON.parseObject(result);
 
                     // State "0" means the order no longer exists. Other screens are told to
                     // refresh, and this one closes.
-                    if (objgetData.getString("state").equals("0")) {
+                    if (json.getString("state").equals("0")) {
 
                         ToastUtils.showToast("订单不存在！");
                         sendRadio();
                         finish();
                     } else {
 
-                        print.goPrint(objgetData);
+                        print.goPrint(json);
                     }
 
                 } catch (Exception ex) {
@@ -1379,16 +1376,16 @@ public class CanZhuoOrderOLD extends Activity {
             up.Post(CanZhuoOrderOLD.this, data);
             up.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
-                public void success(String data1) {
+                public void success(String result) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
                     try {
-                        JSONObject objgetData = JSON.parseObject(data1);
+                        JSONObject json = JSON.parseObject(result);
 
                         // getInteger returns a boxed value. A reply without state throws on
                         // unboxing, which the catch below swallows.
-                        if (objgetData.getInteger("state") == 2) {
+                        if (json.getInteger("state") == 2) {
                             ToastUtils.showToast(getString(R.string.order_quxiao_ok));
                             // position is the index captured when the row was bound.
                             // notifyDataSetChanged below rebinds every row, so later indexes stay
@@ -1407,7 +1404,7 @@ public class CanZhuoOrderOLD extends Activity {
                                 mAdapter.notifyDataSetChanged();
                             }
                         } else {
-                            ToastUtils.showToast(objgetData.getString("text"));
+                            ToastUtils.showToast(json.getString("text"));
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
