@@ -137,8 +137,7 @@ public class DianCan extends Activity {
         //语言
         if (UIYY == 2) {
             //更改字体
-            View ChangeView = getWindow().getDecorView( );
-            FontManager.changeFonts((ViewGroup) ChangeView, this);
+            FontManager.changeFonts((ViewGroup) getWindow().getDecorView(), this);
         }
 
 
@@ -427,8 +426,7 @@ public class DianCan extends Activity {
                 // "permissions" is the error text for missing rights. The mAlert built here closes
                 // the screen from onYes.
                 if (msg.equals("permissions")) {
-                    String msg2 = getString(R.string.not_permissions);
-                    mAlert mAlert = new mAlert(DianCan.this, msg2, false) {
+                    new mAlert(DianCan.this, getString(R.string.not_permissions), false) {
 
                         @Override
                         public void onYes() {
@@ -1049,8 +1047,7 @@ public class DianCan extends Activity {
             public void error(String msg) {
 
                 if (msg.equals("permissions")) {
-                    String msg2 = getString(R.string.not_permissions);
-                    mAlert mAlert = new mAlert(DianCan.this, msg2, false) {
+                    new mAlert(DianCan.this, getString(R.string.not_permissions), false) {
 
                         @Override
                         public void onYes() {

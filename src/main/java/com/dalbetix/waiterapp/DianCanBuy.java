@@ -232,8 +232,7 @@ public class DianCanBuy extends Activity {
     //设置人数
     public void setRenShu(View view){
         // The tapped view's tag holds the head count to fill in.
-        String renshu=view.getTag().toString();
-        renshuET.setText(renshu);
+        renshuET.setText(view.getTag().toString());
     }
     public void goFanhui(View view) {
         finish();
@@ -353,8 +352,7 @@ public class DianCanBuy extends Activity {
             // Line total is price times quantity, e.g. 12.5 x 3 shows "￥37.50".
             holder.stateTV.setText("￥" + moneyFormat.format(obj.getDouble("jiage") * obj.getDoubleValue("num")));
 
-            String urlImg = obj.getString("pic");
-            imageLoader.displayImage("" + urlImg, holder.image, MyConfig.MyDisplayImageOptions(10));
+            imageLoader.displayImage("" + obj.getString("pic"), holder.image, MyConfig.MyDisplayImageOptions(10));
 
             // The title is set on each bind, so it stays unset when the list is empty.
             titleTV.setText(getIntent().getExtras().getString("canzhuoName"));
@@ -474,9 +472,7 @@ public class DianCanBuy extends Activity {
                     // A "permissions" error shows an alert that closes the screen when confirmed,
                     // other errors only show a toast.
                     if (error.equals("permissions")) {      //无权限
-                        String msg_error="";
-                        msg_error = getString(R.string.not_permissions);
-                        new mAlert(DianCanBuy.this,msg_error,false){
+                        new mAlert(DianCanBuy.this,getString(R.string.not_permissions),false){
                             @Override
                             public void onYes() { DianCanBuy.this.finish(); }
                         };

@@ -175,23 +175,20 @@ public class DianCanPad extends Activity {
             String string = getSharedPreferences("SHARE_State", 0).getString("MallRowNum", "3");
             this.listView.setLayoutManager(new GridLayoutManager(this, Integer.parseInt(string)));
             this.mListData = new JSONArray();
-            MyAdapter myAdapter = new MyAdapter();
-            this.mAdapter = myAdapter;
-            this.listView.setAdapter(myAdapter);
-            fenleiAdapter fenleiadapter = new fenleiAdapter();
-            this.flAdapter = fenleiadapter;
+            this.mAdapter = new MyAdapter();
+            this.listView.setAdapter(this.mAdapter);
+            this.flAdapter = new fenleiAdapter();
             // 0 is HORIZONTAL, so categories scroll sideways.
             this.fenleiList.setLayoutManager(new LinearLayoutManager(this, 0, false));
             this.flListData = new JSONArray();
-            this.fenleiList.setAdapter(fenleiadapter);
+            this.fenleiList.setAdapter(this.flAdapter);
             this.cartListView.setLayoutManager(new LinearLayoutManager(this));
             // The table id "db" starts with the packing box checked.
             if (this.canzhuoID.equals("db")) {
                 this.dabaoCK.setChecked(true);
             }
-            cartAdapter cartadapter = new cartAdapter();
-            this.cAdapter = cartadapter;
-            this.cartListView.setAdapter(cartadapter);
+            this.cAdapter = new cartAdapter();
+            this.cartListView.setAdapter(this.cAdapter);
             this.page = 0;
             textView.setText(this.canzhuoName);
             this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
@@ -225,8 +222,7 @@ public class DianCanPad extends Activity {
                         ToastUtils.showToast(DianCanPad.this.getString(R.string.pay_post_not));
                         return;
                     }
-                    String string2 = DianCanPad.this.getString(R.string.order_post_ts);
-                    new mAlert(DianCanPad.this, string2, true) {
+                    new mAlert(DianCanPad.this, DianCanPad.this.getString(R.string.order_post_ts), true) {
                         @Override
                         public void onYes() {
                             DianCanPad.this.goSave_(data, false);
@@ -243,8 +239,7 @@ public class DianCanPad extends Activity {
                         ToastUtils.showToast(DianCanPad.this.getString(R.string.pay_post_not));
                         return;
                     }
-                    String string2 = DianCanPad.this.getString(R.string.order_post_ts);
-                    new mAlert(DianCanPad.this, string2, true) {
+                    new mAlert(DianCanPad.this, DianCanPad.this.getString(R.string.order_post_ts), true) {
                         @Override
                         public void onYes() {
                             DianCanPad.this.goSave_(data, true);
@@ -337,9 +332,8 @@ public class DianCanPad extends Activity {
     private void goSave_(String str, boolean isJieZhang) {
         // isdabao is 2 when the packing box is checked and 1 otherwise.
         int i = this.dabaoCK.isChecked() ? 2 : 1;
-        String str2 = this.orderID;
         // type is 2 only when orderID has more than 10 characters. A null or shorter id gives 1.
-        int i2 = (str2 == null || str2.length() <= 10) ? 1 : 2;
+        int i2 = (this.orderID == null || this.orderID.length() <= 10) ? 1 : 2;
         String obj = this.renshuET.getText().toString();
         // bzid is the order-level remark picked in showBeiZhuDialog, or 0 if none was picked.
         // yishou is always sent as 0 from here.
@@ -352,9 +346,8 @@ public class DianCanPad extends Activity {
                 @Override
                 public void success(String str4) {
                     Intent intent;
-                    mProgressDialog mprogressdialog = progressDialog;
-                    if (mprogressdialog != null) {
-                        mprogressdialog.dismiss();
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
                     }
                     try {
                         // A body that is not JSON or has no state shows the error toast. The
@@ -389,14 +382,12 @@ public class DianCanPad extends Activity {
 
                 @Override
                 public void error(String str4) {
-                    mProgressDialog mprogressdialog = progressDialog;
-                    if (mprogressdialog != null) {
-                        mprogressdialog.dismiss();
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
                     }
                     // The "permissions" error shows an alert whose confirm closes this screen.
                     if (str4.equals("permissions")) {
-                        String string = DianCanPad.this.getString(R.string.not_permissions);
-                        new mAlert(DianCanPad.this, string, false) {
+                        new mAlert(DianCanPad.this, DianCanPad.this.getString(R.string.not_permissions), false) {
                             @Override
                             public void onYes() {
                                 DianCanPad.this.finish();
@@ -410,9 +401,8 @@ public class DianCanPad extends Activity {
         } catch (Exception e) {
             // Only exceptions thrown while starting the request land here. Failures reported later
             // arrive through error().
-            mProgressDialog mprogressdialog = progressDialog;
-            if (mprogressdialog != null) {
-                mprogressdialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
             }
             ToastUtils.showToast(getString(R.string.error));
         }
@@ -430,8 +420,7 @@ public class DianCanPad extends Activity {
      * the per-line remarks in mallBZList.
      */
     private void showBeiZhuDialog() {
-        JSONArray jSONArray = this.beizhuList;
-        if (jSONArray == null || jSONArray.size() == 0) {
+        if (this.beizhuList == null || this.beizhuList.size() == 0) {
             ToastUtils.showToast(getString(R.string.not_beizhu));
             return;
         }
@@ -452,9 +441,8 @@ public class DianCanPad extends Activity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i3) {
                 DianCanPad.this.beizhuTV.setText(strArr[i3]);
-                DianCanPad dianCanPad = DianCanPad.this;
                 // bzID takes the chosen remark's id and is sent with the order as bzid.
-                dianCanPad.bzID = dianCanPad.beizhuList.getJSONObject(i3).getIntValue("id");
+                DianCanPad.this.bzID = DianCanPad.this.beizhuList.getJSONObject(i3).getIntValue("id");
                 DianCanPad.this.bzDialog.dismiss();
             }
         }).show();
@@ -481,9 +469,8 @@ public class DianCanPad extends Activity {
         // The receiver is registered only when onCreate passes its checks. Otherwise
         // unregisterReceiver throws IllegalArgumentException, which this catch absorbs.
         try {
-            BroadcastReceiver broadcastReceiver = this.mRefreshBroadcastReceiver;
-            if (broadcastReceiver != null) {
-                unregisterReceiver(broadcastReceiver);
+            if (this.mRefreshBroadcastReceiver != null) {
+                unregisterReceiver(this.mRefreshBroadcastReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -514,8 +501,7 @@ public class DianCanPad extends Activity {
                     DianCanPad.this.swipeRefreshLayout.setRefreshing(false);
                 }
                 if (str.equals("permissions")) {
-                    String string = DianCanPad.this.getString(R.string.not_permissions);
-                    new mAlert(DianCanPad.this, string, false) {
+                    new mAlert(DianCanPad.this, DianCanPad.this.getString(R.string.not_permissions), false) {
                         @Override
                         public void onYes() {
                             DianCanPad.this.finish();
@@ -747,14 +733,12 @@ public class DianCanPad extends Activity {
                 if (jSONObject.getString("fid").equals(fid)) {
                     valueOf = Double.valueOf(valueOf.doubleValue() + jSONObject.getDoubleValue("num"));
                 }
-                Double d2 = valueOf;
                 for (int i3 = 0; i3 < this.flListData.size(); i3++) {
                     JSONObject jSONObject2 = this.flListData.getJSONObject(i3);
                     if (jSONObject2.getString("id").equals(fid) && jSONObject.getString("fid").equals(fid)) {
-                        this.flListData.getJSONObject(i3).put("num", d2);
+                        this.flListData.getJSONObject(i3).put("num", valueOf);
                     }
                 }
-                valueOf = d2;
             }
             // The grid and the category strip show the new counts.
             this.mAdapter.notifyDataSetChanged();
@@ -821,9 +805,8 @@ public class DianCanPad extends Activity {
                     double doubleValue = Double.valueOf(editable.toString()).doubleValue();
                     // For example, 350 g at 40.00 per kg gives 0.35 kg and 14.00.
                     double doubleValue2 = (Double.valueOf(str5).doubleValue() * doubleValue) / 1000.0d;
-                    double[] dArr2 = dArr;
                     double d = doubleValue / 1000.0d;
-                    dArr2[0] = d;
+                    dArr[0] = d;
                     textView3.setText(String.format(DianCanPad.this.getString(R.string.diancan_chengzhong_text), DianCanPad.this.moneyFormat.format(d), DianCanPad.this.moneyFormat.format(doubleValue2)));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -854,11 +837,10 @@ public class DianCanPad extends Activity {
         final RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.listView);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         JSONArray jSONArray = jSONObject.getJSONArray("bz");
-        JSONArray jSONArray2 = this.mallBZList;
         // Clears the ck flags left by the previously opened line before marking this line's
         // remarks.
-        if (jSONArray2 != null) {
-            for (int i2 = 0; i2 < jSONArray2.size(); i2++) {
+        if (this.mallBZList != null) {
+            for (int i2 = 0; i2 < this.mallBZList.size(); i2++) {
                 this.mallBZList.getJSONObject(i2).fluentPut("ck", 0);
             }
         }
@@ -893,12 +875,11 @@ public class DianCanPad extends Activity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                double[] dArr2 = dArr;
                 // Negative input is clamped to 0, which goAddCart treats as removing the line.
-                if (dArr2[0] < 0.0d) {
-                    dArr2[0] = 0.0d;
+                if (dArr[0] < 0.0d) {
+                    dArr[0] = 0.0d;
                 }
-                jSONObject.fluentPut("num", dArr2[0]);
+                jSONObject.fluentPut("num", dArr[0]);
                 DianCanPad.this.goAddCart(jSONObject.getString("sid"), jSONObject.getString("gid"), jSONObject.getString("fid"), true, dArr[0]);
                 DianCanPad.this.getHeJi();
                 DianCanPad.this.cAdapter.notifyItemChanged(i);
@@ -1000,8 +981,7 @@ public class DianCanPad extends Activity {
                 if (intValue <= 0) {
                     return;
                 }
-                int i3 = intValue - 1;
-                DianCanPad.this.guigeListNumTV.setText("" + i3);
+                DianCanPad.this.guigeListNumTV.setText("" + (intValue - 1));
                 DianCanPad.this.goAddCart(jSONObject.getString("id"), jSONObject.getJSONArray("guige").getJSONObject(DianCanPad.this.guigeListPosition).getString("gid"), jSONObject.getString("fid"), false, -1.0d);
                 DianCanPad.this.getHeJi();
                 DianCanPad.this.cAdapter.notifyDataSetChanged();
@@ -1053,8 +1033,7 @@ public class DianCanPad extends Activity {
             @Override
             public void error(String str) {
                 if (str.equals("permissions")) {
-                    String string = DianCanPad.this.getString(R.string.not_permissions);
-                    new mAlert(DianCanPad.this, string, false) {
+                    new mAlert(DianCanPad.this, DianCanPad.this.getString(R.string.not_permissions), false) {
                         @Override
                         public void onYes() {
                             DianCanPad.this.finish();
@@ -1253,8 +1232,7 @@ public class DianCanPad extends Activity {
                 fenleiviewholder.numTV.setText("" + valueOf);
                 fenleiviewholder.numTV.setVisibility(0);
             }
-            boolean checked = jSONObject.getBoolean("ck");
-            if (checked) {
+            if (jSONObject.getBoolean("ck")) {
                 fenleiviewholder.mLayout.setBackgroundColor(-1);
                 fenleiviewholder.nameTV.setTextColor(-13421773);
             } else {
