@@ -160,7 +160,7 @@ public class DianCanPad extends Activity {
             this.listView = (RecyclerView) findViewById(R.id.listView);
             this.cartListView = (RecyclerView) findViewById(R.id.cartList);
             this.fenleiList = (RecyclerView) findViewById(R.id.fenleiList);
-            TextView textView = (TextView) findViewById(R.id.canzhuoNameTV);
+            TextView canzhuoNameTV = (TextView) findViewById(R.id.canzhuoNameTV);
             this.dabaofeiTV = (TextView) findViewById(R.id.dabaofeiTV);
             this.dabaoCK = (CheckBox) findViewById(R.id.isDaBaoBox);
             this.beizhuTV = (TextView) findViewById(R.id.beizhuTV);
@@ -172,8 +172,8 @@ public class DianCanPad extends Activity {
             this.notDataView = (LinearLayout) findViewById(R.id.notDataLayout);
             // The grid column count comes from the stored MallRowNum text, with a default of "3".
             // A non-numeric value makes parseInt throw here.
-            String string = getSharedPreferences("SHARE_State", 0).getString("MallRowNum", "3");
-            this.listView.setLayoutManager(new GridLayoutManager(this, Integer.parseInt(string)));
+            String mallRowNum = getSharedPreferences("SHARE_State", 0).getString("MallRowNum", "3");
+            this.listView.setLayoutManager(new GridLayoutManager(this, Integer.parseInt(mallRowNum)));
             this.mListData = new JSONArray();
             this.mAdapter = new MyAdapter();
             this.listView.setAdapter(this.mAdapter);
@@ -190,7 +190,7 @@ public class DianCanPad extends Activity {
             this.cAdapter = new cartAdapter();
             this.cartListView.setAdapter(this.cAdapter);
             this.page = 0;
-            textView.setText(this.canzhuoName);
+            canzhuoNameTV.setText(this.canzhuoName);
             this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
             this.swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#4DB6AC"));
             this.swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -263,7 +263,7 @@ public class DianCanPad extends Activity {
             });
             this.soET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView2, int actionId, KeyEvent keyEvent) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                     // 3 is IME_ACTION_SEARCH, and other editor actions pass through untouched.
                     // Returning false after a search also leaves the default handling in place.
                     if (actionId != 3) {
@@ -298,27 +298,27 @@ public class DianCanPad extends Activity {
      */
     private String getPostData() {
         try {
-            JSONArray jSONArray = new JSONArray();
+            JSONArray shuzu = new JSONArray();
             for (int i = 0; i < this.cartList.size(); i++) {
-                JSONObject jSONObject = this.cartList.getJSONObject(i);
-                JSONArray jSONArray2 = jSONObject.getJSONArray("bz");
-                String str = "";
+                JSONObject cartItem = this.cartList.getJSONObject(i);
+                JSONArray listBZ = cartItem.getJSONArray("bz");
+                String bz = "";
                 // Remark ids are joined with single spaces. A bz of [{id:3},{id:7}] becomes "3 7",
                 // and an empty list becomes "".
-                for (int i2 = 0; i2 < jSONArray2.size(); i2++) {
-                    str = str + jSONArray2.getJSONObject(i2).getString("id") + " ";
+                for (int i2 = 0; i2 < listBZ.size(); i2++) {
+                    bz = bz + listBZ.getJSONObject(i2).getString("id") + " ";
                 }
-                JSONObject jSONObject2 = new JSONObject();
-                jSONObject2.put("gid", jSONObject.getString("gid"));
-                jSONObject2.put("sid", jSONObject.getString("sid"));
+                JSONObject postItem = new JSONObject();
+                postItem.put("gid", cartItem.getString("gid"));
+                postItem.put("sid", cartItem.getString("sid"));
                 // Quantities are stored as Double, so num goes out as text such as "2.0" or
                 // "0.35".
-                jSONObject2.put("num", jSONObject.getString("num"));
-                jSONObject2.put("bz", str.trim());
-                jSONObject2.put("jiage", jSONObject.getString("jiage"));
-                jSONArray.add(jSONObject2);
+                postItem.put("num", cartItem.getString("num"));
+                postItem.put("bz", bz.trim());
+                postItem.put("jiage", cartItem.getString("jiage"));
+                shuzu.add(postItem);
             }
-            return JSON.toJSONString(jSONArray);
+            return JSON.toJSONString(shuzu);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -329,22 +329,22 @@ public class DianCanPad extends Activity {
      * Sends the cart as saveOrder. isJieZhang decides whether a successful save opens
      * OrderJieZhang or OrderShow.
      */
-    private void goSave_(String str, boolean isJieZhang) {
+    private void goSave_(String data, boolean isJieZhang) {
         // isdabao is 2 when the packing box is checked and 1 otherwise.
-        int i = this.dabaoCK.isChecked() ? 2 : 1;
+        int isdabao = this.dabaoCK.isChecked() ? 2 : 1;
         // type is 2 only when orderID has more than 10 characters. A null or shorter id gives 1.
-        int i2 = (this.orderID == null || this.orderID.length() <= 10) ? 1 : 2;
-        String obj = this.renshuET.getText().toString();
+        int orderType = (this.orderID == null || this.orderID.length() <= 10) ? 1 : 2;
+        String renshu = this.renshuET.getText().toString();
         // bzid is the order-level remark picked in showBeiZhuDialog, or 0 if none was picked.
         // yishou is always sent as 0 from here.
-        String str3 = "go=saveOrder&orderid=" + this.orderID + "&ren=" + URLEncoder.encode(obj) + "&isdabao=" + i + "&bzid=" + this.bzID + "&czid=" + this.canzhuoID + "&yishou=0&type=" + i2 + "&list=" + str;
+        String params = "go=saveOrder&orderid=" + this.orderID + "&ren=" + URLEncoder.encode(renshu) + "&isdabao=" + isdabao + "&bzid=" + this.bzID + "&czid=" + this.canzhuoID + "&yishou=0&type=" + orderType + "&list=" + data;
         final mProgressDialog progressDialog = mProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.crop__saving));
         try {
             HttpUitls httpUitls = new HttpUitls();
-            httpUitls.Post(this, str3);
+            httpUitls.Post(this, params);
             httpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
-                public void success(String str4) {
+                public void success(String result) {
                     Intent intent;
                     if (progressDialog != null) {
                         progressDialog.dismiss();
@@ -352,10 +352,10 @@ public class DianCanPad extends Activity {
                     try {
                         // A body that is not JSON or has no state shows the error toast. The
                         // progress dialog is already closed by then.
-                        JSONObject parseObject = JSON.parseObject(str4);
+                        JSONObject json = JSON.parseObject(result);
                         // Only state 2 counts as saved. Any other state shows the server's text
                         // field as a toast.
-                        if (parseObject.getInteger("state").intValue() == 2) {
+                        if (json.getInteger("state").intValue() == 2) {
                             if (isJieZhang) {
                                 intent = new Intent(DianCanPad.this, OrderJieZhang.class);
                                 intent.putExtra("orderYiFu", 0.0d);
@@ -363,30 +363,30 @@ public class DianCanPad extends Activity {
                             } else {
                                 intent = new Intent(DianCanPad.this, OrderShow.class);
                             }
-                            intent.putExtra("orderID", parseObject.getString("orderid"));
+                            intent.putExtra("orderID", json.getString("orderid"));
                             intent.putExtra("pushType", "newOrder");
                             DianCanPad.this.startActivity(intent);
                             // ORDERPOSTOK reaches every running DianCanPad, not only this one, and
                             // each of them finishes.
-                            Intent intent2 = new Intent();
-                            intent2.setAction("ORDERPOSTOK");
-                            DianCanPad.this.sendBroadcast(intent2);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("ORDERPOSTOK");
+                            DianCanPad.this.sendBroadcast(broadcastIntent);
                             DianCanPad.this.finish();
                             return;
                         }
-                        ToastUtils.showToast(parseObject.getString("text"));
-                    } catch (Exception unused) {
+                        ToastUtils.showToast(json.getString("text"));
+                    } catch (Exception e) {
                         ToastUtils.showToast(DianCanPad.this.getString(R.string.error));
                     }
                 }
 
                 @Override
-                public void error(String str4) {
+                public void error(String msg) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
                     // The "permissions" error shows an alert whose confirm closes this screen.
-                    if (str4.equals("permissions")) {
+                    if (msg.equals("permissions")) {
                         new mAlert(DianCanPad.this, DianCanPad.this.getString(R.string.not_permissions), false) {
                             @Override
                             public void onYes() {
@@ -395,7 +395,7 @@ public class DianCanPad extends Activity {
                         };
                         return;
                     }
-                    ToastUtils.showToast("" + str4);
+                    ToastUtils.showToast("" + msg);
                 }
             });
         } catch (Exception e) {
@@ -424,25 +424,25 @@ public class DianCanPad extends Activity {
             ToastUtils.showToast(getString(R.string.not_beizhu));
             return;
         }
-        final String[] strArr = new String[this.beizhuList.size()];
-        int i = 0;
-        for (int i2 = 0; i2 < this.beizhuList.size(); i2++) {
-            JSONObject jSONObject = this.beizhuList.getJSONObject(i2);
+        final String[] bzNames = new String[this.beizhuList.size()];
+        int checkedItem = 0;
+        for (int i = 0; i < this.beizhuList.size(); i++) {
+            JSONObject beizhu = this.beizhuList.getJSONObject(i);
             if (this.UIYY == 2) {
-                strArr[i2] = jSONObject.getString("uyname");
+                bzNames[i] = beizhu.getString("uyname");
             } else {
-                strArr[i2] = jSONObject.getString("name");
+                bzNames[i] = beizhu.getString("name");
             }
-            // i ends at the last index, so the last remark shows as preselected. With four
+            // checkedItem ends at the last index, so the last remark shows as preselected. With four
             // remarks, index 3 is preselected.
-            i = i2;
+            checkedItem = i;
         }
-        this.bzDialog = new AlertDialog.Builder(this).setTitle(R.string.beizhu_name).setSingleChoiceItems(strArr, i, new DialogInterface.OnClickListener() {
+        this.bzDialog = new AlertDialog.Builder(this).setTitle(R.string.beizhu_name).setSingleChoiceItems(bzNames, checkedItem, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i3) {
-                DianCanPad.this.beizhuTV.setText(strArr[i3]);
+            public void onClick(DialogInterface dialog, int which) {
+                DianCanPad.this.beizhuTV.setText(bzNames[which]);
                 // bzID takes the chosen remark's id and is sent with the order as bzid.
-                DianCanPad.this.bzID = DianCanPad.this.beizhuList.getJSONObject(i3).getIntValue("id");
+                DianCanPad.this.bzID = DianCanPad.this.beizhuList.getJSONObject(which).getIntValue("id");
                 DianCanPad.this.bzDialog.dismiss();
             }
         }).show();
@@ -487,20 +487,20 @@ public class DianCanPad extends Activity {
      * (fenleiID "" for all), the search text and the order.
      */
     private void getData() {
-        String obj = this.soET.getText().toString();
+        String soso = this.soET.getText().toString();
         // 8 is View.GONE. The empty view comes back only for an empty result with no category
         // selected.
         this.notDataView.setVisibility(8);
         this.mListData.clear();
         HttpUitls httpUitls = new HttpUitls();
-        httpUitls.Post(this, "go=diancan&canzhuoid=" + this.canzhuoID + "&page=" + this.page + "&fenlei=" + this.fenleiID + "&orderid=" + this.orderID + "&soso=" + obj);
+        httpUitls.Post(this, "go=diancan&canzhuoid=" + this.canzhuoID + "&page=" + this.page + "&fenlei=" + this.fenleiID + "&orderid=" + this.orderID + "&soso=" + soso);
         httpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
             @Override
-            public void error(String str) {
+            public void error(String msg) {
                 if (DianCanPad.this.swipeRefreshLayout != null && DianCanPad.this.swipeRefreshLayout.isRefreshing()) {
                     DianCanPad.this.swipeRefreshLayout.setRefreshing(false);
                 }
-                if (str.equals("permissions")) {
+                if (msg.equals("permissions")) {
                     new mAlert(DianCanPad.this, DianCanPad.this.getString(R.string.not_permissions), false) {
                         @Override
                         public void onYes() {
@@ -509,20 +509,20 @@ public class DianCanPad extends Activity {
                     };
                     return;
                 }
-                ToastUtils.showToast(str);
+                ToastUtils.showToast(msg);
             }
 
             @Override
-            public void success(String str) {
+            public void success(String result) {
                 // A body under two characters counts as an error. The literal text "null" means
                 // there are no products.
-                if (str == null || str.length() < 2) {
+                if (result == null || result.length() < 2) {
                     ToastUtils.showToast(DianCanPad.this.getString(R.string.error));
                     DianCanPad.this.mAdapter.notifyDataSetChanged();
                     if (DianCanPad.this.swipeRefreshLayout != null && DianCanPad.this.swipeRefreshLayout.isRefreshing()) {
                         DianCanPad.this.swipeRefreshLayout.setRefreshing(false);
                     }
-                } else if (str.equals("null")) {
+                } else if (result.equals("null")) {
                     if (DianCanPad.this.page == 0) {
                         DianCanPad.this.mListData.clear();
                     }
@@ -538,29 +538,29 @@ public class DianCanPad extends Activity {
                     ToastUtils.showToast(DianCanPad.this.getString(R.string.not_data));
                 } else {
                     try {
-                        JSONArray parseArray = JSON.parseArray(str);
+                        JSONArray list = JSON.parseArray(result);
                         // The reply replaces the list, so a second load still under way is not
                         // added twice.
                         DianCanPad.this.mListData.clear();
-                        for (int i = 0; i < parseArray.size(); i++) {
-                            JSONObject jSONObject = (JSONObject) parseArray.get(i);
+                        for (int i = 0; i < list.size(); i++) {
+                            JSONObject bean = (JSONObject) list.get(i);
                             if (DianCanPad.this.cartList.size() > 0) {
                                 // carry quantities already in the cart over to the freshly loaded items
-                                JSONArray jSONArray = jSONObject.getJSONArray("guige");
-                                for (int i2 = 0; i2 < jSONArray.size(); i2++) {
-                                    JSONObject jSONObject2 = (JSONObject) jSONArray.get(i2);
+                                JSONArray guige = bean.getJSONArray("guige");
+                                for (int i2 = 0; i2 < guige.size(); i2++) {
+                                    JSONObject guigeItem = (JSONObject) guige.get(i2);
                                     for (int i3 = 0; i3 < DianCanPad.this.cartList.size(); i3++) {
-                                        JSONObject jSONObject3 = (JSONObject) DianCanPad.this.cartList.get(i3);
+                                        JSONObject cartItem = (JSONObject) DianCanPad.this.cartList.get(i3);
                                         // Cart lines match on the int value of gid only. The
                                         // product-level num adds up its specs in the cart.
-                                        if (jSONObject3.getIntValue("gid") == jSONObject2.getIntValue("gid")) {
-                                            jSONObject2.fluentPut("num", jSONObject3.getDoubleValue("num"));
-                                            jSONObject.fluentPut("num", jSONObject.getDoubleValue("num") + jSONObject3.getDoubleValue("num"));
+                                        if (cartItem.getIntValue("gid") == guigeItem.getIntValue("gid")) {
+                                            guigeItem.fluentPut("num", cartItem.getDoubleValue("num"));
+                                            bean.fluentPut("num", bean.getDoubleValue("num") + cartItem.getDoubleValue("num"));
                                         }
                                     }
                                 }
                             }
-                            DianCanPad.this.mListData.add(jSONObject);
+                            DianCanPad.this.mListData.add(bean);
                         }
                         DianCanPad.this.mAdapter.notifyDataSetChanged();
                         if (DianCanPad.this.swipeRefreshLayout != null && DianCanPad.this.swipeRefreshLayout.isRefreshing()) {
@@ -585,45 +585,45 @@ public class DianCanPad extends Activity {
 
     private void getHeJi() {
         try {
-            Double valueOf = Double.valueOf(0.0d);
-            Double valueOf2 = Double.valueOf(0.0d);
+            Double heji = Double.valueOf(0.0d);
+            Double dabaofei = Double.valueOf(0.0d);
             for (int i = 0; i < this.cartList.size(); i++) {
-                JSONObject jSONObject = this.cartList.getJSONObject(i);
-                String string = jSONObject.getString("fid");
-                Double valueOf3 = Double.valueOf(jSONObject.getDoubleValue("num"));
-                Double valueOf4 = Double.valueOf(jSONObject.getDouble("jiage").doubleValue());
-                Double valueOf5 = Double.valueOf(jSONObject.getDouble("dabaofei").doubleValue());
+                JSONObject cartItem = this.cartList.getJSONObject(i);
+                String fid = cartItem.getString("fid");
+                Double num = Double.valueOf(cartItem.getDoubleValue("num"));
+                Double jiage = Double.valueOf(cartItem.getDouble("jiage").doubleValue());
+                Double dbf = Double.valueOf(cartItem.getDouble("dabaofei").doubleValue());
                 // The order total is the sum of num × jiage over the cart. For example, 2 × 12.50
                 // plus 0.35 × 40.00 gives 39.00.
-                valueOf = Double.valueOf(valueOf.doubleValue() + (valueOf3.doubleValue() * valueOf4.doubleValue()));
+                heji = Double.valueOf(heji.doubleValue() + (num.doubleValue() * jiage.doubleValue()));
                 // The packing fee is charged per started unit: ceil(num) times the line's
                 // dabaofei. So 0.35 kg with a fee of 1.00 adds 1.00, and 2 portions with a fee of
                 // 0.50 add 1.00.
-                valueOf2 = Double.valueOf(valueOf2.doubleValue() + (Math.ceil(valueOf3.doubleValue()) * valueOf5.doubleValue()));
+                dabaofei = Double.valueOf(dabaofei.doubleValue() + (Math.ceil(num.doubleValue()) * dbf.doubleValue()));
                 // Category badges only get the whole-number part: 0.35 kg adds 0 and 1.5 adds 1.
-                int i2 = (int) (0.0d + valueOf3.doubleValue());
+                int sortNum = (int) (0.0d + num.doubleValue());
                 // Cart quantities are added to the category counts only on the first pass. After
                 // that flDataIsInt stays true, and goAddCart writes the counts from then on.
                 if (!this.flDataIsInt) {
                     for (int i3 = 0; i3 < this.flListData.size(); i3++) {
-                        JSONObject jSONObject2 = this.flListData.getJSONObject(i3);
-                        if (jSONObject2.getString("id").equals(string)) {
-                            this.flListData.getJSONObject(i3).put("num", Double.valueOf(jSONObject2.getDoubleValue("num") + i2));
+                        JSONObject fl = this.flListData.getJSONObject(i3);
+                        if (fl.getString("id").equals(fid)) {
+                            this.flListData.getJSONObject(i3).put("num", Double.valueOf(fl.getDoubleValue("num") + sortNum));
                         }
                     }
                 }
             }
             // hejiTV shows the total without the packing fee here. The dabaoCK listener adds
             // orderDBF on top when the box is toggled.
-            this.hejiTV.setText("" + this.moneyFormat.format(valueOf));
-            this.orderHeJi = valueOf;
-            this.orderDBF = valueOf2;
+            this.hejiTV.setText("" + this.moneyFormat.format(heji));
+            this.orderHeJi = heji;
+            this.orderDBF = dabaofei;
             if (!this.flDataIsInt) {
                 this.flAdapter.notifyDataSetChanged();
             }
             this.flDataIsInt = true;
             if (this.dabaoCK.isChecked()) {
-                this.dabaofeiTV.setText("￥" + this.moneyFormat.format(valueOf2));
+                this.dabaofeiTV.setText("￥" + this.moneyFormat.format(dabaofei));
                 return;
             }
             this.dabaofeiTV.setText("￥0.00");
@@ -634,94 +634,94 @@ public class DianCanPad extends Activity {
 
     // A non-negative setNum sets the quantity directly; otherwise the quantity goes up or down by one.
     private void goAddCart(String sid, String gid, String fid, boolean isJia, double setNum) {
-        // i is the cart index for the gid, or -1 if it is not there. doubleValue is that line's
-        // current quantity and jSONArray its remarks. The cart search below sets all three.
-        int i;
-        double doubleValue;
-        JSONArray jSONArray;
+        // cartIndex is the cart index for the gid, or -1 if it is not there. oldNum is that line's
+        // current quantity and bzList its remarks. The cart search below sets all three.
+        int cartIndex;
+        double oldNum;
+        JSONArray bzList;
         try {
-            Double valueOf = Double.valueOf(0.0d);
+            Double flNum = Double.valueOf(0.0d);
             // This scans every loaded product. The cart changes only for the product whose id
             // equals sid and the spec whose gid equals gid. If that product is not in mListData
             // (another category or search), the cart is left as it is.
             for (int i2 = 0; i2 < this.mListData.size(); i2++) {
-                JSONObject jSONObject = this.mListData.getJSONObject(i2);
-                JSONArray jSONArray2 = jSONObject.getJSONArray("guige");
-                for (int i4 = 0; i4 < jSONArray2.size(); i4++) {
-                    JSONObject jSONObject3 = jSONArray2.getJSONObject(i4);
+                JSONObject bean = this.mListData.getJSONObject(i2);
+                JSONArray guige = bean.getJSONArray("guige");
+                for (int i4 = 0; i4 < guige.size(); i4++) {
+                    JSONObject guigeItem = guige.getJSONObject(i4);
                     // Product id and spec gid are compared as strings, not as numbers.
-                    if (jSONObject.getString("id").equals(sid) && jSONObject3.getString("gid").equals(gid)) {
+                    if (bean.getString("id").equals(sid) && guigeItem.getString("gid").equals(gid)) {
                         int i5 = 0;
                         // Cart lines are keyed by gid alone. The first line with that gid supplies
-                        // the old quantity and its remarks. If there is none, i is -1 and the old
+                        // the old quantity and its remarks. If there is none, cartIndex is -1 and the old
                         // quantity is 0.
                         while (true) {
                             if (i5 >= this.cartList.size()) {
-                                jSONArray = null;
-                                i = -1;
-                                doubleValue = 0.0d;
+                                bzList = null;
+                                cartIndex = -1;
+                                oldNum = 0.0d;
                                 break;
                             }
-                            JSONObject jSONObject4 = this.cartList.getJSONObject(i5);
-                            if (jSONObject4.getString("gid").equals(gid)) {
-                                doubleValue = jSONObject4.getDouble("num").doubleValue();
-                                jSONArray = jSONObject4.getJSONArray("bz");
-                                i = i5;
+                            JSONObject cartItem = this.cartList.getJSONObject(i5);
+                            if (cartItem.getString("gid").equals(gid)) {
+                                oldNum = cartItem.getDouble("num").doubleValue();
+                                bzList = cartItem.getJSONArray("bz");
+                                cartIndex = i5;
                                 break;
                             }
                             i5++;
                         }
-                        JSONObject jSONObject5 = new JSONObject();
-                        jSONObject5.put("gid", Integer.valueOf(jSONObject3.getIntValue("gid")));
-                        jSONObject5.put("sid", Integer.valueOf(jSONObject.getIntValue("id")));
-                        String string = jSONObject.getString("name");
-                        String string2 = jSONObject3.getString("name");
+                        JSONObject newCart = new JSONObject();
+                        newCart.put("gid", Integer.valueOf(guigeItem.getIntValue("gid")));
+                        newCart.put("sid", Integer.valueOf(bean.getIntValue("id")));
+                        String dname = bean.getString("name");
+                        String gname = guigeItem.getString("name");
                         // When UIYY is 2 the uyname forms are used if non-empty, with name as the
                         // fallback.
                         if (this.UIYY == 2) {
-                            if (!jSONObject.getString("uyname").equals("")) {
-                                string = jSONObject.getString("uyname");
+                            if (!bean.getString("uyname").equals("")) {
+                                dname = bean.getString("uyname");
                             }
-                            if (!jSONObject3.getString("uyname").equals("")) {
-                                string2 = jSONObject3.getString("uyname");
+                            if (!guigeItem.getString("uyname").equals("")) {
+                                gname = guigeItem.getString("uyname");
                             }
                         }
                         // The remarks of an existing line move into the replacement object, so
                         // changing a quantity keeps them.
-                        if (jSONArray == null) {
-                            jSONArray = new JSONArray();
+                        if (bzList == null) {
+                            bzList = new JSONArray();
                         }
-                        jSONObject5.put("name", string);
-                        jSONObject5.put("gname", string2);
-                        jSONObject5.put("jiage", jSONObject3.getDouble("jiage"));
-                        jSONObject5.put("fid", jSONObject.getString("fid"));
-                        jSONObject5.put("bz", jSONArray);
-                        jSONObject5.put("isjizhong", Integer.valueOf(jSONObject.getIntValue("isjizhong")));
+                        newCart.put("name", dname);
+                        newCart.put("gname", gname);
+                        newCart.put("jiage", guigeItem.getDouble("jiage"));
+                        newCart.put("fid", bean.getString("fid"));
+                        newCart.put("bz", bzList);
+                        newCart.put("isjizhong", Integer.valueOf(bean.getIntValue("isjizhong")));
                         // For example, an old quantity of 2 becomes 3 on add and 1 on remove. A
                         // setNum of 0.35 replaces that result whatever isJia is.
-                        double doubleValue2 = isJia ? doubleValue + 1.0d : doubleValue - 1.0d;
+                        double newNum = isJia ? oldNum + 1.0d : oldNum - 1.0d;
                         if (setNum >= 0.0d) {
-                            doubleValue2 = setNum;
+                            newNum = setNum;
                         }
                         // The spec's num in mListData is updated before the cart, so the grid and
                         // the spec dialog show the new count. The product-level num, which the grid
                         // and the category badge read, changes by as much.
-                        jSONObject.fluentPut("num", jSONObject.getDoubleValue("num") + doubleValue2 - jSONObject3.getDoubleValue("num"));
-                        jSONObject3.fluentPut("num", doubleValue2);
+                        bean.fluentPut("num", bean.getDoubleValue("num") + newNum - guigeItem.getDoubleValue("num"));
+                        guigeItem.fluentPut("num", newNum);
                         // A quantity of zero or below drops the cart line instead of storing it.
-                        if (doubleValue2 <= 0.0d) {
-                            this.cartList.remove(i);
+                        if (newNum <= 0.0d) {
+                            this.cartList.remove(cartIndex);
                             this.cAdapter.notifyDataSetChanged();
                         } else {
-                            jSONObject5.put("num", Double.valueOf(doubleValue2));
-                            jSONObject5.put("dabaofei", jSONObject.getDouble("dbf"));
-                            jSONObject5.put("pic", jSONObject.getString("pic"));
+                            newCart.put("num", Double.valueOf(newNum));
+                            newCart.put("dabaofei", bean.getDouble("dbf"));
+                            newCart.put("pic", bean.getString("pic"));
                             // Replacing in place keeps the line's position in the cart. A gid not
                             // yet in the cart is appended at the end.
-                            if (i >= 0) {
-                                this.cartList.fluentSet(i, jSONObject5);
+                            if (cartIndex >= 0) {
+                                this.cartList.fluentSet(cartIndex, newCart);
                             } else {
-                                this.cartList.add(jSONObject5);
+                                this.cartList.add(newCart);
                             }
                         }
                     }
@@ -730,13 +730,13 @@ public class DianCanPad extends Activity {
                 // over loaded products with this fid. After the loop the category badge holds the
                 // full sum, and products outside the current list are not counted; a category with
                 // none of its products loaded keeps its badge.
-                if (jSONObject.getString("fid").equals(fid)) {
-                    valueOf = Double.valueOf(valueOf.doubleValue() + jSONObject.getDoubleValue("num"));
+                if (bean.getString("fid").equals(fid)) {
+                    flNum = Double.valueOf(flNum.doubleValue() + bean.getDoubleValue("num"));
                 }
                 for (int i3 = 0; i3 < this.flListData.size(); i3++) {
-                    JSONObject jSONObject2 = this.flListData.getJSONObject(i3);
-                    if (jSONObject2.getString("id").equals(fid) && jSONObject.getString("fid").equals(fid)) {
-                        this.flListData.getJSONObject(i3).put("num", valueOf);
+                    JSONObject fl = this.flListData.getJSONObject(i3);
+                    if (fl.getString("id").equals(fid) && bean.getString("fid").equals(fid)) {
+                        this.flListData.getJSONObject(i3).put("num", flNum);
                     }
                 }
             }
@@ -749,107 +749,107 @@ public class DianCanPad extends Activity {
     }
 
     /**
-     * This is the weighing dialog. str is the display name, str2 the sid, str3 the gid, str4 the
-     * fid, and str5 the price per kilogram as text.
+     * This is the weighing dialog. name is the display name, and jiage the price per kilogram as
+     * text.
      */
-    private void showChengzhong(final String str, final String str2, final String str3, final String str4, final String str5) {
-        View inflate = LayoutInflater.from(this).inflate(R.layout.diancai_chengzhong_dialog, (ViewGroup) null, false);
-        final AlertDialog create = new AlertDialog.Builder(this).create();
+    private void showChengzhong(final String name, final String sid, final String gid, final String fid, final String jiage) {
+        View view = LayoutInflater.from(this).inflate(R.layout.diancai_chengzhong_dialog, (ViewGroup) null, false);
+        final AlertDialog mDialog = new AlertDialog.Builder(this).create();
         if (this.UIYY == 2) {
-            FontManager.changeFonts((ViewGroup) inflate, this);
+            FontManager.changeFonts((ViewGroup) view, this);
         }
         // Holds the weight in kilograms from the last input that parsed. It stays 0 if nothing
         // valid is typed.
-        final double[] dArr = {0.0d};
-        create.setView(inflate, 0, 0, 0, 0);
-        Button button = (Button) inflate.findViewById(R.id.okBtn);
-        Button button2 = (Button) inflate.findViewById(R.id.closeBtn);
-        TextView textView = (TextView) inflate.findViewById(R.id.danjiaTV);
-        TextView textView2 = (TextView) inflate.findViewById(R.id.nameTV);
-        final TextView textView3 = (TextView) inflate.findViewById(R.id.kgTV);
-        final EditText editText = (EditText) inflate.findViewById(R.id.keshuET);
-        textView.setText(str5);
-        textView2.setText(str);
-        create.setCancelable(false);
-        create.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        button2.setOnClickListener(new View.OnClickListener() {
+        final double[] kgNum = {0.0d};
+        mDialog.setView(view, 0, 0, 0, 0);
+        Button okBtn = (Button) view.findViewById(R.id.okBtn);
+        Button closeBtn = (Button) view.findViewById(R.id.closeBtn);
+        TextView danjiaTV = (TextView) view.findViewById(R.id.danjiaTV);
+        TextView nameTV = (TextView) view.findViewById(R.id.nameTV);
+        final TextView kgTV = (TextView) view.findViewById(R.id.kgTV);
+        final EditText keshuET = (EditText) view.findViewById(R.id.keshuET);
+        danjiaTV.setText(jiage);
+        nameTV.setText(name);
+        mDialog.setCancelable(false);
+        mDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                create.dismiss();
+                mDialog.dismiss();
             }
         });
-        button.setOnClickListener(new View.OnClickListener() {
+        okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The weight goes in as setNum, so it replaces any earlier weight for this gid. A
                 // weight of 0 removes the line.
-                DianCanPad.this.goAddCart(str2, str3, str4, true, dArr[0]);
+                DianCanPad.this.goAddCart(sid, gid, fid, true, kgNum[0]);
                 DianCanPad.this.getHeJi();
                 DianCanPad.this.cAdapter.notifyDataSetChanged();
-                create.dismiss();
+                mDialog.dismiss();
             }
         });
-        editText.addTextChangedListener(new TextWatcher() {
+        keshuET.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
             public void afterTextChanged(Editable editable) {
                 try {
                     // input is in grams; price and quantity are per kilogram
-                    double doubleValue = Double.valueOf(editable.toString()).doubleValue();
+                    double keshu = Double.valueOf(editable.toString()).doubleValue();
                     // For example, 350 g at 40.00 per kg gives 0.35 kg and 14.00.
-                    double doubleValue2 = (Double.valueOf(str5).doubleValue() * doubleValue) / 1000.0d;
-                    double d = doubleValue / 1000.0d;
-                    dArr[0] = d;
-                    textView3.setText(String.format(DianCanPad.this.getString(R.string.diancan_chengzhong_text), DianCanPad.this.moneyFormat.format(d), DianCanPad.this.moneyFormat.format(doubleValue2)));
+                    double price = (Double.valueOf(jiage).doubleValue() * keshu) / 1000.0d;
+                    double kg = keshu / 1000.0d;
+                    kgNum[0] = kg;
+                    kgTV.setText(String.format(DianCanPad.this.getString(R.string.diancan_chengzhong_text), DianCanPad.this.moneyFormat.format(kg), DianCanPad.this.moneyFormat.format(price)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
-        create.show();
+        mDialog.show();
     }
 
     /**
-     * Edits cart line i: its quantity and its per-line remarks from mallBZList.
+     * Edits cart line position: its quantity and its per-line remarks from mallBZList.
      */
-    private void showInputNum(int i) {
-        View inflate = LayoutInflater.from(this).inflate(R.layout.diancai_numinput_dialog, (ViewGroup) null, false);
-        final AlertDialog create = new AlertDialog.Builder(this).create();
+    private void showInputNum(int position) {
+        View view = LayoutInflater.from(this).inflate(R.layout.diancai_numinput_dialog, (ViewGroup) null, false);
+        final AlertDialog mDialog = new AlertDialog.Builder(this).create();
         if (this.UIYY == 2) {
-            FontManager.changeFonts((ViewGroup) inflate, this);
+            FontManager.changeFonts((ViewGroup) view, this);
         }
         // MyBeiZhuAdapter edits the cart line at cartListPosition, so this must be set before that
         // adapter is used.
-        this.cartListPosition = i;
-        final JSONObject jSONObject = this.cartList.getJSONObject(i);
-        create.setView(inflate, 0, 0, 0, 0);
-        Button button = (Button) inflate.findViewById(R.id.okBtn);
-        Button button2 = (Button) inflate.findViewById(R.id.closeBtn);
-        TextView textView = (TextView) inflate.findViewById(R.id.nameTV);
-        final EditText editText = (EditText) inflate.findViewById(R.id.numET);
-        final RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.listView);
-        recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
-        JSONArray jSONArray = jSONObject.getJSONArray("bz");
+        this.cartListPosition = position;
+        final JSONObject cartItem = this.cartList.getJSONObject(position);
+        mDialog.setView(view, 0, 0, 0, 0);
+        Button okBtn = (Button) view.findViewById(R.id.okBtn);
+        Button closeBtn = (Button) view.findViewById(R.id.closeBtn);
+        TextView nameTV = (TextView) view.findViewById(R.id.nameTV);
+        final EditText numET = (EditText) view.findViewById(R.id.numET);
+        final RecyclerView bzListView = (RecyclerView) view.findViewById(R.id.listView);
+        bzListView.setLayoutManager(new GridLayoutManager(this, 3));
+        JSONArray bzList = cartItem.getJSONArray("bz");
         // Clears the ck flags left by the previously opened line before marking this line's
         // remarks.
         if (this.mallBZList != null) {
-            for (int i2 = 0; i2 < this.mallBZList.size(); i2++) {
-                this.mallBZList.getJSONObject(i2).fluentPut("ck", 0);
+            for (int i = 0; i < this.mallBZList.size(); i++) {
+                this.mallBZList.getJSONObject(i).fluentPut("ck", 0);
             }
         }
         // mark the remarks already attached to this cart item
-        for (int i3 = 0; i3 < jSONArray.size(); i3++) {
-            JSONObject jSONObject2 = jSONArray.getJSONObject(i3);
+        for (int i3 = 0; i3 < bzList.size(); i3++) {
+            JSONObject bz = bzList.getJSONObject(i3);
             for (int i4 = 0; i4 < this.mallBZList.size(); i4++) {
-                JSONObject jSONObject3 = this.mallBZList.getJSONObject(i4);
-                if (jSONObject3.getIntValue("id") == jSONObject2.getIntValue("id")) {
+                JSONObject mallBz = this.mallBZList.getJSONObject(i4);
+                if (mallBz.getIntValue("id") == bz.getIntValue("id")) {
                     this.mallBZList.getJSONObject(i4).fluentPut("ck", 1);
                     break;
                 }
@@ -857,42 +857,42 @@ public class DianCanPad extends Activity {
         }
         // The adapter works on mallBZList itself, so ck flags persist there until the next call
         // resets them.
-        recyclerView.setAdapter(new MyBeiZhuAdapter(this.mallBZList));
-        textView.setText(jSONObject.getString("name"));
+        bzListView.setAdapter(new MyBeiZhuAdapter(this.mallBZList));
+        nameTV.setText(cartItem.getString("name"));
         // Starts from the whole-number part of the quantity, so 2.0 shows as "2".
-        final double[] dArr = {jSONObject.getIntValue("num")};
-        editText.setText("" + jSONObject.getIntValue("num"));
-        create.setCancelable(false);
-        create.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        button2.setOnClickListener(new View.OnClickListener() {
+        final double[] mNum = {cartItem.getIntValue("num")};
+        numET.setText("" + cartItem.getIntValue("num"));
+        mDialog.setCancelable(false);
+        mDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Closing drops the typed quantity, but remark taps have already changed the cart
                 // line.
-                create.dismiss();
+                mDialog.dismiss();
             }
         });
-        button.setOnClickListener(new View.OnClickListener() {
+        okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Negative input is clamped to 0, which goAddCart treats as removing the line.
-                if (dArr[0] < 0.0d) {
-                    dArr[0] = 0.0d;
+                if (mNum[0] < 0.0d) {
+                    mNum[0] = 0.0d;
                 }
-                jSONObject.fluentPut("num", dArr[0]);
-                DianCanPad.this.goAddCart(jSONObject.getString("sid"), jSONObject.getString("gid"), jSONObject.getString("fid"), true, dArr[0]);
+                cartItem.fluentPut("num", mNum[0]);
+                DianCanPad.this.goAddCart(cartItem.getString("sid"), cartItem.getString("gid"), cartItem.getString("fid"), true, mNum[0]);
                 DianCanPad.this.getHeJi();
-                DianCanPad.this.cAdapter.notifyItemChanged(i);
-                create.dismiss();
+                DianCanPad.this.cAdapter.notifyItemChanged(position);
+                mDialog.dismiss();
             }
         });
-        editText.addTextChangedListener(new TextWatcher() {
+        numET.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i5, int i6, int i7) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i5, int i6, int i7) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -900,89 +900,89 @@ public class DianCanPad extends Activity {
                 try {
                     // An empty field counts as 0. Text that does not parse keeps the last value.
                     if (editable.toString().equals("")) {
-                        dArr[0] = 0.0d;
+                        mNum[0] = 0.0d;
                     } else {
-                        dArr[0] = Double.valueOf(editable.toString()).doubleValue();
+                        mNum[0] = Double.valueOf(editable.toString()).doubleValue();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
-        create.show();
+        mDialog.show();
     }
 
     /**
-     * Spec picker for product i. The first spec always starts selected.
+     * Spec picker for product position. The first spec always starts selected.
      */
-    private void showGuiGe(int i) {
-        View inflate = LayoutInflater.from(this).inflate(R.layout.diancai_guige_dialog, (ViewGroup) null, false);
-        final AlertDialog create = new AlertDialog.Builder(this).create();
+    private void showGuiGe(int position) {
+        View view = LayoutInflater.from(this).inflate(R.layout.diancai_guige_dialog, (ViewGroup) null, false);
+        final AlertDialog mDialog = new AlertDialog.Builder(this).create();
         if (this.UIYY == 2) {
-            FontManager.changeFonts((ViewGroup) inflate, this);
+            FontManager.changeFonts((ViewGroup) view, this);
         }
-        create.setView(inflate, 0, 0, 0, 0);
-        RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.listView);
-        recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
+        mDialog.setView(view, 0, 0, 0, 0);
+        RecyclerView guigeListView = (RecyclerView) view.findViewById(R.id.listView);
+        guigeListView.setLayoutManager(new GridLayoutManager(this, 2));
         // These views live in fields because MyGuiGeAdapter updates them, so only the most
         // recently opened dialog is reachable.
-        this.guigeListNumTV = (TextView) inflate.findViewById(R.id.numTV);
-        TextView textView = (TextView) inflate.findViewById(R.id.nameTV);
-        this.guigeListJiageTV = (TextView) inflate.findViewById(R.id.jiageTV);
-        Button button = (Button) inflate.findViewById(R.id.jianBtn);
-        Button button2 = (Button) inflate.findViewById(R.id.jiaBtn);
-        this.guigeListNewjiaBtn = (Button) inflate.findViewById(R.id.newjiaBtn);
-        this.guigeListJiajianLayout = (LinearLayout) inflate.findViewById(R.id.jiajianLayout);
-        Button button3 = (Button) inflate.findViewById(R.id.button21);
-        create.setCancelable(false);
-        create.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        final JSONObject jSONObject = this.mListData.getJSONObject(i);
+        this.guigeListNumTV = (TextView) view.findViewById(R.id.numTV);
+        TextView nameTV = (TextView) view.findViewById(R.id.nameTV);
+        this.guigeListJiageTV = (TextView) view.findViewById(R.id.jiageTV);
+        Button jianBtn = (Button) view.findViewById(R.id.jianBtn);
+        Button jiaBtn = (Button) view.findViewById(R.id.jiaBtn);
+        this.guigeListNewjiaBtn = (Button) view.findViewById(R.id.newjiaBtn);
+        this.guigeListJiajianLayout = (LinearLayout) view.findViewById(R.id.jiajianLayout);
+        Button closeBtn = (Button) view.findViewById(R.id.button21);
+        mDialog.setCancelable(false);
+        mDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        final JSONObject bean = this.mListData.getJSONObject(position);
         if (this.UIYY == 2) {
-            textView.setText(jSONObject.getString("uyname"));
+            nameTV.setText(bean.getString("uyname"));
         } else {
-            textView.setText(jSONObject.getString("name"));
+            nameTV.setText(bean.getString("name"));
         }
-        JSONArray jSONArray = jSONObject.getJSONArray("guige");
-        String string = jSONArray.getJSONObject(0).getString("jiage");
-        String string2 = jSONArray.getJSONObject(0).getString("num");
-        for (int i2 = 0; i2 < jSONArray.size(); i2++) {
-            if (i2 == 0) {
-                jSONArray.getJSONObject(i2).fluentPut("ck", 1);
+        JSONArray guige = bean.getJSONArray("guige");
+        String jiageText = guige.getJSONObject(0).getString("jiage");
+        String numText = guige.getJSONObject(0).getString("num");
+        for (int i = 0; i < guige.size(); i++) {
+            if (i == 0) {
+                guige.getJSONObject(i).fluentPut("ck", 1);
             } else {
-                jSONArray.getJSONObject(i2).fluentPut("ck", 0);
+                guige.getJSONObject(i).fluentPut("ck", 0);
             }
         }
         this.guigeListPosition = 0;
-        this.guigeListJiageTV.setText(String.format(getString(R.string.dc_guige_jiage), string));
-        this.guigeListNumTV.setText("" + string2);
-        final MyGuiGeAdapter myGuiGeAdapter = new MyGuiGeAdapter(jSONArray);
-        recyclerView.setAdapter(myGuiGeAdapter);
-        button3.setOnClickListener(new View.OnClickListener() {
+        this.guigeListJiageTV.setText(String.format(getString(R.string.dc_guige_jiage), jiageText));
+        this.guigeListNumTV.setText("" + numText);
+        final MyGuiGeAdapter myGuiGeAdapter = new MyGuiGeAdapter(guige);
+        guigeListView.setAdapter(myGuiGeAdapter);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                create.dismiss();
+                mDialog.dismiss();
             }
         });
         // Shows a single add button while the first spec's num text is "0", and the plus and minus
         // controls otherwise. MyGuiGeAdapter re-checks this for the selected row using a numeric
         // test.
-        if (string2.equals("0")) {
+        if (numText.equals("0")) {
             this.guigeListNewjiaBtn.setVisibility(0);
             this.guigeListJiajianLayout.setVisibility(8);
         } else {
             this.guigeListNewjiaBtn.setVisibility(8);
             this.guigeListJiajianLayout.setVisibility(0);
         }
-        button.setOnClickListener(new View.OnClickListener() {
+        jianBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int intValue = jSONObject.getJSONArray("guige").getJSONObject(DianCanPad.this.guigeListPosition).getIntValue("num");
+                int num = bean.getJSONArray("guige").getJSONObject(DianCanPad.this.guigeListPosition).getIntValue("num");
                 // There is nothing to remove at zero.
-                if (intValue <= 0) {
+                if (num <= 0) {
                     return;
                 }
-                DianCanPad.this.guigeListNumTV.setText("" + (intValue - 1));
-                DianCanPad.this.goAddCart(jSONObject.getString("id"), jSONObject.getJSONArray("guige").getJSONObject(DianCanPad.this.guigeListPosition).getString("gid"), jSONObject.getString("fid"), false, -1.0d);
+                DianCanPad.this.guigeListNumTV.setText("" + (num - 1));
+                DianCanPad.this.goAddCart(bean.getString("id"), bean.getJSONArray("guige").getJSONObject(DianCanPad.this.guigeListPosition).getString("gid"), bean.getString("fid"), false, -1.0d);
                 DianCanPad.this.getHeJi();
                 DianCanPad.this.cAdapter.notifyDataSetChanged();
                 myGuiGeAdapter.notifyDataSetChanged();
@@ -993,37 +993,37 @@ public class DianCanPad extends Activity {
             public void onClick(View view) {
                 // First add from zero, so the label is set to 1 before the cart update.
                 DianCanPad.this.guigeListNumTV.setText("1");
-                DianCanPad.this.goAddCart(jSONObject.getString("id"), jSONObject.getJSONArray("guige").getJSONObject(DianCanPad.this.guigeListPosition).getString("gid"), jSONObject.getString("fid"), true, -1.0d);
+                DianCanPad.this.goAddCart(bean.getString("id"), bean.getJSONArray("guige").getJSONObject(DianCanPad.this.guigeListPosition).getString("gid"), bean.getString("fid"), true, -1.0d);
                 DianCanPad.this.cAdapter.notifyDataSetChanged();
                 myGuiGeAdapter.notifyDataSetChanged();
                 DianCanPad.this.getHeJi();
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        jiaBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int intValue = jSONObject.getJSONArray("guige").getJSONObject(DianCanPad.this.guigeListPosition).getIntValue("num") + 1;
-                DianCanPad.this.guigeListNumTV.setText("" + intValue);
+                int num = bean.getJSONArray("guige").getJSONObject(DianCanPad.this.guigeListPosition).getIntValue("num") + 1;
+                DianCanPad.this.guigeListNumTV.setText("" + num);
                 DianCanPad.this.cAdapter.notifyDataSetChanged();
                 myGuiGeAdapter.notifyDataSetChanged();
-                DianCanPad.this.goAddCart(jSONObject.getString("id"), jSONObject.getJSONArray("guige").getJSONObject(DianCanPad.this.guigeListPosition).getString("gid"), jSONObject.getString("fid"), true, -1.0d);
+                DianCanPad.this.goAddCart(bean.getString("id"), bean.getJSONArray("guige").getJSONObject(DianCanPad.this.guigeListPosition).getString("gid"), bean.getString("fid"), true, -1.0d);
                 DianCanPad.this.getHeJi();
             }
         });
-        create.show();
+        mDialog.show();
     }
 
     /**
      * Sums the spec quantities, truncating after each addition. For example, 1.5 and 1.5 give
      * (int)1.5 = 1, then (int)2.5 = 2.
      */
-    private Object getGuiGeAllNum(int i) {
-        JSONArray jSONArray = this.mListData.getJSONObject(i).getJSONArray("guige");
-        int i2 = 0;
-        for (int i3 = 0; i3 < jSONArray.size(); i3++) {
-            i2 = (int) (i2 + jSONArray.getJSONObject(i3).getDoubleValue("num"));
+    private Object getGuiGeAllNum(int position) {
+        JSONArray guige = this.mListData.getJSONObject(position).getJSONArray("guige");
+        int num = 0;
+        for (int i = 0; i < guige.size(); i++) {
+            num = (int) (num + guige.getJSONObject(i).getDoubleValue("num"));
         }
-        return Integer.valueOf(i2);
+        return Integer.valueOf(num);
     }
 
     public void getfenlei() {
@@ -1031,8 +1031,8 @@ public class DianCanPad extends Activity {
         httpUitls.Post(this, "go=getfenlei&type=1&laizi=pad");
         httpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
             @Override
-            public void error(String str) {
-                if (str.equals("permissions")) {
+            public void error(String msg) {
+                if (msg.equals("permissions")) {
                     new mAlert(DianCanPad.this, DianCanPad.this.getString(R.string.not_permissions), false) {
                         @Override
                         public void onYes() {
@@ -1041,22 +1041,22 @@ public class DianCanPad extends Activity {
                     };
                     return;
                 }
-                ToastUtils.showToast(str);
+                ToastUtils.showToast(msg);
             }
 
             @Override
-            public void success(String str) {
+            public void success(String result) {
                 try {
-                    JSONObject parseObject = JSON.parseObject(str);
+                    JSONObject json = JSON.parseObject(result);
                     // The categories are taken once: on a later resume, fresh ones would drop the
                     // badge counts and the selected category.
                     if (DianCanPad.this.flListData == null || DianCanPad.this.flListData.isEmpty()) {
-                        DianCanPad.this.flListData = parseObject.getJSONArray("fenlei");
+                        DianCanPad.this.flListData = json.getJSONArray("fenlei");
                     }
-                    DianCanPad.this.beizhuList = parseObject.getJSONArray("beizhu");
+                    DianCanPad.this.beizhuList = json.getJSONArray("beizhu");
                     // A response without bzmall leaves an empty list rather than null, so the
                     // remark adapter can still be built.
-                    DianCanPad.this.mallBZList = parseObject.getJSONArray("bzmall") == null ? new JSONArray() : parseObject.getJSONArray("bzmall");
+                    DianCanPad.this.mallBZList = json.getJSONArray("bzmall") == null ? new JSONArray() : json.getJSONArray("bzmall");
                     DianCanPad.this.flAdapter.notifyDataSetChanged();
                     // Products are loaded only after the categories, and also when the category
                     // response fails to parse.
@@ -1071,17 +1071,17 @@ public class DianCanPad extends Activity {
     }
 
     /**
-     * Selects category i alone through ck, then reloads products from page 0 for it.
+     * Selects category position alone through ck, then reloads products from page 0 for it.
      */
-    public void setFenLei(int i) {
-        for (int i2 = 0; i2 < this.flListData.size(); i2++) {
-            this.flListData.getJSONObject(i2).fluentPut("ck", false);
+    public void setFenLei(int position) {
+        for (int i = 0; i < this.flListData.size(); i++) {
+            this.flListData.getJSONObject(i).fluentPut("ck", false);
         }
-        JSONObject jSONObject = this.flListData.getJSONObject(i);
-        this.flListData.getJSONObject(i).fluentPut("ck", true);
+        JSONObject fl = this.flListData.getJSONObject(position);
+        this.flListData.getJSONObject(position).fluentPut("ck", true);
         this.flAdapter.notifyDataSetChanged();
-        this.fenleiID = "" + jSONObject.getInteger("id");
-        this.flIndex = i;
+        this.fenleiID = "" + fl.getInteger("id");
+        this.flIndex = position;
         this.page = 0;
         getData();
     }
@@ -1097,8 +1097,8 @@ public class DianCanPad extends Activity {
         }
 
         @Override
-        public int getItemViewType(int i) {
-            return i >= DianCanPad.this.mListData.size() ? 1 : 0;
+        public int getItemViewType(int position) {
+            return position >= DianCanPad.this.mListData.size() ? 1 : 0;
         }
 
         @Override
@@ -1110,67 +1110,67 @@ public class DianCanPad extends Activity {
         }
 
         @Override
-        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            if (i == 1) {
-                return new MyViewHolder(LayoutInflater.from(DianCanPad.this).inflate(R.layout.load_more, viewGroup, false));
+        public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            if (viewType == 1) {
+                return new MyViewHolder(LayoutInflater.from(DianCanPad.this).inflate(R.layout.load_more, parent, false));
             }
-            return new MyViewHolder(LayoutInflater.from(DianCanPad.this).inflate(R.layout.diancan_pad_item, viewGroup, false));
+            return new MyViewHolder(LayoutInflater.from(DianCanPad.this).inflate(R.layout.diancan_pad_item, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(MyViewHolder myViewHolder, final int i) {
+        public void onBindViewHolder(MyViewHolder holder, final int position) {
             if (DianCanPad.this.UIYY == 2) {
-                FontManager.changeFonts((ViewGroup) myViewHolder.itemView, DianCanPad.this);
+                FontManager.changeFonts((ViewGroup) holder.itemView, DianCanPad.this);
             }
-            if (myViewHolder.getItemViewType() != 0) {
+            if (holder.getItemViewType() != 0) {
                 return;
             }
-            final JSONObject jSONObject = DianCanPad.this.mListData.getJSONObject(i);
-            final String string = DianCanPad.this.UIYY == 2 ? jSONObject.getString("uyname") : jSONObject.getString("name");
-            myViewHolder.nameTV.setText(string);
-            final Double valueOf = Double.valueOf(jSONObject.getDoubleValue("num"));
-            final int intValue = jSONObject.getIntValue("isjizhong");
-            final JSONArray jSONArray = jSONObject.getJSONArray("guige");
+            final JSONObject bean = DianCanPad.this.mListData.getJSONObject(position);
+            final String name = DianCanPad.this.UIYY == 2 ? bean.getString("uyname") : bean.getString("name");
+            holder.nameTV.setText(name);
+            final Double num = Double.valueOf(bean.getDoubleValue("num"));
+            final int isjizhong = bean.getIntValue("isjizhong");
+            final JSONArray guige = bean.getJSONArray("guige");
             // num is a Double, so counts show as "1.0".
-            myViewHolder.numTV.setText("" + valueOf);
-            myViewHolder.jiageTV.setText("￥" + jSONArray.getJSONObject(0).getString("jiage"));
-            if (jSONObject.getString("info").equals("")) {
-                myViewHolder.infoTV.setVisibility(8);
+            holder.numTV.setText("" + num);
+            holder.jiageTV.setText("￥" + guige.getJSONObject(0).getString("jiage"));
+            if (bean.getString("info").equals("")) {
+                holder.infoTV.setVisibility(8);
             } else {
-                myViewHolder.infoTV.setText(jSONObject.getString("info"));
-                myViewHolder.infoTV.setVisibility(0);
+                holder.infoTV.setText(bean.getString("info"));
+                holder.infoTV.setVisibility(0);
             }
             // A non-zero ynum adds an extra line. When something is also selected, it shows ynum
             // and ynum + num, for example 2 and 3.0 when num is 1.
-            if (jSONObject.getDoubleValue("ynum") == 0.0d) {
-                myViewHolder.yuanlaiTV.setVisibility(8);
+            if (bean.getDoubleValue("ynum") == 0.0d) {
+                holder.yuanlaiTV.setVisibility(8);
             } else {
-                if (valueOf.doubleValue() > 0.0d) {
-                    myViewHolder.yuanlaiTV.setText(String.format(DianCanPad.this.getString(R.string.dc_yixuan_text2), jSONObject.getString("ynum"), Double.valueOf(valueOf.doubleValue() + jSONObject.getDoubleValue("ynum"))));
+                if (num.doubleValue() > 0.0d) {
+                    holder.yuanlaiTV.setText(String.format(DianCanPad.this.getString(R.string.dc_yixuan_text2), bean.getString("ynum"), Double.valueOf(num.doubleValue() + bean.getDoubleValue("ynum"))));
                 } else {
-                    myViewHolder.yuanlaiTV.setText(String.format(DianCanPad.this.getString(R.string.dc_yixuan_text), jSONObject.getString("ynum")));
+                    holder.yuanlaiTV.setText(String.format(DianCanPad.this.getString(R.string.dc_yixuan_text), bean.getString("ynum")));
                 }
-                myViewHolder.yuanlaiTV.setVisibility(0);
+                holder.yuanlaiTV.setVisibility(0);
             }
-            myViewHolder.mLayout.setOnClickListener(new View.OnClickListener() {
+            holder.mLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    JSONObject jSONObject2 = jSONArray.getJSONObject(0);
+                    JSONObject fgBean = guige.getJSONObject(0);
                     // On tap, weighed products (isjizhong 1) open the weighing dialog for their
                     // first spec. Single-spec products add one unit directly, and the rest open
                     // the spec picker.
-                    if (intValue == 1) {
-                        DianCanPad.this.showChengzhong(string, jSONObject.getString("id"), jSONObject2.getString("gid"), jSONObject.getString("fid"), jSONObject2.getString("jiage"));
-                    } else if (jSONArray.size() == 1) {
-                        DianCanPad.this.goAddCart(jSONObject.getString("id"), jSONObject2.getString("gid"), jSONObject.getString("fid"), true, -1.0d);
+                    if (isjizhong == 1) {
+                        DianCanPad.this.showChengzhong(name, bean.getString("id"), fgBean.getString("gid"), bean.getString("fid"), fgBean.getString("jiage"));
+                    } else if (guige.size() == 1) {
+                        DianCanPad.this.goAddCart(bean.getString("id"), fgBean.getString("gid"), bean.getString("fid"), true, -1.0d);
                         DianCanPad.this.getHeJi();
                     } else {
-                        DianCanPad.this.showGuiGe(i);
+                        DianCanPad.this.showGuiGe(position);
                     }
                     DianCanPad.this.cAdapter.notifyDataSetChanged();
                 }
             });
-            DianCanPad.this.imageLoader.displayImage(jSONObject.getString("pic"), myViewHolder.image);
+            DianCanPad.this.imageLoader.displayImage(bean.getString("pic"), holder.image);
         }
 
         class MyViewHolder extends RecyclerView.ViewHolder {
@@ -1212,37 +1212,37 @@ public class DianCanPad extends Activity {
         }
 
         @Override
-        public fenleiViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new fenleiViewHolder(LayoutInflater.from(DianCanPad.this).inflate(R.layout.diancan_pad_fenlei_item, viewGroup, false));
+        public fenleiViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new fenleiViewHolder(LayoutInflater.from(DianCanPad.this).inflate(R.layout.diancan_pad_fenlei_item, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(fenleiViewHolder fenleiviewholder, final int i) {
-            JSONObject jSONObject = DianCanPad.this.flListData.getJSONObject(i);
+        public void onBindViewHolder(fenleiViewHolder holder, final int position) {
+            JSONObject fl = DianCanPad.this.flListData.getJSONObject(position);
             if (DianCanPad.this.UIYY == 2) {
-                FontManager.changeFonts((ViewGroup) fenleiviewholder.itemView, DianCanPad.this);
-                fenleiviewholder.nameTV.setText(jSONObject.getString("uyname"));
+                FontManager.changeFonts((ViewGroup) holder.itemView, DianCanPad.this);
+                holder.nameTV.setText(fl.getString("uyname"));
             } else {
-                fenleiviewholder.nameTV.setText(jSONObject.getString("name"));
+                holder.nameTV.setText(fl.getString("name"));
             }
-            Double valueOf = Double.valueOf(jSONObject.getDoubleValue("num"));
-            if (valueOf.doubleValue() == 0.0d) {
-                fenleiviewholder.numTV.setVisibility(8);
+            Double num = Double.valueOf(fl.getDoubleValue("num"));
+            if (num.doubleValue() == 0.0d) {
+                holder.numTV.setVisibility(8);
             } else {
-                fenleiviewholder.numTV.setText("" + valueOf);
-                fenleiviewholder.numTV.setVisibility(0);
+                holder.numTV.setText("" + num);
+                holder.numTV.setVisibility(0);
             }
-            if (jSONObject.getBoolean("ck")) {
-                fenleiviewholder.mLayout.setBackgroundColor(-1);
-                fenleiviewholder.nameTV.setTextColor(-13421773);
+            if (fl.getBoolean("ck")) {
+                holder.mLayout.setBackgroundColor(-1);
+                holder.nameTV.setTextColor(-13421773);
             } else {
-                fenleiviewholder.mLayout.setBackgroundColor(-16734101);
-                fenleiviewholder.nameTV.setTextColor(-1);
+                holder.mLayout.setBackgroundColor(-16734101);
+                holder.nameTV.setTextColor(-1);
             }
-            fenleiviewholder.mLayout.setOnClickListener(new View.OnClickListener() {
+            holder.mLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DianCanPad.this.setFenLei(i);
+                    DianCanPad.this.setFenLei(position);
                 }
             });
         }
@@ -1277,57 +1277,57 @@ public class DianCanPad extends Activity {
         }
 
         @Override
-        public cartViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new cartViewHolder(LayoutInflater.from(DianCanPad.this).inflate(R.layout.diancan_pad_cart_item, viewGroup, false));
+        public cartViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new cartViewHolder(LayoutInflater.from(DianCanPad.this).inflate(R.layout.diancan_pad_cart_item, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(cartViewHolder cartviewholder, final int i) {
-            final JSONObject jSONObject = DianCanPad.this.cartList.getJSONObject(i);
+        public void onBindViewHolder(cartViewHolder holder, final int position) {
+            final JSONObject cartItem = DianCanPad.this.cartList.getJSONObject(position);
             if (DianCanPad.this.UIYY == 2) {
-                FontManager.changeFonts((ViewGroup) cartviewholder.itemView, DianCanPad.this);
+                FontManager.changeFonts((ViewGroup) holder.itemView, DianCanPad.this);
             }
-            cartviewholder.nameTV.setText(jSONObject.getString("name"));
-            cartviewholder.gnameTV.setText(jSONObject.getString("gname"));
-            final int intValue = jSONObject.getIntValue("isjizhong");
+            holder.nameTV.setText(cartItem.getString("name"));
+            holder.gnameTV.setText(cartItem.getString("gname"));
+            final int isjizhong = cartItem.getIntValue("isjizhong");
             // The count shows whole units only. Weighed lines show kilograms with two decimals
             // instead of the plus and minus buttons.
-            cartviewholder.numTV.setText("" + jSONObject.getIntValue("num"));
-            cartviewholder.jiageTV.setText("￥" + jSONObject.getString("jiage"));
-            if (intValue == 1) {
-                Double valueOf = Double.valueOf(jSONObject.getDoubleValue("num"));
-                cartviewholder.btnlayout.setVisibility(8);
-                cartviewholder.kgTV.setVisibility(0);
-                cartviewholder.kgTV.setText(DianCanPad.this.moneyFormat.format(valueOf) + "Kg");
+            holder.numTV.setText("" + cartItem.getIntValue("num"));
+            holder.jiageTV.setText("￥" + cartItem.getString("jiage"));
+            if (isjizhong == 1) {
+                Double kg = Double.valueOf(cartItem.getDoubleValue("num"));
+                holder.btnlayout.setVisibility(8);
+                holder.kgTV.setVisibility(0);
+                holder.kgTV.setText(DianCanPad.this.moneyFormat.format(kg) + "Kg");
             } else {
-                cartviewholder.btnlayout.setVisibility(0);
-                cartviewholder.kgTV.setVisibility(8);
+                holder.btnlayout.setVisibility(0);
+                holder.kgTV.setVisibility(8);
             }
-            cartviewholder.jianBtn.setOnClickListener(new View.OnClickListener() {
+            holder.jianBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DianCanPad.this.goAddCart(jSONObject.getString("sid"), jSONObject.getString("gid"), jSONObject.getString("fid"), false, -1.0d);
+                    DianCanPad.this.goAddCart(cartItem.getString("sid"), cartItem.getString("gid"), cartItem.getString("fid"), false, -1.0d);
                     DianCanPad.this.getHeJi();
-                    DianCanPad.this.cAdapter.notifyItemChanged(i);
+                    DianCanPad.this.cAdapter.notifyItemChanged(position);
                 }
             });
-            cartviewholder.jiaBtn.setOnClickListener(new View.OnClickListener() {
+            holder.jiaBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DianCanPad.this.goAddCart(jSONObject.getString("sid"), jSONObject.getString("gid"), jSONObject.getString("fid"), true, -1.0d);
+                    DianCanPad.this.goAddCart(cartItem.getString("sid"), cartItem.getString("gid"), cartItem.getString("fid"), true, -1.0d);
                     DianCanPad.this.getHeJi();
-                    DianCanPad.this.cAdapter.notifyItemChanged(i);
+                    DianCanPad.this.cAdapter.notifyItemChanged(position);
                 }
             });
-            cartviewholder.mLayout.setOnClickListener(new View.OnClickListener() {
+            holder.mLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Weighed lines reopen the weighing dialog with the line's jiage as the per-kg
                     // price. Other lines open the quantity editor.
-                    if (intValue == 1) {
-                        DianCanPad.this.showChengzhong(jSONObject.getString("name"), jSONObject.getString("sid"), jSONObject.getString("gid"), jSONObject.getString("fid"), jSONObject.getString("jiage"));
+                    if (isjizhong == 1) {
+                        DianCanPad.this.showChengzhong(cartItem.getString("name"), cartItem.getString("sid"), cartItem.getString("gid"), cartItem.getString("fid"), cartItem.getString("jiage"));
                     } else {
-                        DianCanPad.this.showInputNum(i);
+                        DianCanPad.this.showInputNum(position);
                     }
                 }
             });
@@ -1367,52 +1367,52 @@ public class DianCanPad extends Activity {
     class MyGuiGeAdapter extends RecyclerView.Adapter<MyGuiGeAdapter.MyViewHolder> {
         private JSONArray gList;
 
-        public MyGuiGeAdapter(JSONArray jSONArray) {
-            this.gList = jSONArray;
+        public MyGuiGeAdapter(JSONArray guige) {
+            this.gList = guige;
         }
 
         @Override
-        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new MyViewHolder(LayoutInflater.from(DianCanPad.this).inflate(R.layout.diancan_item_guige_item, viewGroup, false));
+        public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new MyViewHolder(LayoutInflater.from(DianCanPad.this).inflate(R.layout.diancan_item_guige_item, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(MyViewHolder myViewHolder, final int i) {
-            final JSONObject jSONObject = this.gList.getJSONObject(i);
+        public void onBindViewHolder(MyViewHolder holder, final int position) {
+            final JSONObject bean = this.gList.getJSONObject(position);
             if (DianCanPad.this.UIYY == 2) {
-                FontManager.changeFonts((ViewGroup) myViewHolder.itemView, DianCanPad.this);
+                FontManager.changeFonts((ViewGroup) holder.itemView, DianCanPad.this);
             }
             // A non-zero quantity is appended in full-width brackets, for example "name（2.0）".
-            if (jSONObject.getDoubleValue("num") == 0.0d) {
+            if (bean.getDoubleValue("num") == 0.0d) {
                 if (DianCanPad.this.UIYY == 2) {
-                    myViewHolder.nameTV.setText(jSONObject.getString("uyname"));
+                    holder.nameTV.setText(bean.getString("uyname"));
                 } else {
-                    myViewHolder.nameTV.setText(jSONObject.getString("name"));
+                    holder.nameTV.setText(bean.getString("name"));
                 }
             } else if (DianCanPad.this.UIYY == 2) {
-                myViewHolder.nameTV.setText(jSONObject.getString("uyname") + "（" + jSONObject.getDoubleValue("num") + "）");
+                holder.nameTV.setText(bean.getString("uyname") + "（" + bean.getDoubleValue("num") + "）");
             } else {
-                myViewHolder.nameTV.setText(jSONObject.getString("name") + "（" + jSONObject.getDoubleValue("num") + "）");
+                holder.nameTV.setText(bean.getString("name") + "（" + bean.getDoubleValue("num") + "）");
             }
-            if (jSONObject.getDoubleValue("ylnum") > 0.0d) {
-                myViewHolder.yuanlaiTV.setVisibility(0);
-                if (jSONObject.getDoubleValue("num") > 0.0d) {
-                    myViewHolder.yuanlaiTV.setText(String.format(DianCanPad.this.getString(R.string.dc_yixuan_text2), jSONObject.getString("ylnum"), Double.valueOf(jSONObject.getDoubleValue("ylnum") + jSONObject.getDoubleValue("num"))));
+            if (bean.getDoubleValue("ylnum") > 0.0d) {
+                holder.yuanlaiTV.setVisibility(0);
+                if (bean.getDoubleValue("num") > 0.0d) {
+                    holder.yuanlaiTV.setText(String.format(DianCanPad.this.getString(R.string.dc_yixuan_text2), bean.getString("ylnum"), Double.valueOf(bean.getDoubleValue("ylnum") + bean.getDoubleValue("num"))));
                 } else {
-                    myViewHolder.yuanlaiTV.setText(String.format(DianCanPad.this.getString(R.string.dc_yixuan_text), jSONObject.getString("ylnum")));
+                    holder.yuanlaiTV.setText(String.format(DianCanPad.this.getString(R.string.dc_yixuan_text), bean.getString("ylnum")));
                 }
             } else {
-                myViewHolder.yuanlaiTV.setVisibility(8);
+                holder.yuanlaiTV.setVisibility(8);
             }
-            if (jSONObject.getDoubleValue("ck") == 1.0d) {
-                myViewHolder.mLayout.setBackgroundResource(R.drawable.guige_border_shape);
+            if (bean.getDoubleValue("ck") == 1.0d) {
+                holder.mLayout.setBackgroundResource(R.drawable.guige_border_shape);
             } else {
-                myViewHolder.mLayout.setBackgroundResource(R.drawable.border_shape);
+                holder.mLayout.setBackgroundResource(R.drawable.border_shape);
             }
             // Only the selected row decides whether the dialog shows the add button or the plus
             // and minus controls.
-            if (i == DianCanPad.this.guigeListPosition) {
-                if (jSONObject.getDoubleValue("num") == 0.0d) {
+            if (position == DianCanPad.this.guigeListPosition) {
+                if (bean.getDoubleValue("num") == 0.0d) {
                     DianCanPad.this.guigeListNewjiaBtn.setVisibility(0);
                     DianCanPad.this.guigeListJiajianLayout.setVisibility(8);
                 } else {
@@ -1420,19 +1420,19 @@ public class DianCanPad extends Activity {
                     DianCanPad.this.guigeListJiajianLayout.setVisibility(0);
                 }
             }
-            myViewHolder.mLayout.setOnClickListener(new View.OnClickListener() {
+            holder.mLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Selecting a spec clears every ck, marks this row, updates the shared price
                     // and count labels, and moves guigeListPosition.
-                    for (int i2 = 0; i2 < MyGuiGeAdapter.this.gList.size(); i2++) {
-                        MyGuiGeAdapter.this.gList.getJSONObject(i2).fluentPut("ck", 0);
+                    for (int i = 0; i < MyGuiGeAdapter.this.gList.size(); i++) {
+                        MyGuiGeAdapter.this.gList.getJSONObject(i).fluentPut("ck", 0);
                     }
-                    MyGuiGeAdapter.this.gList.getJSONObject(i).fluentPut("ck", 1);
-                    DianCanPad.this.guigeListJiageTV.setText(String.format(DianCanPad.this.getString(R.string.dc_jiage), jSONObject.getString("jiage")));
-                    DianCanPad.this.guigeListJiageTV.setTag(jSONObject.getString("jiage"));
-                    DianCanPad.this.guigeListNumTV.setText("" + jSONObject.getDoubleValue("num"));
-                    DianCanPad.this.guigeListPosition = i;
+                    MyGuiGeAdapter.this.gList.getJSONObject(position).fluentPut("ck", 1);
+                    DianCanPad.this.guigeListJiageTV.setText(String.format(DianCanPad.this.getString(R.string.dc_jiage), bean.getString("jiage")));
+                    DianCanPad.this.guigeListJiageTV.setTag(bean.getString("jiage"));
+                    DianCanPad.this.guigeListNumTV.setText("" + bean.getDoubleValue("num"));
+                    DianCanPad.this.guigeListPosition = position;
                     MyGuiGeAdapter.this.notifyDataSetChanged();
                 }
             });
@@ -1464,59 +1464,59 @@ public class DianCanPad extends Activity {
     class MyBeiZhuAdapter extends RecyclerView.Adapter<MyBeiZhuAdapter.MyViewHolder> {
         private JSONArray bList;
 
-        public MyBeiZhuAdapter(JSONArray jSONArray) {
-            this.bList = jSONArray;
+        public MyBeiZhuAdapter(JSONArray bzlist) {
+            this.bList = bzlist;
         }
 
         @Override
-        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new MyViewHolder(LayoutInflater.from(DianCanPad.this).inflate(R.layout.diancan_item_guige_item, viewGroup, false));
+        public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new MyViewHolder(LayoutInflater.from(DianCanPad.this).inflate(R.layout.diancan_item_guige_item, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(MyViewHolder myViewHolder, final int i) {
-            final JSONObject jSONObject = this.bList.getJSONObject(i);
+        public void onBindViewHolder(MyViewHolder holder, final int position) {
+            final JSONObject bz = this.bList.getJSONObject(position);
             if (DianCanPad.this.UIYY == 2) {
-                FontManager.changeFonts((ViewGroup) myViewHolder.itemView, DianCanPad.this);
+                FontManager.changeFonts((ViewGroup) holder.itemView, DianCanPad.this);
             }
             if (DianCanPad.this.UIYY == 2) {
-                myViewHolder.nameTV.setText(jSONObject.getString("uyname"));
+                holder.nameTV.setText(bz.getString("uyname"));
             } else {
-                myViewHolder.nameTV.setText(jSONObject.getString("name"));
+                holder.nameTV.setText(bz.getString("name"));
             }
-            myViewHolder.yuanlaiTV.setVisibility(8);
-            if (jSONObject.getIntValue("ck") == 1) {
-                myViewHolder.mLayout.setBackgroundResource(R.drawable.guige_border_shape);
+            holder.yuanlaiTV.setVisibility(8);
+            if (bz.getIntValue("ck") == 1) {
+                holder.mLayout.setBackgroundResource(R.drawable.guige_border_shape);
             } else {
-                myViewHolder.mLayout.setBackgroundResource(R.drawable.border_shape);
+                holder.mLayout.setBackgroundResource(R.drawable.border_shape);
             }
-            myViewHolder.mLayout.setOnClickListener(new View.OnClickListener() {
+            holder.mLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Changes the bz array of that cart line in place, without waiting for the
                     // dialog's OK.
-                    JSONObject jSONObject2 = DianCanPad.this.cartList.getJSONObject(DianCanPad.this.cartListPosition);
-                    JSONArray jSONArray = jSONObject2.getJSONArray("bz");
-                    int size = jSONArray.size();
-                    if (MyBeiZhuAdapter.this.bList.getJSONObject(i).getIntValue("ck") != 1) {
+                    JSONObject cartItem = DianCanPad.this.cartList.getJSONObject(DianCanPad.this.cartListPosition);
+                    JSONArray bzJsonArray = cartItem.getJSONArray("bz");
+                    int bznum = bzJsonArray.size();
+                    if (MyBeiZhuAdapter.this.bList.getJSONObject(position).getIntValue("ck") != 1) {
                         // at most two remarks per cart item
-                        if (size >= 2) {
+                        if (bznum >= 2) {
                             ToastUtils.showToast(DianCanPad.this.getString(R.string.order_beizhu_duole));
                             return;
                         }
-                        MyBeiZhuAdapter.this.bList.getJSONObject(i).fluentPut("ck", 1);
-                        JSONObject jSONObject3 = new JSONObject();
-                        jSONObject3.put("id", Integer.valueOf(MyBeiZhuAdapter.this.bList.getJSONObject(i).getIntValue("id")));
-                        jSONArray.add(jSONObject3);
+                        MyBeiZhuAdapter.this.bList.getJSONObject(position).fluentPut("ck", 1);
+                        JSONObject addItem = new JSONObject();
+                        addItem.put("id", Integer.valueOf(MyBeiZhuAdapter.this.bList.getJSONObject(position).getIntValue("id")));
+                        bzJsonArray.add(addItem);
                     } else {
-                        MyBeiZhuAdapter.this.bList.getJSONObject(i).fluentPut("ck", 0);
+                        MyBeiZhuAdapter.this.bList.getJSONObject(position).fluentPut("ck", 0);
                         // Removal matches by map equality, so it relies on entries stored as {id:
                         // Integer} by the add branch above.
-                        JSONObject jSONObject4 = new JSONObject();
-                        jSONObject4.put("id", Integer.valueOf(MyBeiZhuAdapter.this.bList.getJSONObject(i).getIntValue("id")));
-                        jSONArray.remove(jSONObject4);
+                        JSONObject delItem = new JSONObject();
+                        delItem.put("id", Integer.valueOf(MyBeiZhuAdapter.this.bList.getJSONObject(position).getIntValue("id")));
+                        bzJsonArray.remove(delItem);
                     }
-                    jSONObject2.fluentPut("bz", jSONArray);
+                    cartItem.fluentPut("bz", bzJsonArray);
                     MyBeiZhuAdapter.this.notifyDataSetChanged();
                 }
             });
