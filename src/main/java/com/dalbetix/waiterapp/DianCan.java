@@ -454,17 +454,17 @@ public class DianCan extends Activity {
             for (int i=0;i<mListData.size();i++) {
 
                 JSONObject ditem = mListData.getJSONObject(i);
-                JSONArray gitem2 = ditem.getJSONArray("guige");
+                JSONArray gitem = ditem.getJSONArray("guige");
                 // sortNum is an int, so each compound addition casts the running sum back to int.
                 // Adding 1.5 and then 0.5 leaves the category count at 1.
                 int sortNum = 0;
-                String fenleiID2 = ditem.getString("fid");
+                String fid = ditem.getString("fid");
                 //数据
-                for (int i2 = 0; i2 < gitem2.size(); i2++) {
-                    JSONObject ginItem2 = gitem2.getJSONObject(i2);
-                    Double kcnum = ginItem2.getDoubleValue("num");
-                    Double price = ginItem2.getDouble("jiage");
-                    shown.add(ginItem2.getIntValue("gid"));
+                for (int i2 = 0; i2 < gitem.size(); i2++) {
+                    JSONObject ginItem = gitem.getJSONObject(i2);
+                    Double kcnum = ginItem.getDoubleValue("num");
+                    Double price = ginItem.getDouble("jiage");
+                    shown.add(ginItem.getIntValue("gid"));
 
                     //加合计
                     heji += kcnum * price;
@@ -478,9 +478,9 @@ public class DianCan extends Activity {
                 if (!flDataIsInt) {
                     for (int j=0;j<flListData.size();j++) {
                         JSONObject fJs = flListData.getJSONObject(j);
-                        if (fJs.getString("id").equals(fenleiID2)) {
-                            Double num2 = fJs.getDoubleValue("num");
-                            flListData.getJSONObject(j).put("num", num2 + sortNum);
+                        if (fJs.getString("id").equals(fid)) {
+                            Double num = fJs.getDoubleValue("num");
+                            flListData.getJSONObject(j).put("num", num + sortNum);
                         }
                     }
                 }
@@ -517,9 +517,9 @@ public class DianCan extends Activity {
 
     }
     //加入菜单
-    private void goAddCart(String fenleiID, String guigeID, String newFenleiID, Double num) {
+    private void goAddCart(String caipinID, String guigeID, String newFenleiID, Double num) {
         // Writes one spec's quantity into the cart and refreshes the badge of its category. The
-        // first argument is matched against a dish "id", guigeID against a spec "gid", and
+        // caipinID is matched against a dish "id", guigeID against a spec "gid", and
         // newFenleiID against a dish "fid". A num of 0 or less removes the line. Any other num
         // replaces the old line for that gid with a new one at the end of the cart, keeping its
         // remarks.
@@ -550,7 +550,7 @@ public class DianCan extends Activity {
                 for (int i2=0;i2<grr.size();i2++) {
                     JSONObject ginItem = grr.getJSONObject(i2);
                     //需要修改的菜品
-                    if (jobj.getString("id").equals(fenleiID) && ginItem.getString("gid").equals(guigeID)) {
+                    if (jobj.getString("id").equals(caipinID) && ginItem.getString("gid").equals(guigeID)) {
                         //临时变量
                         JSONArray bzList = null;
                         //1.更新购物车数据
@@ -674,12 +674,12 @@ public class DianCan extends Activity {
             public void afterTextChanged(Editable arg0)
             {
                 try {
-                    double num2 = Double.parseDouble(arg0.toString());
-                    double price = jg*num2/1000;
+                    double keshu = Double.parseDouble(arg0.toString());
+                    double price = jg*keshu/1000;
 
                     // kgNum is assigned inside the format call. Text that fails to parse leaves
                     // the previous value in place.
-                    kgTV.setText(String.format(getString(R.string.diancan_chengzhong_text), moneyFormat.format(kgNum[0] = num2/1000), moneyFormat.format(price)));
+                    kgTV.setText(String.format(getString(R.string.diancan_chengzhong_text), moneyFormat.format(kgNum[0] = keshu/1000), moneyFormat.format(price)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -379,20 +379,20 @@ public class DianCanBuy extends Activity {
         try {
             JSONArray shuzu = new JSONArray();
             for (int i = 0; i < mListData.size(); i++) {
-                JSONObject object = mListData.getJSONObject(i);
+                JSONObject cartItem = mListData.getJSONObject(i);
                 // Remark ids of an item are joined with spaces, e.g. ids 4 and 9 become "4 9".
-                JSONArray listBZ=object.getJSONArray("bz");
+                JSONArray listBZ=cartItem.getJSONArray("bz");
                 String bz="";
                 for (int b=0;b<listBZ.size();b++){
                     bz+=listBZ.getJSONObject(b).getString("id")+ " ";
                 }
-                JSONObject obj = new JSONObject();
-                obj.put("gid", object.getString("gid"));
-                obj.put("sid", object.getString("sid"));
-                obj.put("num", object.getString("num"));
-                obj.put("bz", bz.trim());
-                obj.put("jiage", object.getString("jiage"));
-                shuzu.add(obj);
+                JSONObject postItem = new JSONObject();
+                postItem.put("gid", cartItem.getString("gid"));
+                postItem.put("sid", cartItem.getString("sid"));
+                postItem.put("num", cartItem.getString("num"));
+                postItem.put("bz", bz.trim());
+                postItem.put("jiage", cartItem.getString("jiage"));
+                shuzu.add(postItem);
             }
             return JSON.toJSONString(shuzu);
         } catch (Exception e) {
