@@ -172,13 +172,13 @@ public class DianCan extends Activity {
         ImageLoader.getInstance().init(MyConfig.setImageLoader(this));
         imageLoader = ImageLoader.getInstance();
         //数据绑定控件
-        listView = (RecyclerView) findViewById(R.id.listView);
-        fenleiList = (RecyclerView) findViewById(R.id.fenleiList);
-        titleTV = (TextView) findViewById(R.id.titleTV);
-        allNumTV = (TextView) findViewById(R.id.allNumTV);
-        hejiTV = (TextView) findViewById(R.id.hejiTV);
-        postBtn = (Button) findViewById(R.id.postBtn);
-        notDataView = (LinearLayout) findViewById(R.id.notDataLayout);
+        listView = findViewById(R.id.listView);
+        fenleiList = findViewById(R.id.fenleiList);
+        titleTV = findViewById(R.id.titleTV);
+        allNumTV = findViewById(R.id.allNumTV);
+        hejiTV = findViewById(R.id.hejiTV);
+        postBtn = findViewById(R.id.postBtn);
+        notDataView = findViewById(R.id.notDataLayout);
         //绑定菜单
         listView.setLayoutManager(new LinearLayoutManager(this));
         mListData = new JSONArray();
@@ -192,7 +192,7 @@ public class DianCan extends Activity {
         //第几页设为0
         page = 0;
         //下拉刷新
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#4DB6AC"));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -629,12 +629,12 @@ public class DianCan extends Activity {
         final JSONObject bean = mListData.getJSONObject(position);
         //弹窗
         mDialog.setView(view, 0,0,0,0);
-        Button okBtn = (Button) view.findViewById(R.id.okBtn);
-        Button closeBtn = (Button) view.findViewById(R.id.closeBtn);
-        TextView danjiaTV = (TextView) view.findViewById(R.id.danjiaTV);
-        TextView nameTV = (TextView) view.findViewById(R.id.nameTV);
-        TextView kgTV = (TextView) view.findViewById(R.id.kgTV);
-        final EditText keshuET = (EditText) view.findViewById(R.id.keshuET);
+        Button okBtn = view.findViewById(R.id.okBtn);
+        Button closeBtn = view.findViewById(R.id.closeBtn);
+        TextView danjiaTV = view.findViewById(R.id.danjiaTV);
+        TextView nameTV = view.findViewById(R.id.nameTV);
+        TextView kgTV = view.findViewById(R.id.kgTV);
+        final EditText keshuET = view.findViewById(R.id.keshuET);
         final JSONArray guige = bean.getJSONArray("guige");
         final Double jg = guige.getJSONObject(0).getDouble("jiage");
         danjiaTV.setText(""+jg);
@@ -721,10 +721,10 @@ public class DianCan extends Activity {
         final JSONObject bean = mListData.getJSONObject(position);
         //弹窗
         mDialog.setView(view, 0,0,0,0);
-        Button okBtn = (Button) view.findViewById(R.id.okBtn);
-        Button closeBtn = (Button) view.findViewById(R.id.closeBtn);
-        TextView nameTV = (TextView) view.findViewById(R.id.nameTV);
-        final EditText numET = (EditText) view.findViewById(R.id.numET);
+        Button okBtn = view.findViewById(R.id.okBtn);
+        Button closeBtn = view.findViewById(R.id.closeBtn);
+        TextView nameTV = view.findViewById(R.id.nameTV);
+        final EditText numET = view.findViewById(R.id.numET);
         final JSONArray guige = bean.getJSONArray("guige");
         final JSONObject fgBean = guige.getJSONObject(0);
         if (UIYY == 2) {
@@ -737,7 +737,7 @@ public class DianCan extends Activity {
 
 
         //备注列表
-        RecyclerView listView = (RecyclerView) view.findViewById(R.id.listView);
+        RecyclerView listView = view.findViewById(R.id.listView);
         listView.setLayoutManager(new GridLayoutManager(this,3));
         JSONArray bzlist = null;
         // Finds this spec's cart line. cartListPosition is -1 when the spec is not in the cart.
@@ -859,16 +859,16 @@ public class DianCan extends Activity {
         }
 
         mDialog.setView(view, 0, 0, 0, 0);
-        RecyclerView listView = (RecyclerView) view.findViewById(R.id.listView);
-        guigeListNumTV = (TextView) view.findViewById(R.id.numTV);
-        TextView nameTV = (TextView) view.findViewById(R.id.nameTV);
+        RecyclerView listView = view.findViewById(R.id.listView);
+        guigeListNumTV = view.findViewById(R.id.numTV);
+        TextView nameTV = view.findViewById(R.id.nameTV);
 
-        guigeListJiageTV = (TextView) view.findViewById(R.id.jiageTV);
-        Button jianBtn = (Button) view.findViewById(R.id.jianBtn);
-        Button jiaBtn = (Button) view.findViewById(R.id.jiaBtn);
-        guigeListNewjiaBtn = (Button) view.findViewById(R.id.newjiaBtn);
-        guigeListJiajianLayout = (LinearLayout) view.findViewById(R.id.jiajianLayout);
-        Button closeBtn = (Button) view.findViewById(R.id.button21);
+        guigeListJiageTV = view.findViewById(R.id.jiageTV);
+        Button jianBtn = view.findViewById(R.id.jianBtn);
+        Button jiaBtn = view.findViewById(R.id.jiaBtn);
+        guigeListNewjiaBtn = view.findViewById(R.id.newjiaBtn);
+        guigeListJiajianLayout = view.findViewById(R.id.jiajianLayout);
+        Button closeBtn = view.findViewById(R.id.button21);
         mDialog.setCancelable(false);
         mDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         listView.setLayoutManager(new GridLayoutManager(this, 2));
@@ -1125,9 +1125,9 @@ public class DianCan extends Activity {
             public fenleiViewHolder(View itemView) {
                 super(itemView);
 
-                nameTV = (TextView) itemView.findViewById(R.id.nameTV);
-                numTV = (TextView) itemView.findViewById(R.id.numTV);
-                mLayout = (LinearLayout) itemView.findViewById(R.id.mLayout);
+                nameTV = itemView.findViewById(R.id.nameTV);
+                numTV = itemView.findViewById(R.id.numTV);
+                mLayout = itemView.findViewById(R.id.mLayout);
             }
         }
     }
@@ -1224,9 +1224,9 @@ public class DianCan extends Activity {
             public LinearLayout mLayout;
             public MyViewHolder(View itemView) {
                 super(itemView);
-                yuanlaiTV = (TextView) itemView.findViewById(R.id.yuanlaiTV);
-                nameTV = (TextView) itemView.findViewById(R.id.nameTV);
-                mLayout = (LinearLayout) itemView.findViewById(R.id.mLayout);
+                yuanlaiTV = itemView.findViewById(R.id.yuanlaiTV);
+                nameTV = itemView.findViewById(R.id.nameTV);
+                mLayout = itemView.findViewById(R.id.mLayout);
             }
         }
     }
@@ -1319,9 +1319,9 @@ public class DianCan extends Activity {
             public LinearLayout mLayout;
             public MyViewHolder(View itemView) {
                 super(itemView);
-                yuanlaiTV = (TextView) itemView.findViewById(R.id.yuanlaiTV);
-                nameTV = (TextView) itemView.findViewById(R.id.nameTV);
-                mLayout = (LinearLayout) itemView.findViewById(R.id.mLayout);
+                yuanlaiTV = itemView.findViewById(R.id.yuanlaiTV);
+                nameTV = itemView.findViewById(R.id.nameTV);
+                mLayout = itemView.findViewById(R.id.mLayout);
             }
         }
     }
@@ -1515,18 +1515,18 @@ public class DianCan extends Activity {
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                image = (ImageView) itemView.findViewById(R.id.picIMG);
-                nameTV = (TextView) itemView.findViewById(R.id.nameTV);
-                numTV = (TextView) itemView.findViewById(R.id.numTV);
-                newJiaBtn = (Button) itemView.findViewById(R.id.newJiaBtn);
-                jiaBtn = (Button) itemView.findViewById(R.id.jiaBtn);
-                guigeBtn = (Button) itemView.findViewById(R.id.guigeBtn);
-                chengzhongBtn = (Button) itemView.findViewById(R.id.chengzhongBtn);
-                jianBtn = (Button) itemView.findViewById(R.id.jianBtn);
-                jiageTV = (TextView) itemView.findViewById(R.id.jiageTV);
-                infoTV = (TextView) itemView.findViewById(R.id.infoTV);
-                yuanlaiTV = (TextView) itemView.findViewById(R.id.yuanlaiTV);
-                btnlayout = (LinearLayout) itemView.findViewById(R.id.jiajianLayout);
+                image = itemView.findViewById(R.id.picIMG);
+                nameTV = itemView.findViewById(R.id.nameTV);
+                numTV = itemView.findViewById(R.id.numTV);
+                newJiaBtn = itemView.findViewById(R.id.newJiaBtn);
+                jiaBtn = itemView.findViewById(R.id.jiaBtn);
+                guigeBtn = itemView.findViewById(R.id.guigeBtn);
+                chengzhongBtn = itemView.findViewById(R.id.chengzhongBtn);
+                jianBtn = itemView.findViewById(R.id.jianBtn);
+                jiageTV = itemView.findViewById(R.id.jiageTV);
+                infoTV = itemView.findViewById(R.id.infoTV);
+                yuanlaiTV = itemView.findViewById(R.id.yuanlaiTV);
+                btnlayout = itemView.findViewById(R.id.jiajianLayout);
             }
         }
     }

@@ -100,7 +100,7 @@ public class DianCanBuy extends Activity {
         if (UIYY == 2) {
             FontManager.changeFonts((ViewGroup) getWindow().getDecorView(), this);
         }
-        titleTV=(TextView) findViewById(R.id.titleTV);
+        titleTV=findViewById(R.id.titleTV);
         orderID=getIntent().getExtras().getString("orderID");
         // No orderID extra means a new order (type 1); the empty string keeps the request text
         // from carrying "null".
@@ -110,24 +110,24 @@ public class DianCanBuy extends Activity {
         }else {
             orderType=2;//老单
         }
-        dabaoCK=(CheckBox)findViewById(R.id.dabaoCK);
-        qiantaiP=(Switch)findViewById(R.id.qiantaiP);
-        houtangP=(Switch)findViewById(R.id.houtangP);
+        dabaoCK=findViewById(R.id.dabaoCK);
+        qiantaiP=findViewById(R.id.qiantaiP);
+        houtangP=findViewById(R.id.houtangP);
 
-        jineTV=(TextView)findViewById(R.id.jineTV);
-        dabaofeiTV=(TextView)findViewById(R.id.dabaofeiTV);
-        yingshouTV=(TextView)findViewById(R.id.yingshouTV);
-        yishouET=(EditText) findViewById(R.id.yishouET);
-        beizhuTV=(TextView) findViewById(R.id.beizhuTV);
-        postBtn=(Button)findViewById(R.id.postBtn);
-        postJJBtn=(Button)findViewById(R.id.postJJBtn);
-        renshuET=(EditText)findViewById(R.id.renshuET);
+        jineTV=findViewById(R.id.jineTV);
+        dabaofeiTV=findViewById(R.id.dabaofeiTV);
+        yingshouTV=findViewById(R.id.yingshouTV);
+        yishouET=findViewById(R.id.yishouET);
+        beizhuTV=findViewById(R.id.beizhuTV);
+        postBtn=findViewById(R.id.postBtn);
+        postJJBtn=findViewById(R.id.postJJBtn);
+        renshuET=findViewById(R.id.renshuET);
 
         //初始化图片加载
         ImageLoader.getInstance().init(MyConfig.setImageLoader(this));
         imageLoader = ImageLoader.getInstance();
 
-        listView = (RecyclerView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setLayoutManager(new LinearLayoutManager(this));
         mListData = new JSONArray();
         mAdapter = new MyAdapter();
@@ -364,12 +364,12 @@ public class DianCanBuy extends Activity {
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                image = (ImageView) itemView.findViewById(R.id.picIMG);
-                name = (TextView) itemView.findViewById(R.id.nameTV);
-                gname=(TextView)itemView.findViewById(R.id.gnameTV);
-                num = (TextView) itemView.findViewById(R.id.numTV);
-                stateTV = (TextView) itemView.findViewById(R.id.stateTV);
-                heji = (TextView) itemView.findViewById(R.id.hejiTV);
+                image = itemView.findViewById(R.id.picIMG);
+                name = itemView.findViewById(R.id.nameTV);
+                gname=itemView.findViewById(R.id.gnameTV);
+                num = itemView.findViewById(R.id.numTV);
+                stateTV = itemView.findViewById(R.id.stateTV);
+                heji = itemView.findViewById(R.id.hejiTV);
             }
         }
     }

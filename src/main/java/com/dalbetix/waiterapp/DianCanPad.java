@@ -157,19 +157,19 @@ public class DianCanPad extends Activity {
             this.canzhuoName = getIntent().getExtras().getString("canzhuoName");
             ImageLoader.getInstance().init(MyConfig.setImageLoader(this));
             this.imageLoader = ImageLoader.getInstance();
-            this.listView = (RecyclerView) findViewById(R.id.listView);
-            this.cartListView = (RecyclerView) findViewById(R.id.cartList);
-            this.fenleiList = (RecyclerView) findViewById(R.id.fenleiList);
-            TextView canzhuoNameTV = (TextView) findViewById(R.id.canzhuoNameTV);
-            this.dabaofeiTV = (TextView) findViewById(R.id.dabaofeiTV);
-            this.dabaoCK = (CheckBox) findViewById(R.id.isDaBaoBox);
-            this.beizhuTV = (TextView) findViewById(R.id.beizhuTV);
-            this.soET = (EditText) findViewById(R.id.soET);
-            this.hejiTV = (TextView) findViewById(R.id.hejiTV);
-            this.postBtn = (Button) findViewById(R.id.postBtn);
-            this.postBtn2 = (Button) findViewById(R.id.postBtn2);
-            this.renshuET = (EditText) findViewById(R.id.renshuET);
-            this.notDataView = (LinearLayout) findViewById(R.id.notDataLayout);
+            this.listView = findViewById(R.id.listView);
+            this.cartListView = findViewById(R.id.cartList);
+            this.fenleiList = findViewById(R.id.fenleiList);
+            TextView canzhuoNameTV = findViewById(R.id.canzhuoNameTV);
+            this.dabaofeiTV = findViewById(R.id.dabaofeiTV);
+            this.dabaoCK = findViewById(R.id.isDaBaoBox);
+            this.beizhuTV = findViewById(R.id.beizhuTV);
+            this.soET = findViewById(R.id.soET);
+            this.hejiTV = findViewById(R.id.hejiTV);
+            this.postBtn = findViewById(R.id.postBtn);
+            this.postBtn2 = findViewById(R.id.postBtn2);
+            this.renshuET = findViewById(R.id.renshuET);
+            this.notDataView = findViewById(R.id.notDataLayout);
             // The grid column count comes from the stored MallRowNum text, with a default of "3".
             // A non-numeric value makes parseInt throw here.
             String mallRowNum = getSharedPreferences("SHARE_State", 0).getString("MallRowNum", "3");
@@ -191,7 +191,7 @@ public class DianCanPad extends Activity {
             this.cartListView.setAdapter(this.cAdapter);
             this.page = 0;
             canzhuoNameTV.setText(this.canzhuoName);
-            this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+            this.swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
             this.swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#4DB6AC"));
             this.swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -753,7 +753,7 @@ public class DianCanPad extends Activity {
      * text.
      */
     private void showChengzhong(final String name, final String sid, final String gid, final String fid, final String jiage) {
-        View view = LayoutInflater.from(this).inflate(R.layout.diancai_chengzhong_dialog, (ViewGroup) null, false);
+        View view = LayoutInflater.from(this).inflate(R.layout.diancai_chengzhong_dialog, null, false);
         final AlertDialog mDialog = new AlertDialog.Builder(this).create();
         if (this.UIYY == 2) {
             FontManager.changeFonts((ViewGroup) view, this);
@@ -762,12 +762,12 @@ public class DianCanPad extends Activity {
         // valid is typed.
         final double[] kgNum = {0.0d};
         mDialog.setView(view, 0, 0, 0, 0);
-        Button okBtn = (Button) view.findViewById(R.id.okBtn);
-        Button closeBtn = (Button) view.findViewById(R.id.closeBtn);
-        TextView danjiaTV = (TextView) view.findViewById(R.id.danjiaTV);
-        TextView nameTV = (TextView) view.findViewById(R.id.nameTV);
-        final TextView kgTV = (TextView) view.findViewById(R.id.kgTV);
-        final EditText keshuET = (EditText) view.findViewById(R.id.keshuET);
+        Button okBtn = view.findViewById(R.id.okBtn);
+        Button closeBtn = view.findViewById(R.id.closeBtn);
+        TextView danjiaTV = view.findViewById(R.id.danjiaTV);
+        TextView nameTV = view.findViewById(R.id.nameTV);
+        final TextView kgTV = view.findViewById(R.id.kgTV);
+        final EditText keshuET = view.findViewById(R.id.keshuET);
         danjiaTV.setText(jiage);
         nameTV.setText(name);
         mDialog.setCancelable(false);
@@ -820,7 +820,7 @@ public class DianCanPad extends Activity {
      * Edits cart line position: its quantity and its per-line remarks from mallBZList.
      */
     private void showInputNum(int position) {
-        View view = LayoutInflater.from(this).inflate(R.layout.diancai_numinput_dialog, (ViewGroup) null, false);
+        View view = LayoutInflater.from(this).inflate(R.layout.diancai_numinput_dialog, null, false);
         final AlertDialog mDialog = new AlertDialog.Builder(this).create();
         if (this.UIYY == 2) {
             FontManager.changeFonts((ViewGroup) view, this);
@@ -830,11 +830,11 @@ public class DianCanPad extends Activity {
         this.cartListPosition = position;
         final JSONObject cartItem = this.cartList.getJSONObject(position);
         mDialog.setView(view, 0, 0, 0, 0);
-        Button okBtn = (Button) view.findViewById(R.id.okBtn);
-        Button closeBtn = (Button) view.findViewById(R.id.closeBtn);
-        TextView nameTV = (TextView) view.findViewById(R.id.nameTV);
-        final EditText numET = (EditText) view.findViewById(R.id.numET);
-        final RecyclerView bzListView = (RecyclerView) view.findViewById(R.id.listView);
+        Button okBtn = view.findViewById(R.id.okBtn);
+        Button closeBtn = view.findViewById(R.id.closeBtn);
+        TextView nameTV = view.findViewById(R.id.nameTV);
+        final EditText numET = view.findViewById(R.id.numET);
+        final RecyclerView bzListView = view.findViewById(R.id.listView);
         bzListView.setLayoutManager(new GridLayoutManager(this, 3));
         JSONArray bzList = cartItem.getJSONArray("bz");
         // Clears the ck flags left by the previously opened line before marking this line's
@@ -916,24 +916,24 @@ public class DianCanPad extends Activity {
      * Spec picker for product position. The first spec always starts selected.
      */
     private void showGuiGe(int position) {
-        View view = LayoutInflater.from(this).inflate(R.layout.diancai_guige_dialog, (ViewGroup) null, false);
+        View view = LayoutInflater.from(this).inflate(R.layout.diancai_guige_dialog, null, false);
         final AlertDialog mDialog = new AlertDialog.Builder(this).create();
         if (this.UIYY == 2) {
             FontManager.changeFonts((ViewGroup) view, this);
         }
         mDialog.setView(view, 0, 0, 0, 0);
-        RecyclerView guigeListView = (RecyclerView) view.findViewById(R.id.listView);
+        RecyclerView guigeListView = view.findViewById(R.id.listView);
         guigeListView.setLayoutManager(new GridLayoutManager(this, 2));
         // These views live in fields because MyGuiGeAdapter updates them, so only the most
         // recently opened dialog is reachable.
-        this.guigeListNumTV = (TextView) view.findViewById(R.id.numTV);
-        TextView nameTV = (TextView) view.findViewById(R.id.nameTV);
-        this.guigeListJiageTV = (TextView) view.findViewById(R.id.jiageTV);
-        Button jianBtn = (Button) view.findViewById(R.id.jianBtn);
-        Button jiaBtn = (Button) view.findViewById(R.id.jiaBtn);
-        this.guigeListNewjiaBtn = (Button) view.findViewById(R.id.newjiaBtn);
-        this.guigeListJiajianLayout = (LinearLayout) view.findViewById(R.id.jiajianLayout);
-        Button closeBtn = (Button) view.findViewById(R.id.button21);
+        this.guigeListNumTV = view.findViewById(R.id.numTV);
+        TextView nameTV = view.findViewById(R.id.nameTV);
+        this.guigeListJiageTV = view.findViewById(R.id.jiageTV);
+        Button jianBtn = view.findViewById(R.id.jianBtn);
+        Button jiaBtn = view.findViewById(R.id.jiaBtn);
+        this.guigeListNewjiaBtn = view.findViewById(R.id.newjiaBtn);
+        this.guigeListJiajianLayout = view.findViewById(R.id.jiajianLayout);
+        Button closeBtn = view.findViewById(R.id.button21);
         mDialog.setCancelable(false);
         mDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         final JSONObject bean = this.mListData.getJSONObject(position);
@@ -1184,13 +1184,13 @@ public class DianCanPad extends Activity {
 
             public MyViewHolder(View view) {
                 super(view);
-                this.image = (ImageView) view.findViewById(R.id.picIMG);
-                this.nameTV = (TextView) view.findViewById(R.id.nameTV);
-                this.numTV = (TextView) view.findViewById(R.id.numTV);
-                this.jiageTV = (TextView) view.findViewById(R.id.jiageTV);
-                this.infoTV = (TextView) view.findViewById(R.id.infoTV);
-                this.yuanlaiTV = (TextView) view.findViewById(R.id.yuanlaiTV);
-                this.mLayout = (LinearLayout) view.findViewById(R.id.mLayout);
+                this.image = view.findViewById(R.id.picIMG);
+                this.nameTV = view.findViewById(R.id.nameTV);
+                this.numTV = view.findViewById(R.id.numTV);
+                this.jiageTV = view.findViewById(R.id.jiageTV);
+                this.infoTV = view.findViewById(R.id.infoTV);
+                this.yuanlaiTV = view.findViewById(R.id.yuanlaiTV);
+                this.mLayout = view.findViewById(R.id.mLayout);
             }
         }
     }
@@ -1254,9 +1254,9 @@ public class DianCanPad extends Activity {
 
             public fenleiViewHolder(View view) {
                 super(view);
-                this.nameTV = (TextView) view.findViewById(R.id.nameTV);
-                this.numTV = (TextView) view.findViewById(R.id.numTV);
-                this.mLayout = (LinearLayout) view.findViewById(R.id.mLayout);
+                this.nameTV = view.findViewById(R.id.nameTV);
+                this.numTV = view.findViewById(R.id.numTV);
+                this.mLayout = view.findViewById(R.id.mLayout);
             }
         }
     }
@@ -1347,15 +1347,15 @@ public class DianCanPad extends Activity {
 
             public cartViewHolder(View view) {
                 super(view);
-                this.nameTV = (TextView) view.findViewById(R.id.nameTV);
-                this.gnameTV = (TextView) view.findViewById(R.id.gnameTV);
-                this.numTV = (TextView) view.findViewById(R.id.numTV);
-                this.kgTV = (TextView) view.findViewById(R.id.kgTV);
-                this.jiageTV = (TextView) view.findViewById(R.id.jiageTV);
-                this.jiaBtn = (Button) view.findViewById(R.id.jiaBtn);
-                this.jianBtn = (Button) view.findViewById(R.id.jianBtn);
-                this.btnlayout = (LinearLayout) view.findViewById(R.id.jiajianLayout);
-                this.mLayout = (LinearLayout) view.findViewById(R.id.mLayout);
+                this.nameTV = view.findViewById(R.id.nameTV);
+                this.gnameTV = view.findViewById(R.id.gnameTV);
+                this.numTV = view.findViewById(R.id.numTV);
+                this.kgTV = view.findViewById(R.id.kgTV);
+                this.jiageTV = view.findViewById(R.id.jiageTV);
+                this.jiaBtn = view.findViewById(R.id.jiaBtn);
+                this.jianBtn = view.findViewById(R.id.jianBtn);
+                this.btnlayout = view.findViewById(R.id.jiajianLayout);
+                this.mLayout = view.findViewById(R.id.mLayout);
             }
         }
     }
@@ -1450,9 +1450,9 @@ public class DianCanPad extends Activity {
 
             public MyViewHolder(View view) {
                 super(view);
-                this.yuanlaiTV = (TextView) view.findViewById(R.id.yuanlaiTV);
-                this.nameTV = (TextView) view.findViewById(R.id.nameTV);
-                this.mLayout = (LinearLayout) view.findViewById(R.id.mLayout);
+                this.yuanlaiTV = view.findViewById(R.id.yuanlaiTV);
+                this.nameTV = view.findViewById(R.id.nameTV);
+                this.mLayout = view.findViewById(R.id.mLayout);
             }
         }
     }
@@ -1534,9 +1534,9 @@ public class DianCanPad extends Activity {
 
             public MyViewHolder(View view) {
                 super(view);
-                this.yuanlaiTV = (TextView) view.findViewById(R.id.yuanlaiTV);
-                this.nameTV = (TextView) view.findViewById(R.id.nameTV);
-                this.mLayout = (LinearLayout) view.findViewById(R.id.mLayout);
+                this.yuanlaiTV = view.findViewById(R.id.yuanlaiTV);
+                this.nameTV = view.findViewById(R.id.nameTV);
+                this.mLayout = view.findViewById(R.id.mLayout);
             }
         }
     }
