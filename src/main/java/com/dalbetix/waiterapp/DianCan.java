@@ -1102,7 +1102,7 @@ public class DianCan extends Activity {
                 holder.mLayout.setBackgroundResource(R.color.crop__button_bar);
                 holder.nameTV.setTextColor(0xFF333333);
             } else {
-                holder.mLayout.setBackgroundColor(0xFFFFFFFF);
+                holder.mLayout.setBackgroundColor(Color.WHITE);
                 holder.nameTV.setTextColor(0xFF666666);
             }
 

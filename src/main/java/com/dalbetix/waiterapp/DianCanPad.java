@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,6 +21,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -108,19 +111,17 @@ public class DianCanPad extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard stays closed when the screen opens.
-        getWindow().setSoftInputMode(3);
-        // 1280 is LAYOUT_STABLE (256) plus LAYOUT_FULLSCREEN (1024), so content draws under the
-        // transparent status bar set next.
-        getWindow().getDecorView().setSystemUiVisibility(1280);
-        getWindow().setStatusBarColor(0);
+        // The keyboard stays closed when the screen opens.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        // Content draws under the transparent status bar set next.
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
         // From API 30 the window also stops fitting system windows and hides the navigation bar.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             Objects.requireNonNull(getWindow().getInsetsController()).hide(WindowInsets.Type.navigationBars());
         }
-        // 0 is SCREEN_ORIENTATION_LANDSCAPE, which locks the screen to landscape.
-        setRequestedOrientation(0);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // A true result from checkQX ends the screen. A finish() inside onCreate skips onStart and
         // onResume, so their view access never runs on the unbuilt activity.
         if (MyUtils.checkQX(this, "diancan")) {
@@ -145,10 +146,9 @@ public class DianCanPad extends Activity {
             this.orderID = getIntent().getExtras().getString("orderID");
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("ORDERPOSTOK");
-            // On API 33 and up the three-argument form takes an export flag, and 2 is
-            // Context.RECEIVER_EXPORTED.
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(this.mRefreshBroadcastReceiver, intentFilter, 2);
+            // On API 33 and up the three-argument form takes an export flag.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(this.mRefreshBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(this.mRefreshBroadcastReceiver, intentFilter);
             }
@@ -172,14 +172,14 @@ public class DianCanPad extends Activity {
             this.notDataView = findViewById(R.id.notDataLayout);
             // The grid column count comes from the stored MallRowNum text, with a default of "3".
             // A non-numeric value makes parseInt throw here.
-            String mallRowNum = getSharedPreferences("SHARE_State", 0).getString("MallRowNum", "3");
+            String mallRowNum = getSharedPreferences("SHARE_State", Context.MODE_PRIVATE).getString("MallRowNum", "3");
             this.listView.setLayoutManager(new GridLayoutManager(this, Integer.parseInt(mallRowNum)));
             this.mListData = new JSONArray();
             this.mAdapter = new MyAdapter();
             this.listView.setAdapter(this.mAdapter);
             this.flAdapter = new fenleiAdapter();
-            // 0 is HORIZONTAL, so categories scroll sideways.
-            this.fenleiList.setLayoutManager(new LinearLayoutManager(this, 0, false));
+            // Categories scroll sideways.
+            this.fenleiList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
             this.flListData = new JSONArray();
             this.fenleiList.setAdapter(this.flAdapter);
             this.cartListView.setLayoutManager(new LinearLayoutManager(this));
@@ -264,9 +264,9 @@ public class DianCanPad extends Activity {
             this.soET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                    // 3 is IME_ACTION_SEARCH, and other editor actions pass through untouched.
-                    // Returning false after a search also leaves the default handling in place.
-                    if (actionId != 3) {
+                    // Other editor actions pass through untouched. Returning false after a search
+                    // also leaves the default handling in place.
+                    if (actionId != EditorInfo.IME_ACTION_SEARCH) {
                         return false;
                     }
                     DianCanPad.this.mListData.clear();
@@ -488,9 +488,8 @@ public class DianCanPad extends Activity {
      */
     private void getData() {
         String soso = this.soET.getText().toString();
-        // 8 is View.GONE. The empty view comes back only for an empty result with no category
-        // selected.
-        this.notDataView.setVisibility(8);
+        // The empty view comes back only for an empty result with no category selected.
+        this.notDataView.setVisibility(View.GONE);
         this.mListData.clear();
         HttpUitls httpUitls = new HttpUitls();
         httpUitls.Post(this, "go=diancan&canzhuoid=" + this.canzhuoID + "&page=" + this.page + "&fenlei=" + this.fenleiID + "&orderid=" + this.orderID + "&soso=" + soso);
@@ -533,7 +532,7 @@ public class DianCanPad extends Activity {
                     // With a category selected, an empty result only shows the toast, not the
                     // empty-state view.
                     if (DianCanPad.this.fenleiID.equals("")) {
-                        DianCanPad.this.notDataView.setVisibility(0);
+                        DianCanPad.this.notDataView.setVisibility(View.VISIBLE);
                     }
                     ToastUtils.showToast(DianCanPad.this.getString(R.string.not_data));
                 } else {
@@ -967,11 +966,11 @@ public class DianCanPad extends Activity {
         // controls otherwise. MyGuiGeAdapter re-checks this for the selected row using a numeric
         // test.
         if (numText.equals("0")) {
-            this.guigeListNewjiaBtn.setVisibility(0);
-            this.guigeListJiajianLayout.setVisibility(8);
+            this.guigeListNewjiaBtn.setVisibility(View.VISIBLE);
+            this.guigeListJiajianLayout.setVisibility(View.GONE);
         } else {
-            this.guigeListNewjiaBtn.setVisibility(8);
-            this.guigeListJiajianLayout.setVisibility(0);
+            this.guigeListNewjiaBtn.setVisibility(View.GONE);
+            this.guigeListJiajianLayout.setVisibility(View.VISIBLE);
         }
         jianBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1098,7 +1097,7 @@ public class DianCanPad extends Activity {
 
         @Override
         public int getItemViewType(int position) {
-            return position >= DianCanPad.this.mListData.size() ? 1 : 0;
+            return position >= DianCanPad.this.mListData.size() ? TYPE_FOOT : TYPE_NORMAL;
         }
 
         @Override
@@ -1111,7 +1110,7 @@ public class DianCanPad extends Activity {
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            if (viewType == 1) {
+            if (viewType == TYPE_FOOT) {
                 return new MyViewHolder(LayoutInflater.from(DianCanPad.this).inflate(R.layout.load_more, parent, false));
             }
             return new MyViewHolder(LayoutInflater.from(DianCanPad.this).inflate(R.layout.diancan_pad_item, parent, false));
@@ -1122,7 +1121,7 @@ public class DianCanPad extends Activity {
             if (DianCanPad.this.UIYY == 2) {
                 FontManager.changeFonts((ViewGroup) holder.itemView, DianCanPad.this);
             }
-            if (holder.getItemViewType() != 0) {
+            if (holder.getItemViewType() != TYPE_NORMAL) {
                 return;
             }
             final JSONObject bean = DianCanPad.this.mListData.getJSONObject(position);
@@ -1135,22 +1134,22 @@ public class DianCanPad extends Activity {
             holder.numTV.setText("" + num);
             holder.jiageTV.setText("￥" + guige.getJSONObject(0).getString("jiage"));
             if (bean.getString("info").equals("")) {
-                holder.infoTV.setVisibility(8);
+                holder.infoTV.setVisibility(View.GONE);
             } else {
                 holder.infoTV.setText(bean.getString("info"));
-                holder.infoTV.setVisibility(0);
+                holder.infoTV.setVisibility(View.VISIBLE);
             }
             // A non-zero ynum adds an extra line. When something is also selected, it shows ynum
             // and ynum + num, for example 2 and 3.0 when num is 1.
             if (bean.getDoubleValue("ynum") == 0.0d) {
-                holder.yuanlaiTV.setVisibility(8);
+                holder.yuanlaiTV.setVisibility(View.GONE);
             } else {
                 if (num.doubleValue() > 0.0d) {
                     holder.yuanlaiTV.setText(String.format(DianCanPad.this.getString(R.string.dc_yixuan_text2), bean.getString("ynum"), Double.valueOf(num.doubleValue() + bean.getDoubleValue("ynum"))));
                 } else {
                     holder.yuanlaiTV.setText(String.format(DianCanPad.this.getString(R.string.dc_yixuan_text), bean.getString("ynum")));
                 }
-                holder.yuanlaiTV.setVisibility(0);
+                holder.yuanlaiTV.setVisibility(View.VISIBLE);
             }
             holder.mLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1227,17 +1226,17 @@ public class DianCanPad extends Activity {
             }
             Double num = Double.valueOf(fl.getDoubleValue("num"));
             if (num.doubleValue() == 0.0d) {
-                holder.numTV.setVisibility(8);
+                holder.numTV.setVisibility(View.GONE);
             } else {
                 holder.numTV.setText("" + num);
-                holder.numTV.setVisibility(0);
+                holder.numTV.setVisibility(View.VISIBLE);
             }
             if (fl.getBoolean("ck")) {
-                holder.mLayout.setBackgroundColor(-1);
-                holder.nameTV.setTextColor(-13421773);
+                holder.mLayout.setBackgroundColor(Color.WHITE);
+                holder.nameTV.setTextColor(0xFF333333);
             } else {
-                holder.mLayout.setBackgroundColor(-16734101);
-                holder.nameTV.setTextColor(-1);
+                holder.mLayout.setBackgroundColor(0xFF00A86B);
+                holder.nameTV.setTextColor(Color.WHITE);
             }
             holder.mLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1296,12 +1295,12 @@ public class DianCanPad extends Activity {
             holder.jiageTV.setText("￥" + cartItem.getString("jiage"));
             if (isjizhong == 1) {
                 Double kg = Double.valueOf(cartItem.getDoubleValue("num"));
-                holder.btnlayout.setVisibility(8);
-                holder.kgTV.setVisibility(0);
+                holder.btnlayout.setVisibility(View.GONE);
+                holder.kgTV.setVisibility(View.VISIBLE);
                 holder.kgTV.setText(DianCanPad.this.moneyFormat.format(kg) + "Kg");
             } else {
-                holder.btnlayout.setVisibility(0);
-                holder.kgTV.setVisibility(8);
+                holder.btnlayout.setVisibility(View.VISIBLE);
+                holder.kgTV.setVisibility(View.GONE);
             }
             holder.jianBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1395,14 +1394,14 @@ public class DianCanPad extends Activity {
                 holder.nameTV.setText(bean.getString("name") + "（" + bean.getDoubleValue("num") + "）");
             }
             if (bean.getDoubleValue("ylnum") > 0.0d) {
-                holder.yuanlaiTV.setVisibility(0);
+                holder.yuanlaiTV.setVisibility(View.VISIBLE);
                 if (bean.getDoubleValue("num") > 0.0d) {
                     holder.yuanlaiTV.setText(String.format(DianCanPad.this.getString(R.string.dc_yixuan_text2), bean.getString("ylnum"), Double.valueOf(bean.getDoubleValue("ylnum") + bean.getDoubleValue("num"))));
                 } else {
                     holder.yuanlaiTV.setText(String.format(DianCanPad.this.getString(R.string.dc_yixuan_text), bean.getString("ylnum")));
                 }
             } else {
-                holder.yuanlaiTV.setVisibility(8);
+                holder.yuanlaiTV.setVisibility(View.GONE);
             }
             if (bean.getDoubleValue("ck") == 1.0d) {
                 holder.mLayout.setBackgroundResource(R.drawable.guige_border_shape);
@@ -1413,11 +1412,11 @@ public class DianCanPad extends Activity {
             // and minus controls.
             if (position == DianCanPad.this.guigeListPosition) {
                 if (bean.getDoubleValue("num") == 0.0d) {
-                    DianCanPad.this.guigeListNewjiaBtn.setVisibility(0);
-                    DianCanPad.this.guigeListJiajianLayout.setVisibility(8);
+                    DianCanPad.this.guigeListNewjiaBtn.setVisibility(View.VISIBLE);
+                    DianCanPad.this.guigeListJiajianLayout.setVisibility(View.GONE);
                 } else {
-                    DianCanPad.this.guigeListNewjiaBtn.setVisibility(8);
-                    DianCanPad.this.guigeListJiajianLayout.setVisibility(0);
+                    DianCanPad.this.guigeListNewjiaBtn.setVisibility(View.GONE);
+                    DianCanPad.this.guigeListJiajianLayout.setVisibility(View.VISIBLE);
                 }
             }
             holder.mLayout.setOnClickListener(new View.OnClickListener() {
@@ -1484,7 +1483,7 @@ public class DianCanPad extends Activity {
             } else {
                 holder.nameTV.setText(bz.getString("name"));
             }
-            holder.yuanlaiTV.setVisibility(8);
+            holder.yuanlaiTV.setVisibility(View.GONE);
             if (bz.getIntValue("ck") == 1) {
                 holder.mLayout.setBackgroundResource(R.drawable.guige_border_shape);
             } else {
