@@ -658,8 +658,7 @@ public class DianCan extends Activity {
                 // The quantity is written to the dish and to its first spec before goAddCart,
                 // which reads the dish value for the category badge.
                 bean.fluentPut("num", kgNum[0]);
-                JSONArray temp = bean.getJSONArray("guige");
-                temp.getJSONObject(0).fluentPut("num", kgNum[0]);
+                bean.getJSONArray("guige").getJSONObject(0).fluentPut("num", kgNum[0]);
 
                 mAdapter.notifyItemChanged(position);
                 goAddCart(bean.getString("id"),guige.getJSONObject(0).getString("gid"),bean.getString("fid"),kgNum[0]);
@@ -802,8 +801,7 @@ public class DianCan extends Activity {
                 }
 
                 bean.fluentPut("num", mNum[0]);
-                JSONArray temp = bean.getJSONArray("guige");
-                temp.getJSONObject(0).fluentPut("num",mNum[0]);
+                bean.getJSONArray("guige").getJSONObject(0).fluentPut("num",mNum[0]);
 
                 mAdapter.notifyItemChanged(position);
                 goAddCart(bean.getString("id"),guige.getJSONObject(0).getString("gid"),bean.getString("fid"),mNum[0]);
