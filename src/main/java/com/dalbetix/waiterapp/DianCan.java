@@ -137,8 +137,7 @@ public class DianCan extends Activity {
         //语言
         if (UIYY == 2) {
             //更改字体
-            View ChangeView = getWindow().getDecorView( );
-            FontManager.changeFonts((ViewGroup) ChangeView, this);
+            FontManager.changeFonts((ViewGroup) getWindow().getDecorView(), this);
         }
 
 
@@ -173,13 +172,13 @@ public class DianCan extends Activity {
         ImageLoader.getInstance().init(MyConfig.setImageLoader(this));
         imageLoader = ImageLoader.getInstance();
         //数据绑定控件
-        listView = (RecyclerView) findViewById(R.id.listView);
-        fenleiList = (RecyclerView) findViewById(R.id.fenleiList);
-        titleTV = (TextView) findViewById(R.id.titleTV);
-        allNumTV = (TextView) findViewById(R.id.allNumTV);
-        hejiTV = (TextView) findViewById(R.id.hejiTV);
-        postBtn = (Button) findViewById(R.id.postBtn);
-        notDataView = (LinearLayout) findViewById(R.id.notDataLayout);
+        listView = findViewById(R.id.listView);
+        fenleiList = findViewById(R.id.fenleiList);
+        titleTV = findViewById(R.id.titleTV);
+        allNumTV = findViewById(R.id.allNumTV);
+        hejiTV = findViewById(R.id.hejiTV);
+        postBtn = findViewById(R.id.postBtn);
+        notDataView = findViewById(R.id.notDataLayout);
         //绑定菜单
         listView.setLayoutManager(new LinearLayoutManager(this));
         mListData = new JSONArray();
@@ -193,7 +192,7 @@ public class DianCan extends Activity {
         //第几页设为0
         page = 0;
         //下拉刷新
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#4DB6AC"));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -427,8 +426,7 @@ public class DianCan extends Activity {
                 // "permissions" is the error text for missing rights. The mAlert built here closes
                 // the screen from onYes.
                 if (msg.equals("permissions")) {
-                    String msg2 = getString(R.string.not_permissions);
-                    mAlert mAlert = new mAlert(DianCan.this, msg2, false) {
+                    new mAlert(DianCan.this, getString(R.string.not_permissions), false) {
 
                         @Override
                         public void onYes() {
@@ -456,17 +454,17 @@ public class DianCan extends Activity {
             for (int i=0;i<mListData.size();i++) {
 
                 JSONObject ditem = mListData.getJSONObject(i);
-                JSONArray gitem2 = ditem.getJSONArray("guige");
+                JSONArray gitem = ditem.getJSONArray("guige");
                 // sortNum is an int, so each compound addition casts the running sum back to int.
                 // Adding 1.5 and then 0.5 leaves the category count at 1.
                 int sortNum = 0;
-                String fenleiID2 = ditem.getString("fid");
+                String fid = ditem.getString("fid");
                 //数据
-                for (int i2 = 0; i2 < gitem2.size(); i2++) {
-                    JSONObject ginItem2 = gitem2.getJSONObject(i2);
-                    Double kcnum = ginItem2.getDoubleValue("num");
-                    Double price = ginItem2.getDouble("jiage");
-                    shown.add(ginItem2.getIntValue("gid"));
+                for (int i2 = 0; i2 < gitem.size(); i2++) {
+                    JSONObject ginItem = gitem.getJSONObject(i2);
+                    Double kcnum = ginItem.getDoubleValue("num");
+                    Double price = ginItem.getDouble("jiage");
+                    shown.add(ginItem.getIntValue("gid"));
 
                     //加合计
                     heji += kcnum * price;
@@ -480,9 +478,9 @@ public class DianCan extends Activity {
                 if (!flDataIsInt) {
                     for (int j=0;j<flListData.size();j++) {
                         JSONObject fJs = flListData.getJSONObject(j);
-                        if (fJs.getString("id").equals(fenleiID2)) {
-                            Double num2 = fJs.getDoubleValue("num");
-                            flListData.getJSONObject(j).put("num", num2 + sortNum);
+                        if (fJs.getString("id").equals(fid)) {
+                            Double num = fJs.getDoubleValue("num");
+                            flListData.getJSONObject(j).put("num", num + sortNum);
                         }
                     }
                 }
@@ -519,9 +517,9 @@ public class DianCan extends Activity {
 
     }
     //加入菜单
-    private void goAddCart(String fenleiID, String guigeID, String newFenleiID, Double num) {
+    private void goAddCart(String caipinID, String guigeID, String newFenleiID, Double num) {
         // Writes one spec's quantity into the cart and refreshes the badge of its category. The
-        // first argument is matched against a dish "id", guigeID against a spec "gid", and
+        // caipinID is matched against a dish "id", guigeID against a spec "gid", and
         // newFenleiID against a dish "fid". A num of 0 or less removes the line. Any other num
         // replaces the old line for that gid with a new one at the end of the cart, keeping its
         // remarks.
@@ -552,7 +550,7 @@ public class DianCan extends Activity {
                 for (int i2=0;i2<grr.size();i2++) {
                     JSONObject ginItem = grr.getJSONObject(i2);
                     //需要修改的菜品
-                    if (jobj.getString("id").equals(fenleiID) && ginItem.getString("gid").equals(guigeID)) {
+                    if (jobj.getString("id").equals(caipinID) && ginItem.getString("gid").equals(guigeID)) {
                         //临时变量
                         JSONArray bzList = null;
                         //1.更新购物车数据
@@ -631,12 +629,12 @@ public class DianCan extends Activity {
         final JSONObject bean = mListData.getJSONObject(position);
         //弹窗
         mDialog.setView(view, 0,0,0,0);
-        Button okBtn = (Button) view.findViewById(R.id.okBtn);
-        Button closeBtn = (Button) view.findViewById(R.id.closeBtn);
-        TextView danjiaTV = (TextView) view.findViewById(R.id.danjiaTV);
-        TextView nameTV = (TextView) view.findViewById(R.id.nameTV);
-        TextView kgTV = (TextView) view.findViewById(R.id.kgTV);
-        final EditText keshuET = (EditText) view.findViewById(R.id.keshuET);
+        Button okBtn = view.findViewById(R.id.okBtn);
+        Button closeBtn = view.findViewById(R.id.closeBtn);
+        TextView danjiaTV = view.findViewById(R.id.danjiaTV);
+        TextView nameTV = view.findViewById(R.id.nameTV);
+        TextView kgTV = view.findViewById(R.id.kgTV);
+        final EditText keshuET = view.findViewById(R.id.keshuET);
         final JSONArray guige = bean.getJSONArray("guige");
         final Double jg = guige.getJSONObject(0).getDouble("jiage");
         danjiaTV.setText(""+jg);
@@ -660,8 +658,7 @@ public class DianCan extends Activity {
                 // The quantity is written to the dish and to its first spec before goAddCart,
                 // which reads the dish value for the category badge.
                 bean.fluentPut("num", kgNum[0]);
-                JSONArray temp = bean.getJSONArray("guige");
-                temp.getJSONObject(0).fluentPut("num", kgNum[0]);
+                bean.getJSONArray("guige").getJSONObject(0).fluentPut("num", kgNum[0]);
 
                 mAdapter.notifyItemChanged(position);
                 goAddCart(bean.getString("id"),guige.getJSONObject(0).getString("gid"),bean.getString("fid"),kgNum[0]);
@@ -676,12 +673,12 @@ public class DianCan extends Activity {
             public void afterTextChanged(Editable arg0)
             {
                 try {
-                    double num2 = Double.parseDouble(arg0.toString());
-                    double price = jg*num2/1000;
+                    double keshu = Double.parseDouble(arg0.toString());
+                    double price = jg*keshu/1000;
 
                     // kgNum is assigned inside the format call. Text that fails to parse leaves
                     // the previous value in place.
-                    kgTV.setText(String.format(getString(R.string.diancan_chengzhong_text), moneyFormat.format(kgNum[0] = num2/1000), moneyFormat.format(price)));
+                    kgTV.setText(String.format(getString(R.string.diancan_chengzhong_text), moneyFormat.format(kgNum[0] = keshu/1000), moneyFormat.format(price)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -723,10 +720,10 @@ public class DianCan extends Activity {
         final JSONObject bean = mListData.getJSONObject(position);
         //弹窗
         mDialog.setView(view, 0,0,0,0);
-        Button okBtn = (Button) view.findViewById(R.id.okBtn);
-        Button closeBtn = (Button) view.findViewById(R.id.closeBtn);
-        TextView nameTV = (TextView) view.findViewById(R.id.nameTV);
-        final EditText numET = (EditText) view.findViewById(R.id.numET);
+        Button okBtn = view.findViewById(R.id.okBtn);
+        Button closeBtn = view.findViewById(R.id.closeBtn);
+        TextView nameTV = view.findViewById(R.id.nameTV);
+        final EditText numET = view.findViewById(R.id.numET);
         final JSONArray guige = bean.getJSONArray("guige");
         final JSONObject fgBean = guige.getJSONObject(0);
         if (UIYY == 2) {
@@ -739,7 +736,7 @@ public class DianCan extends Activity {
 
 
         //备注列表
-        RecyclerView listView = (RecyclerView) view.findViewById(R.id.listView);
+        RecyclerView listView = view.findViewById(R.id.listView);
         listView.setLayoutManager(new GridLayoutManager(this,3));
         JSONArray bzlist = null;
         // Finds this spec's cart line. cartListPosition is -1 when the spec is not in the cart.
@@ -804,8 +801,7 @@ public class DianCan extends Activity {
                 }
 
                 bean.fluentPut("num", mNum[0]);
-                JSONArray temp = bean.getJSONArray("guige");
-                temp.getJSONObject(0).fluentPut("num",mNum[0]);
+                bean.getJSONArray("guige").getJSONObject(0).fluentPut("num",mNum[0]);
 
                 mAdapter.notifyItemChanged(position);
                 goAddCart(bean.getString("id"),guige.getJSONObject(0).getString("gid"),bean.getString("fid"),mNum[0]);
@@ -861,16 +857,16 @@ public class DianCan extends Activity {
         }
 
         mDialog.setView(view, 0, 0, 0, 0);
-        RecyclerView listView = (RecyclerView) view.findViewById(R.id.listView);
-        guigeListNumTV = (TextView) view.findViewById(R.id.numTV);
-        TextView nameTV = (TextView) view.findViewById(R.id.nameTV);
+        RecyclerView listView = view.findViewById(R.id.listView);
+        guigeListNumTV = view.findViewById(R.id.numTV);
+        TextView nameTV = view.findViewById(R.id.nameTV);
 
-        guigeListJiageTV = (TextView) view.findViewById(R.id.jiageTV);
-        Button jianBtn = (Button) view.findViewById(R.id.jianBtn);
-        Button jiaBtn = (Button) view.findViewById(R.id.jiaBtn);
-        guigeListNewjiaBtn = (Button) view.findViewById(R.id.newjiaBtn);
-        guigeListJiajianLayout = (LinearLayout) view.findViewById(R.id.jiajianLayout);
-        Button closeBtn = (Button) view.findViewById(R.id.button21);
+        guigeListJiageTV = view.findViewById(R.id.jiageTV);
+        Button jianBtn = view.findViewById(R.id.jianBtn);
+        Button jiaBtn = view.findViewById(R.id.jiaBtn);
+        guigeListNewjiaBtn = view.findViewById(R.id.newjiaBtn);
+        guigeListJiajianLayout = view.findViewById(R.id.jiajianLayout);
+        Button closeBtn = view.findViewById(R.id.button21);
         mDialog.setCancelable(false);
         mDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         listView.setLayoutManager(new GridLayoutManager(this, 2));
@@ -1049,8 +1045,7 @@ public class DianCan extends Activity {
             public void error(String msg) {
 
                 if (msg.equals("permissions")) {
-                    String msg2 = getString(R.string.not_permissions);
-                    mAlert mAlert = new mAlert(DianCan.this, msg2, false) {
+                    new mAlert(DianCan.this, getString(R.string.not_permissions), false) {
 
                         @Override
                         public void onYes() {
@@ -1105,7 +1100,7 @@ public class DianCan extends Activity {
                 holder.mLayout.setBackgroundResource(R.color.crop__button_bar);
                 holder.nameTV.setTextColor(0xFF333333);
             } else {
-                holder.mLayout.setBackgroundColor(0xFFFFFFFF);
+                holder.mLayout.setBackgroundColor(Color.WHITE);
                 holder.nameTV.setTextColor(0xFF666666);
             }
 
@@ -1128,9 +1123,9 @@ public class DianCan extends Activity {
             public fenleiViewHolder(View itemView) {
                 super(itemView);
 
-                nameTV = (TextView) itemView.findViewById(R.id.nameTV);
-                numTV = (TextView) itemView.findViewById(R.id.numTV);
-                mLayout = (LinearLayout) itemView.findViewById(R.id.mLayout);
+                nameTV = itemView.findViewById(R.id.nameTV);
+                numTV = itemView.findViewById(R.id.numTV);
+                mLayout = itemView.findViewById(R.id.mLayout);
             }
         }
     }
@@ -1227,9 +1222,9 @@ public class DianCan extends Activity {
             public LinearLayout mLayout;
             public MyViewHolder(View itemView) {
                 super(itemView);
-                yuanlaiTV = (TextView) itemView.findViewById(R.id.yuanlaiTV);
-                nameTV = (TextView) itemView.findViewById(R.id.nameTV);
-                mLayout = (LinearLayout) itemView.findViewById(R.id.mLayout);
+                yuanlaiTV = itemView.findViewById(R.id.yuanlaiTV);
+                nameTV = itemView.findViewById(R.id.nameTV);
+                mLayout = itemView.findViewById(R.id.mLayout);
             }
         }
     }
@@ -1322,9 +1317,9 @@ public class DianCan extends Activity {
             public LinearLayout mLayout;
             public MyViewHolder(View itemView) {
                 super(itemView);
-                yuanlaiTV = (TextView) itemView.findViewById(R.id.yuanlaiTV);
-                nameTV = (TextView) itemView.findViewById(R.id.nameTV);
-                mLayout = (LinearLayout) itemView.findViewById(R.id.mLayout);
+                yuanlaiTV = itemView.findViewById(R.id.yuanlaiTV);
+                nameTV = itemView.findViewById(R.id.nameTV);
+                mLayout = itemView.findViewById(R.id.mLayout);
             }
         }
     }
@@ -1518,18 +1513,18 @@ public class DianCan extends Activity {
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                image = (ImageView) itemView.findViewById(R.id.picIMG);
-                nameTV = (TextView) itemView.findViewById(R.id.nameTV);
-                numTV = (TextView) itemView.findViewById(R.id.numTV);
-                newJiaBtn = (Button) itemView.findViewById(R.id.newJiaBtn);
-                jiaBtn = (Button) itemView.findViewById(R.id.jiaBtn);
-                guigeBtn = (Button) itemView.findViewById(R.id.guigeBtn);
-                chengzhongBtn = (Button) itemView.findViewById(R.id.chengzhongBtn);
-                jianBtn = (Button) itemView.findViewById(R.id.jianBtn);
-                jiageTV = (TextView) itemView.findViewById(R.id.jiageTV);
-                infoTV = (TextView) itemView.findViewById(R.id.infoTV);
-                yuanlaiTV = (TextView) itemView.findViewById(R.id.yuanlaiTV);
-                btnlayout = (LinearLayout) itemView.findViewById(R.id.jiajianLayout);
+                image = itemView.findViewById(R.id.picIMG);
+                nameTV = itemView.findViewById(R.id.nameTV);
+                numTV = itemView.findViewById(R.id.numTV);
+                newJiaBtn = itemView.findViewById(R.id.newJiaBtn);
+                jiaBtn = itemView.findViewById(R.id.jiaBtn);
+                guigeBtn = itemView.findViewById(R.id.guigeBtn);
+                chengzhongBtn = itemView.findViewById(R.id.chengzhongBtn);
+                jianBtn = itemView.findViewById(R.id.jianBtn);
+                jiageTV = itemView.findViewById(R.id.jiageTV);
+                infoTV = itemView.findViewById(R.id.infoTV);
+                yuanlaiTV = itemView.findViewById(R.id.yuanlaiTV);
+                btnlayout = itemView.findViewById(R.id.jiajianLayout);
             }
         }
     }

@@ -100,7 +100,7 @@ public class DianCanBuy extends Activity {
         if (UIYY == 2) {
             FontManager.changeFonts((ViewGroup) getWindow().getDecorView(), this);
         }
-        titleTV=(TextView) findViewById(R.id.titleTV);
+        titleTV=findViewById(R.id.titleTV);
         orderID=getIntent().getExtras().getString("orderID");
         // No orderID extra means a new order (type 1); the empty string keeps the request text
         // from carrying "null".
@@ -110,24 +110,24 @@ public class DianCanBuy extends Activity {
         }else {
             orderType=2;//老单
         }
-        dabaoCK=(CheckBox)findViewById(R.id.dabaoCK);
-        qiantaiP=(Switch)findViewById(R.id.qiantaiP);
-        houtangP=(Switch)findViewById(R.id.houtangP);
+        dabaoCK=findViewById(R.id.dabaoCK);
+        qiantaiP=findViewById(R.id.qiantaiP);
+        houtangP=findViewById(R.id.houtangP);
 
-        jineTV=(TextView)findViewById(R.id.jineTV);
-        dabaofeiTV=(TextView)findViewById(R.id.dabaofeiTV);
-        yingshouTV=(TextView)findViewById(R.id.yingshouTV);
-        yishouET=(EditText) findViewById(R.id.yishouET);
-        beizhuTV=(TextView) findViewById(R.id.beizhuTV);
-        postBtn=(Button)findViewById(R.id.postBtn);
-        postJJBtn=(Button)findViewById(R.id.postJJBtn);
-        renshuET=(EditText)findViewById(R.id.renshuET);
+        jineTV=findViewById(R.id.jineTV);
+        dabaofeiTV=findViewById(R.id.dabaofeiTV);
+        yingshouTV=findViewById(R.id.yingshouTV);
+        yishouET=findViewById(R.id.yishouET);
+        beizhuTV=findViewById(R.id.beizhuTV);
+        postBtn=findViewById(R.id.postBtn);
+        postJJBtn=findViewById(R.id.postJJBtn);
+        renshuET=findViewById(R.id.renshuET);
 
         //初始化图片加载
         ImageLoader.getInstance().init(MyConfig.setImageLoader(this));
         imageLoader = ImageLoader.getInstance();
 
-        listView = (RecyclerView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setLayoutManager(new LinearLayoutManager(this));
         mListData = new JSONArray();
         mAdapter = new MyAdapter();
@@ -232,8 +232,7 @@ public class DianCanBuy extends Activity {
     //设置人数
     public void setRenShu(View view){
         // The tapped view's tag holds the head count to fill in.
-        String renshu=view.getTag().toString();
-        renshuET.setText(renshu);
+        renshuET.setText(view.getTag().toString());
     }
     public void goFanhui(View view) {
         finish();
@@ -353,8 +352,7 @@ public class DianCanBuy extends Activity {
             // Line total is price times quantity, e.g. 12.5 x 3 shows "￥37.50".
             holder.stateTV.setText("￥" + moneyFormat.format(obj.getDouble("jiage") * obj.getDoubleValue("num")));
 
-            String urlImg = obj.getString("pic");
-            imageLoader.displayImage("" + urlImg, holder.image, MyConfig.MyDisplayImageOptions(10));
+            imageLoader.displayImage("" + obj.getString("pic"), holder.image, MyConfig.MyDisplayImageOptions(10));
 
             // The title is set on each bind, so it stays unset when the list is empty.
             titleTV.setText(getIntent().getExtras().getString("canzhuoName"));
@@ -366,12 +364,12 @@ public class DianCanBuy extends Activity {
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                image = (ImageView) itemView.findViewById(R.id.picIMG);
-                name = (TextView) itemView.findViewById(R.id.nameTV);
-                gname=(TextView)itemView.findViewById(R.id.gnameTV);
-                num = (TextView) itemView.findViewById(R.id.numTV);
-                stateTV = (TextView) itemView.findViewById(R.id.stateTV);
-                heji = (TextView) itemView.findViewById(R.id.hejiTV);
+                image = itemView.findViewById(R.id.picIMG);
+                name = itemView.findViewById(R.id.nameTV);
+                gname=itemView.findViewById(R.id.gnameTV);
+                num = itemView.findViewById(R.id.numTV);
+                stateTV = itemView.findViewById(R.id.stateTV);
+                heji = itemView.findViewById(R.id.hejiTV);
             }
         }
     }
@@ -381,20 +379,20 @@ public class DianCanBuy extends Activity {
         try {
             JSONArray shuzu = new JSONArray();
             for (int i = 0; i < mListData.size(); i++) {
-                JSONObject object = mListData.getJSONObject(i);
+                JSONObject cartItem = mListData.getJSONObject(i);
                 // Remark ids of an item are joined with spaces, e.g. ids 4 and 9 become "4 9".
-                JSONArray listBZ=object.getJSONArray("bz");
+                JSONArray listBZ=cartItem.getJSONArray("bz");
                 String bz="";
                 for (int b=0;b<listBZ.size();b++){
                     bz+=listBZ.getJSONObject(b).getString("id")+ " ";
                 }
-                JSONObject obj = new JSONObject();
-                obj.put("gid", object.getString("gid"));
-                obj.put("sid", object.getString("sid"));
-                obj.put("num", object.getString("num"));
-                obj.put("bz", bz.trim());
-                obj.put("jiage", object.getString("jiage"));
-                shuzu.add(obj);
+                JSONObject postItem = new JSONObject();
+                postItem.put("gid", cartItem.getString("gid"));
+                postItem.put("sid", cartItem.getString("sid"));
+                postItem.put("num", cartItem.getString("num"));
+                postItem.put("bz", bz.trim());
+                postItem.put("jiage", cartItem.getString("jiage"));
+                shuzu.add(postItem);
             }
             return JSON.toJSONString(shuzu);
         } catch (Exception e) {
@@ -474,9 +472,7 @@ public class DianCanBuy extends Activity {
                     // A "permissions" error shows an alert that closes the screen when confirmed,
                     // other errors only show a toast.
                     if (error.equals("permissions")) {      //无权限
-                        String msg_error="";
-                        msg_error = getString(R.string.not_permissions);
-                        new mAlert(DianCanBuy.this,msg_error,false){
+                        new mAlert(DianCanBuy.this,getString(R.string.not_permissions),false){
                             @Override
                             public void onYes() { DianCanBuy.this.finish(); }
                         };
