@@ -75,8 +75,8 @@ public class OrderList extends Activity {
         if(language==2)
             FontManager.changeFonts((ViewGroup) this.getWindow().getDecorView(), this); //字体
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.listView); // 表格对象
-        notDataView = (LinearLayout) findViewById(R.id.notDataLayout);// 没有数据的时候显示内容对象
+        mRecyclerView = findViewById(R.id.listView); // 表格对象
+        notDataView = findViewById(R.id.notDataLayout);// 没有数据的时候显示内容对象
         notDataView.setVisibility(View.GONE);
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this)); // 纵向列表样式
@@ -86,7 +86,7 @@ public class OrderList extends Activity {
         page = 0;
         getType = ""; // 全部
         // SwipeRefreshLayout
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#4DB6AC"));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -255,12 +255,12 @@ public class OrderList extends Activity {
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                bianhaoTV = (TextView) itemView.findViewById(R.id.bianhaoTV);
-                state = (TextView) itemView.findViewById(R.id.stateTV);
-                yingfuTV = (TextView) itemView.findViewById(R.id.jineTV);
-                timeTV = (TextView) itemView.findViewById(R.id.timeTV);
-                czNameTV = (TextView) itemView.findViewById(R.id.czNameTV);
-                mlayout = (LinearLayout) itemView.findViewById(R.id.mlayout);
+                bianhaoTV = itemView.findViewById(R.id.bianhaoTV);
+                state = itemView.findViewById(R.id.stateTV);
+                yingfuTV = itemView.findViewById(R.id.jineTV);
+                timeTV = itemView.findViewById(R.id.timeTV);
+                czNameTV = itemView.findViewById(R.id.czNameTV);
+                mlayout = itemView.findViewById(R.id.mlayout);
             }
         }
     }

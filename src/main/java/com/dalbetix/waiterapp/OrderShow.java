@@ -144,43 +144,43 @@ public class OrderShow extends Activity {
         moneyFormat=new DecimalFormat("0.00");
         OrderID=getIntent().getExtras().getString("orderID");
         pushType=getIntent().getExtras().getString("pushType");
-        orderidTV=(TextView)findViewById(R.id.orderidTV);
-        canzhuoTV =(TextView)findViewById(R.id.canzhuoTV);
-        isdabaoTV=(TextView)findViewById(R.id.isdabaoTV);
-        payTypeTV =(TextView)findViewById(R.id.payTypeTV);
-        jzTimeTV=(TextView)findViewById(R.id.jzTimeTV);
-        payTimeTV=(TextView)findViewById(R.id.payTimeTV);
-        yingshouTV=(TextView)findViewById(R.id.yingshouTV);
-        youhuiTV=(TextView)findViewById(R.id.youhuiTV);
-        yifuTV=(TextView)findViewById(R.id.yifuTV);
-        dabaofeiTV=(TextView)findViewById(R.id.dabaofeiTV);
-        peisongfeiTV=(TextView)findViewById(R.id.peisongfeiTV);
-        beizhuTV=(TextView)findViewById(R.id.beizhuTV);
-        jineTV=(TextView)findViewById(R.id.jineTV);
-        timeTV=(TextView)findViewById(R.id.timeTV);
-        payLayout=(LinearLayout)findViewById(R.id.payLayout);
-        paytypeLayout=(LinearLayout)findViewById(R.id.paytypeLayout);
-        jzLayout=(LinearLayout)findViewById(R.id.jzLayout);
-        psfLayout=(LinearLayout)findViewById(R.id.psfLayout);
-        yhLayout=(LinearLayout)findViewById(R.id.yhLayout);
-        bzfLayout=(LinearLayout)findViewById(R.id.bzfLayout);
-        mallListLayout=(LinearLayout)findViewById(R.id.mallListLayout);
+        orderidTV=findViewById(R.id.orderidTV);
+        canzhuoTV =findViewById(R.id.canzhuoTV);
+        isdabaoTV=findViewById(R.id.isdabaoTV);
+        payTypeTV =findViewById(R.id.payTypeTV);
+        jzTimeTV=findViewById(R.id.jzTimeTV);
+        payTimeTV=findViewById(R.id.payTimeTV);
+        yingshouTV=findViewById(R.id.yingshouTV);
+        youhuiTV=findViewById(R.id.youhuiTV);
+        yifuTV=findViewById(R.id.yifuTV);
+        dabaofeiTV=findViewById(R.id.dabaofeiTV);
+        peisongfeiTV=findViewById(R.id.peisongfeiTV);
+        beizhuTV=findViewById(R.id.beizhuTV);
+        jineTV=findViewById(R.id.jineTV);
+        timeTV=findViewById(R.id.timeTV);
+        payLayout=findViewById(R.id.payLayout);
+        paytypeLayout=findViewById(R.id.paytypeLayout);
+        jzLayout=findViewById(R.id.jzLayout);
+        psfLayout=findViewById(R.id.psfLayout);
+        yhLayout=findViewById(R.id.yhLayout);
+        bzfLayout=findViewById(R.id.bzfLayout);
+        mallListLayout=findViewById(R.id.mallListLayout);
 
         // The image loader must be initialised before the adapter binds rows, because rows load
         // pictures through it.
         ImageLoader.getInstance().init(MyConfig.setImageLoader(this));
         imageLoader = ImageLoader.getInstance();
 
-        fwyTV=(TextView)findViewById(R.id.fwyTV);
+        fwyTV=findViewById(R.id.fwyTV);
         beizhuTV.setVisibility(View.GONE);
 
-        querenBtn=(Button)findViewById(R.id.querenBtn);
-        quxiaoBtn=(Button)findViewById(R.id.closeBtn);
-        printQTBtn=(Button)findViewById(R.id.printQTBtn);
-        tuicanBtn=(Button)findViewById(R.id.tuicanBtn);
-        jiacanBtn=(Button)findViewById(R.id.jiacanBtn);
-        jiezhangBtn=(Button)findViewById(R.id.jiezhangBtn);
-        orderStateTV=(TextView)findViewById(R.id.orderStateTV);
+        querenBtn=findViewById(R.id.querenBtn);
+        quxiaoBtn=findViewById(R.id.closeBtn);
+        printQTBtn=findViewById(R.id.printQTBtn);
+        tuicanBtn=findViewById(R.id.tuicanBtn);
+        jiacanBtn=findViewById(R.id.jiacanBtn);
+        jiezhangBtn=findViewById(R.id.jiezhangBtn);
+        orderStateTV=findViewById(R.id.orderStateTV);
         orderidTV.setText(OrderID);
 
         mFormat = new DecimalFormat("0.00");
@@ -247,7 +247,7 @@ public class OrderShow extends Activity {
             }
         });
 
-        listView=(RecyclerView)findViewById(R.id.listView);
+        listView=findViewById(R.id.listView);
         listView.setLayoutManager(new LinearLayoutManager(this));
         mListData=new JSONArray();
         mAdapter=new MyAdapter();

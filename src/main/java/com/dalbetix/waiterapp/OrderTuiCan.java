@@ -103,7 +103,7 @@ public class OrderTuiCan extends Activity {
             FontManager.changeFonts((ViewGroup) getWindow().getDecorView(),this);
 
         OrderID = getIntent().getExtras().getString("orderID");
-        btnLayout = (LinearLayout) findViewById(R.id.btnLayout);
+        btnLayout = findViewById(R.id.btnLayout);
         // "0.00" always gives two decimals, so 3.5 shows as 3.50.
         moneyFormat = new DecimalFormat("0.00");
 
@@ -119,8 +119,8 @@ public class OrderTuiCan extends Activity {
         mAdapter = new MyAdapter();
         listView.setAdapter(mAdapter);
 
-        yuanlaiTV = (TextView) findViewById(R.id.yuanlaiTV);
-        xianzaiTV = (TextView) findViewById(R.id.xianzaiTV);
+        yuanlaiTV = findViewById(R.id.yuanlaiTV);
+        xianzaiTV = findViewById(R.id.xianzaiTV);
 
         NewOrderJinE = 0.00;
         OrderJinE = 0.00;
@@ -709,15 +709,15 @@ public class OrderTuiCan extends Activity {
 
             public MyViewHolder(View view) {
                 super(view);
-                image = (ImageView) view.findViewById(R.id.picIMG);
-                name = (TextView) view.findViewById(R.id.nameTV);
-                gname = (TextView) view.findViewById(R.id.gnameTV);
-                num = (TextView) view.findViewById(R.id.numTV);
-                newnumTV = (TextView) view.findViewById(R.id.newnumTV);
-                heji = (TextView) view.findViewById(R.id.hejiTV);
-                jiaBtn = (Button) view.findViewById(R.id.jiaBtn);
-                jianBtn = (Button) view.findViewById(R.id.jianBtn);
-                btnlayout = (LinearLayout) view.findViewById(R.id.btnLayout);
+                image = view.findViewById(R.id.picIMG);
+                name = view.findViewById(R.id.nameTV);
+                gname = view.findViewById(R.id.gnameTV);
+                num = view.findViewById(R.id.numTV);
+                newnumTV = view.findViewById(R.id.newnumTV);
+                heji = view.findViewById(R.id.hejiTV);
+                jiaBtn = view.findViewById(R.id.jiaBtn);
+                jianBtn = view.findViewById(R.id.jianBtn);
+                btnlayout = view.findViewById(R.id.btnLayout);
 
             }
         }
