@@ -60,7 +60,7 @@ public class OrderList extends Activity {
         filter.addAction("CZStateReloadData");
         // From API 33 registerReceiver takes an export flag; older versions only offer the
         // two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mRefreshBroadcastReceiver,filter,RECEIVER_EXPORTED);
         }else {
             registerReceiver(mRefreshBroadcastReceiver,filter);

@@ -115,7 +115,7 @@ public class OrderShow extends Activity {
         // hidden.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
-        if(Build.VERSION.SDK_INT>=30){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){
             getWindow().setDecorFitsSystemWindows(false);
             Objects.requireNonNull(getWindow().getInsetsController()).hide(WindowInsets.Type.navigationBars());
         }
