@@ -566,7 +566,7 @@ public class OrderShow extends Activity {
             // newnum 1 give "x2（+ x1.0）" because newnum is formatted as a double.
             if(map.getDoubleValue("newnum")>0){
                 newNumStr="（+ x"+map.getDoubleValue("newnum")+"）";
-                holder.num.setTextColor(0xffff0000);
+                holder.num.setTextColor(Color.RED);
             }
             // hejiTV gets the raw "jine" string. stateTV gets "heji" with two decimals, so 12.5
             // shows as "￥12.50".
