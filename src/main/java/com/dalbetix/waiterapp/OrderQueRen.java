@@ -424,27 +424,27 @@ public class OrderQueRen extends Activity {
             return dataList.size();
         }
 
-        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new MyViewHolder(LayoutInflater.from(OrderQueRen.this).inflate(R.layout.order_show_list_item, viewGroup, false));
         }
 
-        public void onBindViewHolder(final MyViewHolder myViewHolder, final int i) {
+        public void onBindViewHolder(final MyViewHolder holder, final int position) {
             if (UIYY == 2) {
-                final ViewGroup decorView1 = (ViewGroup) myViewHolder.itemView;
+                final ViewGroup decorView1 = (ViewGroup) holder.itemView;
                 FontManager.changeFonts(decorView1, OrderQueRen.this);
             }
-            final JSONObject json = dataList.getJSONObject(i);
+            final JSONObject json = dataList.getJSONObject(position);
 
-            myViewHolder.gname.setText(json.getString("gname"));
-            myViewHolder.name.setText(json.getString("name"));
-            myViewHolder.heji.setText("￥" + json.getString("jine"));
-            myViewHolder.num.setText("x" + json.getString("num"));
+            holder.gname.setText(json.getString("gname"));
+            holder.name.setText(json.getString("name"));
+            holder.heji.setText("￥" + json.getString("jine"));
+            holder.num.setText("x" + json.getString("num"));
             // heji goes through moneyFormat, while jine is shown as sent. For example, 12.5 shows
             // as "￥12.50", and a missing value reads as 0, giving "￥0.00".
-            myViewHolder.stateTV.setText("￥" + moneyFormat.format(json.getDoubleValue("heji")));
+            holder.stateTV.setText("￥" + moneyFormat.format(json.getDoubleValue("heji")));
             final String pic = json.getString("pic");
 
-            imageLoader.displayImage(pic, myViewHolder.image, MyConfig.MyDisplayImageOptions(10));
+            imageLoader.displayImage(pic, holder.image, MyConfig.MyDisplayImageOptions(10));
 
         }
 
