@@ -216,7 +216,7 @@ public class OrderTuiCan extends Activity {
             }
 
             @Override
-            public void error(String data) {
+            public void error(String err) {
 
                 //隐藏正在刷新的进度条
                 if( swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()  )
@@ -226,7 +226,7 @@ public class OrderTuiCan extends Activity {
 
                 // The "permissions" error shows a dialog and closes the screen once it is
                 // confirmed. Other errors are shown as text and the screen stays open.
-                if(data.equals("permissions") )
+                if(err.equals("permissions") )
                 {
                     String msg = getString(R.string.not_permissions);
                     new mAlert(OrderTuiCan.this,msg,false) {
@@ -239,7 +239,7 @@ public class OrderTuiCan extends Activity {
                     return;
                 }
 
-                Toast.makeText(OrderTuiCan.this, data, Toast.LENGTH_SHORT).show();
+                Toast.makeText(OrderTuiCan.this, err, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -414,9 +414,9 @@ public class OrderTuiCan extends Activity {
             }
 
             @Override
-            public void error(String data) {
+            public void error(String err) {
 
-                if(data.equals("permissions") )
+                if(err.equals("permissions") )
                 {
                     String msg = getString(R.string.not_permissions);
                     new mAlert(OrderTuiCan.this,msg,false) {
@@ -429,7 +429,7 @@ public class OrderTuiCan extends Activity {
                     return;
                 }
 
-                ToastUtils.showToast(data);
+                ToastUtils.showToast(err);
             }
         });
 
@@ -443,9 +443,9 @@ public class OrderTuiCan extends Activity {
         // Fetches the kitchen print data into printJsonData. getPrint reads from that field, so it
         // only has data after this call succeeds. A reply that fails to parse is ignored and the
         // previous value is kept.
-        HttpUitls hotel = new HttpUitls();
-        hotel.Post(OrderTuiCan.this,"go=getorderprintinfo&orderid="+OrderID+"&type=houtang");
-        hotel.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
+        HttpUitls order = new HttpUitls();
+        order.Post(OrderTuiCan.this,"go=getorderprintinfo&orderid="+OrderID+"&type=houtang");
+        order.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
             @Override
             public void success(String result) {
                 try {
@@ -457,8 +457,8 @@ public class OrderTuiCan extends Activity {
             }
 
             @Override
-            public void error(String data) {
-                ToastUtils.showToast(data);
+            public void error(String err) {
+                ToastUtils.showToast(err);
             }
         });
     }
@@ -474,7 +474,7 @@ public class OrderTuiCan extends Activity {
             JSONArray yList = printJsonData.getJSONArray("list");
 
            //现在订单信息
-            JSONArray obj = new JSONArray();
+            JSONArray newList = new JSONArray();
 
             for (int i = 0; i < yList.size(); i++) {
                 JSONObject jsonObject = yList.getJSONObject(i);
@@ -518,7 +518,7 @@ public class OrderTuiCan extends Activity {
                         newobj.put("ptype",jsonObject.getString("ptype"));
                         newobj.put("ztype",jsonObject.getString("ztype"));
 
-                        obj.add(newobj);
+                        newList.add(newobj);
                         // Only the first submitted line with a matching id is used.
                         break;
                     }
@@ -533,9 +533,9 @@ public class OrderTuiCan extends Activity {
             newobj.fluentPut("addtime",printJsonData.getString("addtime"));
             newobj.fluentPut("orderid",printJsonData.getString("orderid"));
             newobj.fluentPut("dabao",""+printJsonData.getString("isdabao"));
-            newobj.fluentPut("list",obj);
+            newobj.fluentPut("list",newList);
 
-            Log.d("OrderTuiCan","PrintHouChu="+obj);
+            Log.d("OrderTuiCan","PrintHouChu="+newList);
             Log.d("OrderTuiCan","newobj="+newobj);
 
         }catch (Exception e)
@@ -558,10 +558,10 @@ public class OrderTuiCan extends Activity {
         for (int i = 0; i < mListData.size(); i++) {
 
             final JSONObject jsonObject = mListData.getJSONObject(i);
-            Double data = jsonObject.getDoubleValue("jine");
+            Double danjia = jsonObject.getDoubleValue("jine");
 
             Double newnum = jsonObject.getDoubleValue("newnum");
-            jine = jine + ( data* newnum );
+            jine = jine + ( danjia* newnum );
 
         }
 
