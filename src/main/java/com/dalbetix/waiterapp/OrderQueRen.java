@@ -105,8 +105,7 @@ public class OrderQueRen extends Activity {
         // Fonts are swapped only after setContentView, because the views must already exist in the
         // decor tree to be changed.
         if (UIYY == 2) {
-            final ViewGroup decorView1 = (ViewGroup) getWindow().getDecorView();
-            FontManager.changeFonts(decorView1, this);
+            FontManager.changeFonts((ViewGroup) getWindow().getDecorView(), this);
         }
 
         //图片加载
@@ -356,8 +355,7 @@ public class OrderQueRen extends Activity {
             // Fonts are reapplied on each bind because recycled item views may come from the other
             // layout.
             if (UIYY == 2) {
-                final ViewGroup decorView1 = (ViewGroup) holder.itemView;
-                FontManager.changeFonts(decorView1, OrderQueRen.this);
+                FontManager.changeFonts((ViewGroup) holder.itemView, OrderQueRen.this);
             }
             if (holder.getItemViewType() == TYPE_NORMAL) {
                 final JSONObject bean = mListData.getJSONObject(position);
@@ -366,8 +364,7 @@ public class OrderQueRen extends Activity {
 
                 // Each bind gives the row a new layout manager and adapter over its "mall" array.
                 holder.mallList.setLayoutManager(new LinearLayoutManager(OrderQueRen.this));
-                final mallListAdapter mList = new mallListAdapter(bean.getJSONArray("mall"), position);
-                holder.mallList.setAdapter(mList);
+                holder.mallList.setAdapter(new mallListAdapter(bean.getJSONArray("mall"), position));
                 holder.yingfuTV.setText("" + bean.getString("yingfu"));
                 holder.yifuTV.setText("" + bean.getString("yifu"));
 
@@ -430,8 +427,7 @@ public class OrderQueRen extends Activity {
 
         public void onBindViewHolder(final MyViewHolder holder, final int position) {
             if (UIYY == 2) {
-                final ViewGroup decorView1 = (ViewGroup) holder.itemView;
-                FontManager.changeFonts(decorView1, OrderQueRen.this);
+                FontManager.changeFonts((ViewGroup) holder.itemView, OrderQueRen.this);
             }
             final JSONObject json = dataList.getJSONObject(position);
 
