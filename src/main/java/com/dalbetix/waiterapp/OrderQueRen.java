@@ -105,8 +105,7 @@ public class OrderQueRen extends Activity {
         // Fonts are swapped only after setContentView, because the views must already exist in the
         // decor tree to be changed.
         if (UIYY == 2) {
-            final ViewGroup decorView1 = (ViewGroup) getWindow().getDecorView();
-            FontManager.changeFonts(decorView1, this);
+            FontManager.changeFonts((ViewGroup) getWindow().getDecorView(), this);
         }
 
         //图片加载
@@ -356,8 +355,7 @@ public class OrderQueRen extends Activity {
             // Fonts are reapplied on each bind because recycled item views may come from the other
             // layout.
             if (UIYY == 2) {
-                final ViewGroup decorView1 = (ViewGroup) holder.itemView;
-                FontManager.changeFonts(decorView1, OrderQueRen.this);
+                FontManager.changeFonts((ViewGroup) holder.itemView, OrderQueRen.this);
             }
             if (holder.getItemViewType() == TYPE_NORMAL) {
                 final JSONObject bean = mListData.getJSONObject(position);
@@ -366,8 +364,7 @@ public class OrderQueRen extends Activity {
 
                 // Each bind gives the row a new layout manager and adapter over its "mall" array.
                 holder.mallList.setLayoutManager(new LinearLayoutManager(OrderQueRen.this));
-                final mallListAdapter mList = new mallListAdapter(bean.getJSONArray("mall"), position);
-                holder.mallList.setAdapter(mList);
+                holder.mallList.setAdapter(new mallListAdapter(bean.getJSONArray("mall"), position));
                 holder.yingfuTV.setText("" + bean.getString("yingfu"));
                 holder.yifuTV.setText("" + bean.getString("yifu"));
 
@@ -424,27 +421,26 @@ public class OrderQueRen extends Activity {
             return dataList.size();
         }
 
-        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new MyViewHolder(LayoutInflater.from(OrderQueRen.this).inflate(R.layout.order_show_list_item, viewGroup, false));
         }
 
-        public void onBindViewHolder(final MyViewHolder myViewHolder, final int i) {
+        public void onBindViewHolder(final MyViewHolder holder, final int position) {
             if (UIYY == 2) {
-                final ViewGroup decorView1 = (ViewGroup) myViewHolder.itemView;
-                FontManager.changeFonts(decorView1, OrderQueRen.this);
+                FontManager.changeFonts((ViewGroup) holder.itemView, OrderQueRen.this);
             }
-            final JSONObject json = dataList.getJSONObject(i);
+            final JSONObject json = dataList.getJSONObject(position);
 
-            myViewHolder.gname.setText(json.getString("gname"));
-            myViewHolder.name.setText(json.getString("name"));
-            myViewHolder.heji.setText("￥" + json.getString("jine"));
-            myViewHolder.num.setText("x" + json.getString("num"));
+            holder.gname.setText(json.getString("gname"));
+            holder.name.setText(json.getString("name"));
+            holder.heji.setText("￥" + json.getString("jine"));
+            holder.num.setText("x" + json.getString("num"));
             // heji goes through moneyFormat, while jine is shown as sent. For example, 12.5 shows
             // as "￥12.50", and a missing value reads as 0, giving "￥0.00".
-            myViewHolder.stateTV.setText("￥" + moneyFormat.format(json.getDoubleValue("heji")));
+            holder.stateTV.setText("￥" + moneyFormat.format(json.getDoubleValue("heji")));
             final String pic = json.getString("pic");
 
-            imageLoader.displayImage(pic, myViewHolder.image, MyConfig.MyDisplayImageOptions(10));
+            imageLoader.displayImage(pic, holder.image, MyConfig.MyDisplayImageOptions(10));
 
         }
 
