@@ -191,15 +191,15 @@ public class ShouKuan extends Activity {
                         progressDialog.dismiss();
                     }
                     Log.e("order show ", "==" + result);
-                    JSONObject obj;
+                    JSONObject dataJson;
                     try {
-                        obj = JSON.parseObject(result);
-                        int state=obj.getIntValue("state");
+                        dataJson = JSON.parseObject(result);
+                        int state=dataJson.getIntValue("state");
                         // State 2 means paid, and state 11 means the result is uncertain, so
                         // polling starts. Any other state shows the server's text.
                         if (state == 2) {
                             ToastUtils.showToast(getString(R.string.pay_ok));
-                            AudioPlayer.MyPlay(ShouKuan.this,obj.getString("audio"));
+                            AudioPlayer.MyPlay(ShouKuan.this,dataJson.getString("audio"));
                             sendRadio();
                             getInfo();
                         }else if(state==11){
@@ -207,7 +207,7 @@ public class ShouKuan extends Activity {
                             payErrLayout.setVisibility(View.VISIBLE);
                             payingLayout.setVisibility(View.GONE);
                             payTimerTV.setText(String.format(getString(R.string.saoma_pay_err_retime), 10));
-                            AudioPlayer.MyPlay(ShouKuan.this,obj.getString("audio"));
+                            AudioPlayer.MyPlay(ShouKuan.this,dataJson.getString("audio"));
                             paystateTV.setText(getString(R.string.saoma_pay_err_text));
                             // Matches the 10 shown above, so the countdown display continues from
                             // the same value.
@@ -215,8 +215,8 @@ public class ShouKuan extends Activity {
                             payReCKNum = 0;// a new payment starts its own count of checks
                             timerStatr();
                         }else{
-                            new mAlert(ShouKuan.this, obj.getString("text"), false){};
-                            ToastUtils.showToast(obj.getString("text")+"");
+                            new mAlert(ShouKuan.this, dataJson.getString("text"), false){};
+                            ToastUtils.showToast(dataJson.getString("text")+"");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -310,16 +310,16 @@ public class ShouKuan extends Activity {
                     if(progressDialog!=null) {
                         progressDialog.dismiss();
                     }
-                    JSONObject obj;
+                    JSONObject dataJson;
                     try {
-                        obj = JSON.parseObject(result);
-                        Log.e("order show ", "==" + obj.toJSONString());
-                        int state=obj.getIntValue("state");
+                        dataJson = JSON.parseObject(result);
+                        Log.e("order show ", "==" + dataJson.toJSONString());
+                        int state=dataJson.getIntValue("state");
                         // Same meaning as in goSaoMaPay: 2 is paid, and 12 or 13 means still
                         // unresolved, so polling retries.
                         if (state == 2) {
                             ToastUtils.showToast(getString(R.string.pay_ok));
-                            AudioPlayer.MyPlay(ShouKuan.this,obj.getString("audio"));
+                            AudioPlayer.MyPlay(ShouKuan.this,dataJson.getString("audio"));
                             sendRadio();
                             getInfo();
                         } else if (state == 12||state==13) {//现场支付问题
@@ -345,7 +345,7 @@ public class ShouKuan extends Activity {
                                 };
                             }else {
                                 paystateTV.setText(getString(R.string.saoma_pay_err_text));
-                                new mAlert(ShouKuan.this, obj.getString("text"), false) {
+                                new mAlert(ShouKuan.this, dataJson.getString("text"), false) {
                                     public void onYes() {
                                         // The next countdown starts only after the alert is
                                         // confirmed.
@@ -354,14 +354,14 @@ public class ShouKuan extends Activity {
                                 };
                             }
                         } else {
-                            new mAlert(ShouKuan.this, obj.getString("text"), false){
+                            new mAlert(ShouKuan.this, dataJson.getString("text"), false){
                                 public void onYes() {
                                     if(progressDialog!=null) {
                                         progressDialog.dismiss();
                                     }
                                 }
                             };
-                            ToastUtils.showToast(obj.getString("text")+"");
+                            ToastUtils.showToast(dataJson.getString("text")+"");
                         }
                     } catch (Exception e) {
                         // An unparseable reply is treated like an unresolved payment and polled
