@@ -502,8 +502,8 @@ public class OrderJieZhang extends Activity {
                 // The error string "permissions" shows an alert whose OK closes the screen; any
                 // other error is shown as a raw toast.
                 if (err.equals("permissions")) {
-                    String where=getString(R.string.not_permissions);
-                    mAlert mAlert = new mAlert(mySelf,where,false) {
+                    String msg=getString(R.string.not_permissions);
+                    mAlert mAlert = new mAlert(mySelf,msg,false) {
                         //当确定按钮点击时回调
                         @Override
                         public void onYes(){
@@ -570,8 +570,8 @@ public class OrderJieZhang extends Activity {
                         progressDialog.dismiss();
                     }
                     if (err.equals("permissions")) {
-                        String where=getString(R.string.not_permissions);
-                        mAlert mAlert = new mAlert(mySelf,where,false) {
+                        String msg=getString(R.string.not_permissions);
+                        mAlert mAlert = new mAlert(mySelf,msg,false) {
                             //当确定按钮点击时回调
                             @Override
                             public void onYes(){
@@ -657,12 +657,12 @@ public class OrderJieZhang extends Activity {
                     Log.e("order show ", "==" + json);
                     try {
                         JSONObject dataJson = JSON.parseObject(json);
-                        int codeInt = dataJson.getIntValue("state");
+                        int stateInt = dataJson.getIntValue("state");
 
                         // State 2 means paid. State 11 shows errLayout and starts a 10-second
                         // countdown to an automatic check. Any other state shows the server text
                         // in an alert and a toast, and no check is scheduled.
-                        if (codeInt==2) {
+                        if (stateInt==2) {
                             ToastUtils.showToast(getString(R.string.pay_ok));
                             sendRadio();
                             // The sound to play is named by the response's "audio" field.
@@ -673,7 +673,7 @@ public class OrderJieZhang extends Activity {
                                 goPrint();
                             }
                             finish();
-                        } else if (codeInt==11) {
+                        } else if (stateInt==11) {
                             if (errLayout!=null) {
                                 errLayout.setVisibility(View.VISIBLE);
                             }
@@ -713,8 +713,8 @@ public class OrderJieZhang extends Activity {
                         progressDialog.dismiss();
                     }
                     if (err!=null && err.equals("permissions")) {
-                        String where=getString(R.string.not_permissions);
-                        mAlert mAlert = new mAlert(mySelf,where,false) {
+                        String msg=getString(R.string.not_permissions);
+                        mAlert mAlert = new mAlert(mySelf,msg,false) {
                             //当确定按钮点击时回调
                             @Override
                             public void onYes(){
@@ -784,12 +784,12 @@ public class OrderJieZhang extends Activity {
                     }
                     try {
                         JSONObject dataJson = JSON.parseObject(json);
-                        int codeInt = dataJson.getIntValue("state");
+                        int stateInt = dataJson.getIntValue("state");
 
                         // State 2 is handled as success, like in goSaoMaPay. States 12 and 13
                         // count as a failed check. Any other state shows the server text and does
                         // not restart the timer, so polling ends.
-                        if (codeInt==2) {
+                        if (stateInt==2) {
                             ToastUtils.showToast(getString(R.string.pay_ok));
                             sendRadio();
                             AudioPlayer.MyPlay(mySelf,dataJson.getString("audio"));
@@ -800,7 +800,7 @@ public class OrderJieZhang extends Activity {
                                 goPrint();
                             }
                             finish();
-                        } else if (codeInt==12 || codeInt==13) {
+                        } else if (stateInt==12 || stateInt==13) {
                             errLayout.setVisibility(View.VISIBLE);
                             payingLayout.setVisibility(View.GONE);
                            // The next countdown starts from 15 seconds once the alert's OK
@@ -811,8 +811,8 @@ public class OrderJieZhang extends Activity {
                             // On the third failure an alert appears, and its OK calls getClosePay,
                             // which closes the screen once that request succeeds.
                             if (payReCKNum>=3) {
-                                String where=getString(R.string.pay_n_error);
-                                mAlert mAlert = new mAlert(mySelf,where,false) {
+                                String msg=getString(R.string.pay_n_error);
+                                mAlert mAlert = new mAlert(mySelf,msg,false) {
                                     //当确定按钮点击时回调
                                     @Override
                                     public void onYes(){
@@ -824,8 +824,8 @@ public class OrderJieZhang extends Activity {
                                 };
                             } else {
                                 paystateTV.setText(getString(R.string.saoma_pay_err_text));
-                                String where=dataJson.getString("text");
-                                mAlert mAlert = new mAlert(mySelf,where,false) {
+                                String msg=dataJson.getString("text");
+                                mAlert mAlert = new mAlert(mySelf,msg,false) {
                                     //当确定按钮点击时回调
                                     @Override
                                     public void onYes(){
@@ -834,8 +834,8 @@ public class OrderJieZhang extends Activity {
                                 };
                             }
                         } else {
-                            String where=dataJson.getString("text");
-                            mAlert mAlert = new mAlert(mySelf,where,false) {
+                            String msg=dataJson.getString("text");
+                            mAlert mAlert = new mAlert(mySelf,msg,false) {
                                 //当确定按钮点击时回调
                                 @Override
                                 public void onYes(){
@@ -861,8 +861,8 @@ public class OrderJieZhang extends Activity {
                         progressDialog.dismiss();
                     }
                     if (err.equals("permissions")) {
-                        String where=getString(R.string.not_permissions);
-                        mAlert mAlert = new mAlert(mySelf,where,false) {
+                        String msg=getString(R.string.not_permissions);
+                        mAlert mAlert = new mAlert(mySelf,msg,false) {
                             //当确定按钮点击时回调
                             @Override
                             public void onYes(){
@@ -964,7 +964,7 @@ public class OrderJieZhang extends Activity {
         }
     }
 
-    private void startQrCode(int state) {
+    private void startQrCode(int requestCode) {
         // Without camera permission, the code only requests it (code 11003) and returns, so the
         // user must tap the scan button again after granting.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -975,7 +975,7 @@ public class OrderJieZhang extends Activity {
 
         // 二维码扫码
         Intent intent = new Intent(mySelf, CaptureActivity.class);
-        startActivityForResult(intent, state);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -1018,15 +1018,15 @@ public class OrderJieZhang extends Activity {
                         progressDialog.dismiss();
                     }
                     try {
-                        JSONObject jsonArray = JSON.parseObject(json);
-                        String state=jsonArray.getString("state");
+                        JSONObject dataJson = JSON.parseObject(json);
+                        String state=dataJson.getString("state");
                         if (state.equals("0")) {
                             buyUserID=0;
                             userInfoTV.setText(getString(R.string.user_not));
                             return;
                         }
-                        buyUserID=jsonArray.getIntValue("userid");
-                        userInfoTV.setText(jsonArray.getString("info"));
+                        buyUserID=dataJson.getIntValue("userid");
+                        userInfoTV.setText(dataJson.getString("info"));
                     } catch (Exception e) {
                         Toast.makeText(mySelf, getString(R.string.error), Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
