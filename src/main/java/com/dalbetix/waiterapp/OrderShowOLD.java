@@ -400,9 +400,9 @@ public class OrderShowOLD extends Activity {
     }
 
     protected void getInfo(){
-        HttpUitls mHttpUitls1 = new HttpUitls();
-        mHttpUitls1.Post(this,"go=getorderinfo"+"&orderid="+OrderID);
-        mHttpUitls1.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
+        HttpUitls mHttpUitls = new HttpUitls();
+        mHttpUitls.Post(this,"go=getorderinfo"+"&orderid="+OrderID);
+        mHttpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
             @Override
             public void success(String json) {
                 try {
@@ -637,10 +637,10 @@ public class OrderShowOLD extends Activity {
             Bundle bundle = data.getExtras();
             // The scanner is only reachable from the settle dialog, so codeET exists here. The
             // scanned code is shown and then paid at once.
-            String orderCode=bundle.getString("qr_scan_result");
+            String code=bundle.getString("qr_scan_result");
             codeET.setVisibility(View.VISIBLE);
-            codeET.setText(orderCode);
-            goSaoMaPay(orderCode);
+            codeET.setText(code);
+            goSaoMaPay(code);
         }
 
         // Result of the table picker started for confirmation. The chosen table ID becomes newid
@@ -879,8 +879,8 @@ public class OrderShowOLD extends Activity {
 
             codeET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                    if(i== EditorInfo.IME_ACTION_SEND){
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                    if(actionId== EditorInfo.IME_ACTION_SEND){
                         String code=codeET.getText().toString();
                         // Codes shorter than 15 characters are rejected before any request is
                         // made.
@@ -941,20 +941,20 @@ public class OrderShowOLD extends Activity {
         // earlier request.
         progressDialog=mProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.pay_ing));
         try {
-            HttpUitls mHttpUitls1 = new HttpUitls();
-            mHttpUitls1.Post(this,"go=jiezhang"+"&orderid="+OrderID+"&jine="+money+"&paytype="+paytype);
-            mHttpUitls1.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
+            HttpUitls mHttpUitls = new HttpUitls();
+            mHttpUitls.Post(this,"go=jiezhang"+"&orderid="+OrderID+"&jine="+money+"&paytype="+paytype);
+            mHttpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
                 public void success(String json) {
                     if(progressDialog!=null){
                         progressDialog.dismiss();
                     }
                     try {
-                        JSONObject json1 = JSON.parseObject(json);
+                        JSONObject dataJson = JSON.parseObject(json);
                         // Only state 1 counts as a failure and shows the server text. Any other
                         // state is handled as paid.
-                        if(json1.getIntValue("state")==1){
-                            ToastUtils.showToast(""+json1.getString("text"));
+                        if(dataJson.getIntValue("state")==1){
+                            ToastUtils.showToast(""+dataJson.getString("text"));
                         }else{
                             ToastUtils.showToast(getString(R.string.pay_ok));
                             // mDialog is null when settling an order that is already fully paid,
@@ -1023,9 +1023,9 @@ public class OrderShowOLD extends Activity {
         }
         progressDialog=mProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.pay_ing));
         try {
-            HttpUitls mHttpUitls1 = new HttpUitls();
-            mHttpUitls1.Post(this,"go=saomashoukuan"+"&orderid="+OrderID+"&code="+URLEncoder.encode(code,"UTF-8"));
-            mHttpUitls1.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
+            HttpUitls mHttpUitls = new HttpUitls();
+            mHttpUitls.Post(this,"go=saomashoukuan"+"&orderid="+OrderID+"&code="+URLEncoder.encode(code,"UTF-8"));
+            mHttpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
                 public void success(String json) {
                     if(progressDialog!=null){
@@ -1033,8 +1033,8 @@ public class OrderShowOLD extends Activity {
                     }
                     Log.e("order show ","=="+json);
                     try {
-                        JSONObject json1 = JSON.parseObject(json);
-                        int state=json1.getIntValue("state");
+                        JSONObject dataJson = JSON.parseObject(json);
+                        int state=dataJson.getIntValue("state");
                         // State 2 is paid. 11 is pending and polled. Anything else shows the
                         // server text both in an alert and a toast.
                         if(state==2){
@@ -1077,12 +1077,12 @@ public class OrderShowOLD extends Activity {
                             timerStatr();
                             print.goPlay("pay_err.mp3");
                         }else{
-                            new mAlert(OrderShowOLD.this,json1.getString("text"),false){
+                            new mAlert(OrderShowOLD.this,dataJson.getString("text"),false){
                                 @Override
                                 public void onYes() {
                                 }
                             };
-                            ToastUtils.showToast(""+json1.getString("text"));
+                            ToastUtils.showToast(""+dataJson.getString("text"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1172,17 +1172,17 @@ public class OrderShowOLD extends Activity {
     private void getCheckPay() {
         progressDialog=mProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.caxun_ing));
         try {
-            HttpUitls mHttpUitls1 = new HttpUitls();
-            mHttpUitls1.Post(this,"go=saomashoukuanCheCK"+"&orderid="+OrderID);
-            mHttpUitls1.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
+            HttpUitls mHttpUitls = new HttpUitls();
+            mHttpUitls.Post(this,"go=saomashoukuanCheCK"+"&orderid="+OrderID);
+            mHttpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
                 public void success(String json) {
                     if(progressDialog!=null){
                         progressDialog.dismiss();
                     }
                     try {
-                        JSONObject json1 = JSON.parseObject(json);
-                        int state=json1.getIntValue("state");
+                        JSONObject dataJson = JSON.parseObject(json);
+                        int state=dataJson.getIntValue("state");
                         // The status check uses the same success code 2 as the scan request. 12
                         // and 13 mean still pending.
                         if(state==2){
@@ -1233,7 +1233,7 @@ public class OrderShowOLD extends Activity {
                             paystateTV.setText(getString(R.string.saoma_pay_err_text));
                             // Polling does not resume by itself. timerStatr runs only after the
                             // user dismisses this alert.
-                            new mAlert(OrderShowOLD.this,json1.getString("text"),false){
+                            new mAlert(OrderShowOLD.this,dataJson.getString("text"),false){
                                 @Override
                                 public void onYes() {
                                     timerStatr();
@@ -1241,7 +1241,7 @@ public class OrderShowOLD extends Activity {
                             };
 
                         }else{
-                            new mAlert(OrderShowOLD.this,json1.getString("text"),false){
+                            new mAlert(OrderShowOLD.this,dataJson.getString("text"),false){
                                 @Override
                                 public void onYes() {
                                     if(progressDialog!=null){
@@ -1253,7 +1253,7 @@ public class OrderShowOLD extends Activity {
                             if(jiezhangDialog!=null) {
                                 jiezhangDialog.dismiss();
                             }
-                            ToastUtils.showToast(""+json1.getString("text"));
+                            ToastUtils.showToast(""+dataJson.getString("text"));
                         }
                     } catch (Exception e) {
                         // A reply that cannot be parsed is treated like a pending one: a new 10 s
@@ -1297,9 +1297,9 @@ public class OrderShowOLD extends Activity {
     //扫码支付官方关闭
     private void getClosePay() {
         try {
-            HttpUitls mHttpUitls1 = new HttpUitls();
-            mHttpUitls1.Post(this,"go=saomashoukuanClose"+"&orderid="+OrderID);
-            mHttpUitls1.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
+            HttpUitls mHttpUitls = new HttpUitls();
+            mHttpUitls.Post(this,"go=saomashoukuanClose"+"&orderid="+OrderID);
+            mHttpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
                 public void success(String json) {
                     // getClosePay shows no progress dialog of its own. It dismisses whichever one
@@ -1362,9 +1362,9 @@ public class OrderShowOLD extends Activity {
     private void goQuXiao() {
         progressDialog=mProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.chuli_ing));
         try {
-            HttpUitls mHttpUitls1 = new HttpUitls();
-            mHttpUitls1.Post(this,"go=order_quxiao"+"&orderid="+OrderID+"&czid="+infoJson.getString("czid"));
-            mHttpUitls1.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
+            HttpUitls mHttpUitls = new HttpUitls();
+            mHttpUitls.Post(this,"go=order_quxiao"+"&orderid="+OrderID+"&czid="+infoJson.getString("czid"));
+            mHttpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
                 public void success(String json) {
                     if(progressDialog!=null){
@@ -1372,18 +1372,18 @@ public class OrderShowOLD extends Activity {
                     }
                     Log.d("OrderShow","json="+json);
                     try {
-                        JSONObject json1 = JSON.parseObject(json);
+                        JSONObject dataJson = JSON.parseObject(json);
                         // On success, cancellation sends "ORDERPOSTOK" rather than "NewCZState",
                         // then reloads. getInteger on a missing state throws, which is caught
                         // below.
-                        if(json1.getInteger("state")==2){
+                        if(dataJson.getInteger("state")==2){
                             ToastUtils.showToast(getString(R.string.order_quxiao_ok));
                             Intent intent = new Intent();
                             intent.setAction("ORDERPOSTOK");
                             sendBroadcast(intent);
                             getInfo();
                         }else{
-                            ToastUtils.showToast(json1.getString("text"));
+                            ToastUtils.showToast(dataJson.getString("text"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
