@@ -140,7 +140,7 @@ public class OrderJieZhang extends Activity {
         // makes the status bar transparent.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        getWindow().setStatusBarColor(0);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
         buyUserID=0;
         orderYouHui=0;
         // Without a non-empty "orderID" extra nothing can be loaded. The screen therefore closes
@@ -981,16 +981,16 @@ public class OrderJieZhang extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, so cancelled scans are ignored. The scanner returns its text
+        // Cancelled scans are ignored. The scanner returns its text
         // under "qr_scan_result". A payment code is shown in codeET and paid at once, skipping the
         // 15-character check, while a member id triggers the lookup.
-        if (requestCode==11002 && resultCode==-1) {
+        if (requestCode==11002 && resultCode==Activity.RESULT_OK) {
             Bundle bundle = data.getExtras();
             String code=bundle.getString("qr_scan_result");
             codeET.setVisibility(View.VISIBLE);
             codeET.setText(code);
             goSaoMaPay(code);
-        } else if (requestCode==888 && resultCode==-1) {
+        } else if (requestCode==888 && resultCode==Activity.RESULT_OK) {
             Bundle bundle = data.getExtras();
             String userid=bundle.getString("qr_scan_result");
             useridET.setText(userid);

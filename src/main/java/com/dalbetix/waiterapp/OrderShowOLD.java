@@ -366,7 +366,7 @@ public class OrderShowOLD extends Activity {
             if(item.getDoubleValue("newnum")>0){
                 //新加的数量显示为红色
                 xuType="（+ x"+item.getDoubleValue("newnum")+"）";
-                vh.num.setTextColor(0xffff0000);
+                vh.num.setTextColor(Color.RED);
             }
             // The view named heji shows the item's raw "jine" string. The view named stateTV shows
             // the "heji" field formatted to two decimals.
@@ -715,8 +715,8 @@ public class OrderShowOLD extends Activity {
             String uip = settings.getString("JieZhangPayTypeIsSaoMa", "zx");
             if("qt".equals(uip)){
                 qtBtn.setBackgroundResource(R.color.antiquewhite);
-                saoma.setBackgroundColor(0xffffffff);
-                xjBtn.setBackgroundColor(0xffffffff);
+                saoma.setBackgroundColor(Color.WHITE);
+                xjBtn.setBackgroundColor(Color.WHITE);
 
                 pay[0]="qt";
                 zhaolingLayout.setVisibility(View.GONE);
@@ -725,8 +725,8 @@ public class OrderShowOLD extends Activity {
                 saomaLayout.setVisibility(View.GONE);
             }else if("xj".equals(uip)){
                 xjBtn.setBackgroundResource(R.color.antiquewhite);
-                saoma.setBackgroundColor(0xffffffff);
-                qtBtn.setBackgroundColor(0xffffffff);
+                saoma.setBackgroundColor(Color.WHITE);
+                qtBtn.setBackgroundColor(Color.WHITE);
 
                 pay[0]="xj";
                 xianjinLayout.setVisibility(View.VISIBLE);
@@ -735,8 +735,8 @@ public class OrderShowOLD extends Activity {
                 zhaolingLayout2.setVisibility(View.VISIBLE);
             }else{
                 saoma.setBackgroundResource(R.color.antiquewhite);
-                xjBtn.setBackgroundColor(0xffffffff);
-                qtBtn.setBackgroundColor(0xffffffff);
+                xjBtn.setBackgroundColor(Color.WHITE);
+                qtBtn.setBackgroundColor(Color.WHITE);
 
                 pay[0]="zx";
                 zhaolingLayout.setVisibility(View.GONE);
@@ -749,8 +749,8 @@ public class OrderShowOLD extends Activity {
                 @Override
                 public void onClick(View v) {
                     xjBtn.setBackgroundResource(R.color.antiquewhite);
-                    saoma.setBackgroundColor(0xffffffff);
-                    qtBtn.setBackgroundColor(0xffffffff);
+                    saoma.setBackgroundColor(Color.WHITE);
+                    qtBtn.setBackgroundColor(Color.WHITE);
 
                     pay[0]="xj";
                     xianjinLayout.setVisibility(View.VISIBLE);
@@ -769,8 +769,8 @@ public class OrderShowOLD extends Activity {
                 @Override
                 public void onClick(View v) {
                     saoma.setBackgroundResource(R.color.antiquewhite);
-                    xjBtn.setBackgroundColor(0xffffffff);
-                    qtBtn.setBackgroundColor(0xffffffff);
+                    xjBtn.setBackgroundColor(Color.WHITE);
+                    qtBtn.setBackgroundColor(Color.WHITE);
 
                     pay[0]="zx";
                     zhaolingLayout.setVisibility(View.GONE);
@@ -787,8 +787,8 @@ public class OrderShowOLD extends Activity {
                 @Override
                 public void onClick(View v) {
                     qtBtn.setBackgroundResource(R.color.antiquewhite);
-                    saoma.setBackgroundColor(0xffffffff);
-                    xjBtn.setBackgroundColor(0xffffffff);
+                    saoma.setBackgroundColor(Color.WHITE);
+                    xjBtn.setBackgroundColor(Color.WHITE);
 
                     pay[0]="qt";
                     zhaolingLayout.setVisibility(View.GONE);

@@ -105,7 +105,7 @@ public class ShouKuan extends Activity {
                 // Soft keyboard actions arrive with a null event, so only a hardware Enter
                 // (KEYCODE_ENTER, 66) submits. Returning false leaves normal handling to the view.
                 if (event!=null) {
-                    if (event.getKeyCode() == 66) {
+                    if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                         //按enter键
                         String code=codeET.getText().toString();
                         // This path requires at least 15 characters, while goSaoMaPay itself only
