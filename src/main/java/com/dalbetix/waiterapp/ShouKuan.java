@@ -86,7 +86,7 @@ public class ShouKuan extends Activity {
         setContentView(R.layout.shoukuan);
         if(lans==2){
             //修改字体
-            FontManager.changeFonts((ViewGroup) ((ViewGroup) getWindow().getDecorView()), ShouKuan.this);
+            FontManager.changeFonts((ViewGroup) getWindow().getDecorView(), ShouKuan.this);
         }
         payErrLayout =  findViewById(R.id.errLayout);
         payingLayout =  findViewById(R.id.payingLayout);
