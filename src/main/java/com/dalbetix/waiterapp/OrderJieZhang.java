@@ -927,8 +927,7 @@ public class OrderJieZhang extends Activity {
         try {
             double shishouD=Double.parseDouble(shishou);
             double yssfD=Double.parseDouble(ysf);
-            double reD=shishouD-yssfD;
-            return reD;
+            return shishouD-yssfD;
         } catch (Exception e) {
             return 0;
         }

@@ -134,8 +134,7 @@ public class OrderShowOLD extends Activity {
         }
         setContentView(R.layout.order_show);
         if(UIYY==2){
-            ViewGroup vp = (ViewGroup) getWindow().getDecorView();
-            FontManager.changeFonts(vp,this);
+            FontManager.changeFonts((ViewGroup) getWindow().getDecorView(),this);
         }
 
         moneyFormat = new DecimalFormat("0.00");
@@ -333,8 +332,7 @@ public class OrderShowOLD extends Activity {
         }
         @Override//创建ViewHolder
         public MyAdapter.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            MyAdapter.MyViewHolder vh= new MyViewHolder(LayoutInflater.from(OrderShowOLD.this).inflate(R.layout.order_show_list_item, viewGroup, false));
-            return vh;
+            return new MyViewHolder(LayoutInflater.from(OrderShowOLD.this).inflate(R.layout.order_show_list_item, viewGroup, false));
         }
         @Override//绑定ViewHolder
         public void onBindViewHolder(MyAdapter.MyViewHolder vh, int position) {
@@ -350,8 +348,7 @@ public class OrderShowOLD extends Activity {
                 // when they are empty.
                 name=item.getString("uygname").equals("")?item.getString("gname"):item.getString("uygname");
                 gname=item.getString("uyname").equals("")?item.getString("name"):item.getString("uyname");
-                ViewGroup vp = (ViewGroup) vh.itemView;
-                FontManager.changeFonts(vp,OrderShowOLD.this);
+                FontManager.changeFonts((ViewGroup) vh.itemView,OrderShowOLD.this);
             }
 
             vh.gname.setText(name);
@@ -674,8 +671,7 @@ public class OrderShowOLD extends Activity {
         }else {
             View formView = LayoutInflater.from(this).inflate(R.layout.jiezhang_dialog, null, false);
             if (UIYY == 2) {
-                ViewGroup vp = (ViewGroup) formView;
-                FontManager.changeFonts(vp, this);
+                FontManager.changeFonts((ViewGroup) formView, this);
             }
             jiezhangDialog = new AlertDialog.Builder(this).create();
             jiezhangDialog.setView(formView, 0, 0, 0, 0);
