@@ -134,8 +134,7 @@ public class OrderShowOLD extends Activity {
         }
         setContentView(R.layout.order_show);
         if(UIYY==2){
-            ViewGroup vp = (ViewGroup) getWindow().getDecorView();
-            FontManager.changeFonts(vp,this);
+            FontManager.changeFonts((ViewGroup) getWindow().getDecorView(),this);
         }
 
         moneyFormat = new DecimalFormat("0.00");
@@ -333,8 +332,7 @@ public class OrderShowOLD extends Activity {
         }
         @Override//创建ViewHolder
         public MyAdapter.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            MyAdapter.MyViewHolder vh= new MyViewHolder(LayoutInflater.from(OrderShowOLD.this).inflate(R.layout.order_show_list_item, viewGroup, false));
-            return vh;
+            return new MyViewHolder(LayoutInflater.from(OrderShowOLD.this).inflate(R.layout.order_show_list_item, viewGroup, false));
         }
         @Override//绑定ViewHolder
         public void onBindViewHolder(MyAdapter.MyViewHolder vh, int position) {
@@ -350,8 +348,7 @@ public class OrderShowOLD extends Activity {
                 // when they are empty.
                 name=item.getString("uygname").equals("")?item.getString("gname"):item.getString("uygname");
                 gname=item.getString("uyname").equals("")?item.getString("name"):item.getString("uyname");
-                ViewGroup vp = (ViewGroup) vh.itemView;
-                FontManager.changeFonts(vp,OrderShowOLD.this);
+                FontManager.changeFonts((ViewGroup) vh.itemView,OrderShowOLD.this);
             }
 
             vh.gname.setText(name);
@@ -366,7 +363,7 @@ public class OrderShowOLD extends Activity {
             if(item.getDoubleValue("newnum")>0){
                 //新加的数量显示为红色
                 xuType="（+ x"+item.getDoubleValue("newnum")+"）";
-                vh.num.setTextColor(0xffff0000);
+                vh.num.setTextColor(Color.RED);
             }
             // The view named heji shows the item's raw "jine" string. The view named stateTV shows
             // the "heji" field formatted to two decimals.
@@ -400,9 +397,9 @@ public class OrderShowOLD extends Activity {
     }
 
     protected void getInfo(){
-        HttpUitls mHttpUitls1 = new HttpUitls();
-        mHttpUitls1.Post(this,"go=getorderinfo"+"&orderid="+OrderID);
-        mHttpUitls1.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
+        HttpUitls mHttpUitls = new HttpUitls();
+        mHttpUitls.Post(this,"go=getorderinfo"+"&orderid="+OrderID);
+        mHttpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
             @Override
             public void success(String json) {
                 try {
@@ -637,10 +634,10 @@ public class OrderShowOLD extends Activity {
             Bundle bundle = data.getExtras();
             // The scanner is only reachable from the settle dialog, so codeET exists here. The
             // scanned code is shown and then paid at once.
-            String orderCode=bundle.getString("qr_scan_result");
+            String code=bundle.getString("qr_scan_result");
             codeET.setVisibility(View.VISIBLE);
-            codeET.setText(orderCode);
-            goSaoMaPay(orderCode);
+            codeET.setText(code);
+            goSaoMaPay(code);
         }
 
         // Result of the table picker started for confirmation. The chosen table ID becomes newid
@@ -674,8 +671,7 @@ public class OrderShowOLD extends Activity {
         }else {
             View formView = LayoutInflater.from(this).inflate(R.layout.jiezhang_dialog, null, false);
             if (UIYY == 2) {
-                ViewGroup vp = (ViewGroup) formView;
-                FontManager.changeFonts(vp, this);
+                FontManager.changeFonts((ViewGroup) formView, this);
             }
             jiezhangDialog = new AlertDialog.Builder(this).create();
             jiezhangDialog.setView(formView, 0, 0, 0, 0);
@@ -715,8 +711,8 @@ public class OrderShowOLD extends Activity {
             String uip = settings.getString("JieZhangPayTypeIsSaoMa", "zx");
             if("qt".equals(uip)){
                 qtBtn.setBackgroundResource(R.color.antiquewhite);
-                saoma.setBackgroundColor(0xffffffff);
-                xjBtn.setBackgroundColor(0xffffffff);
+                saoma.setBackgroundColor(Color.WHITE);
+                xjBtn.setBackgroundColor(Color.WHITE);
 
                 pay[0]="qt";
                 zhaolingLayout.setVisibility(View.GONE);
@@ -725,8 +721,8 @@ public class OrderShowOLD extends Activity {
                 saomaLayout.setVisibility(View.GONE);
             }else if("xj".equals(uip)){
                 xjBtn.setBackgroundResource(R.color.antiquewhite);
-                saoma.setBackgroundColor(0xffffffff);
-                qtBtn.setBackgroundColor(0xffffffff);
+                saoma.setBackgroundColor(Color.WHITE);
+                qtBtn.setBackgroundColor(Color.WHITE);
 
                 pay[0]="xj";
                 xianjinLayout.setVisibility(View.VISIBLE);
@@ -735,8 +731,8 @@ public class OrderShowOLD extends Activity {
                 zhaolingLayout2.setVisibility(View.VISIBLE);
             }else{
                 saoma.setBackgroundResource(R.color.antiquewhite);
-                xjBtn.setBackgroundColor(0xffffffff);
-                qtBtn.setBackgroundColor(0xffffffff);
+                xjBtn.setBackgroundColor(Color.WHITE);
+                qtBtn.setBackgroundColor(Color.WHITE);
 
                 pay[0]="zx";
                 zhaolingLayout.setVisibility(View.GONE);
@@ -749,8 +745,8 @@ public class OrderShowOLD extends Activity {
                 @Override
                 public void onClick(View v) {
                     xjBtn.setBackgroundResource(R.color.antiquewhite);
-                    saoma.setBackgroundColor(0xffffffff);
-                    qtBtn.setBackgroundColor(0xffffffff);
+                    saoma.setBackgroundColor(Color.WHITE);
+                    qtBtn.setBackgroundColor(Color.WHITE);
 
                     pay[0]="xj";
                     xianjinLayout.setVisibility(View.VISIBLE);
@@ -769,8 +765,8 @@ public class OrderShowOLD extends Activity {
                 @Override
                 public void onClick(View v) {
                     saoma.setBackgroundResource(R.color.antiquewhite);
-                    xjBtn.setBackgroundColor(0xffffffff);
-                    qtBtn.setBackgroundColor(0xffffffff);
+                    xjBtn.setBackgroundColor(Color.WHITE);
+                    qtBtn.setBackgroundColor(Color.WHITE);
 
                     pay[0]="zx";
                     zhaolingLayout.setVisibility(View.GONE);
@@ -787,8 +783,8 @@ public class OrderShowOLD extends Activity {
                 @Override
                 public void onClick(View v) {
                     qtBtn.setBackgroundResource(R.color.antiquewhite);
-                    saoma.setBackgroundColor(0xffffffff);
-                    xjBtn.setBackgroundColor(0xffffffff);
+                    saoma.setBackgroundColor(Color.WHITE);
+                    xjBtn.setBackgroundColor(Color.WHITE);
 
                     pay[0]="qt";
                     zhaolingLayout.setVisibility(View.GONE);
@@ -879,8 +875,8 @@ public class OrderShowOLD extends Activity {
 
             codeET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                    if(i== EditorInfo.IME_ACTION_SEND){
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                    if(actionId== EditorInfo.IME_ACTION_SEND){
                         String code=codeET.getText().toString();
                         // Codes shorter than 15 characters are rejected before any request is
                         // made.
@@ -941,20 +937,20 @@ public class OrderShowOLD extends Activity {
         // earlier request.
         progressDialog=mProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.pay_ing));
         try {
-            HttpUitls mHttpUitls1 = new HttpUitls();
-            mHttpUitls1.Post(this,"go=jiezhang"+"&orderid="+OrderID+"&jine="+money+"&paytype="+paytype);
-            mHttpUitls1.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
+            HttpUitls mHttpUitls = new HttpUitls();
+            mHttpUitls.Post(this,"go=jiezhang"+"&orderid="+OrderID+"&jine="+money+"&paytype="+paytype);
+            mHttpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
                 public void success(String json) {
                     if(progressDialog!=null){
                         progressDialog.dismiss();
                     }
                     try {
-                        JSONObject json1 = JSON.parseObject(json);
+                        JSONObject dataJson = JSON.parseObject(json);
                         // Only state 1 counts as a failure and shows the server text. Any other
                         // state is handled as paid.
-                        if(json1.getIntValue("state")==1){
-                            ToastUtils.showToast(""+json1.getString("text"));
+                        if(dataJson.getIntValue("state")==1){
+                            ToastUtils.showToast(""+dataJson.getString("text"));
                         }else{
                             ToastUtils.showToast(getString(R.string.pay_ok));
                             // mDialog is null when settling an order that is already fully paid,
@@ -1023,9 +1019,9 @@ public class OrderShowOLD extends Activity {
         }
         progressDialog=mProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.pay_ing));
         try {
-            HttpUitls mHttpUitls1 = new HttpUitls();
-            mHttpUitls1.Post(this,"go=saomashoukuan"+"&orderid="+OrderID+"&code="+URLEncoder.encode(code,"UTF-8"));
-            mHttpUitls1.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
+            HttpUitls mHttpUitls = new HttpUitls();
+            mHttpUitls.Post(this,"go=saomashoukuan"+"&orderid="+OrderID+"&code="+URLEncoder.encode(code,"UTF-8"));
+            mHttpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
                 public void success(String json) {
                     if(progressDialog!=null){
@@ -1033,8 +1029,8 @@ public class OrderShowOLD extends Activity {
                     }
                     Log.e("order show ","=="+json);
                     try {
-                        JSONObject json1 = JSON.parseObject(json);
-                        int state=json1.getIntValue("state");
+                        JSONObject dataJson = JSON.parseObject(json);
+                        int state=dataJson.getIntValue("state");
                         // State 2 is paid. 11 is pending and polled. Anything else shows the
                         // server text both in an alert and a toast.
                         if(state==2){
@@ -1077,12 +1073,12 @@ public class OrderShowOLD extends Activity {
                             timerStatr();
                             print.goPlay("pay_err.mp3");
                         }else{
-                            new mAlert(OrderShowOLD.this,json1.getString("text"),false){
+                            new mAlert(OrderShowOLD.this,dataJson.getString("text"),false){
                                 @Override
                                 public void onYes() {
                                 }
                             };
-                            ToastUtils.showToast(""+json1.getString("text"));
+                            ToastUtils.showToast(""+dataJson.getString("text"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1172,17 +1168,17 @@ public class OrderShowOLD extends Activity {
     private void getCheckPay() {
         progressDialog=mProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.caxun_ing));
         try {
-            HttpUitls mHttpUitls1 = new HttpUitls();
-            mHttpUitls1.Post(this,"go=saomashoukuanCheCK"+"&orderid="+OrderID);
-            mHttpUitls1.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
+            HttpUitls mHttpUitls = new HttpUitls();
+            mHttpUitls.Post(this,"go=saomashoukuanCheCK"+"&orderid="+OrderID);
+            mHttpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
                 public void success(String json) {
                     if(progressDialog!=null){
                         progressDialog.dismiss();
                     }
                     try {
-                        JSONObject json1 = JSON.parseObject(json);
-                        int state=json1.getIntValue("state");
+                        JSONObject dataJson = JSON.parseObject(json);
+                        int state=dataJson.getIntValue("state");
                         // The status check uses the same success code 2 as the scan request. 12
                         // and 13 mean still pending.
                         if(state==2){
@@ -1233,7 +1229,7 @@ public class OrderShowOLD extends Activity {
                             paystateTV.setText(getString(R.string.saoma_pay_err_text));
                             // Polling does not resume by itself. timerStatr runs only after the
                             // user dismisses this alert.
-                            new mAlert(OrderShowOLD.this,json1.getString("text"),false){
+                            new mAlert(OrderShowOLD.this,dataJson.getString("text"),false){
                                 @Override
                                 public void onYes() {
                                     timerStatr();
@@ -1241,7 +1237,7 @@ public class OrderShowOLD extends Activity {
                             };
 
                         }else{
-                            new mAlert(OrderShowOLD.this,json1.getString("text"),false){
+                            new mAlert(OrderShowOLD.this,dataJson.getString("text"),false){
                                 @Override
                                 public void onYes() {
                                     if(progressDialog!=null){
@@ -1253,7 +1249,7 @@ public class OrderShowOLD extends Activity {
                             if(jiezhangDialog!=null) {
                                 jiezhangDialog.dismiss();
                             }
-                            ToastUtils.showToast(""+json1.getString("text"));
+                            ToastUtils.showToast(""+dataJson.getString("text"));
                         }
                     } catch (Exception e) {
                         // A reply that cannot be parsed is treated like a pending one: a new 10 s
@@ -1297,9 +1293,9 @@ public class OrderShowOLD extends Activity {
     //扫码支付官方关闭
     private void getClosePay() {
         try {
-            HttpUitls mHttpUitls1 = new HttpUitls();
-            mHttpUitls1.Post(this,"go=saomashoukuanClose"+"&orderid="+OrderID);
-            mHttpUitls1.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
+            HttpUitls mHttpUitls = new HttpUitls();
+            mHttpUitls.Post(this,"go=saomashoukuanClose"+"&orderid="+OrderID);
+            mHttpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
                 public void success(String json) {
                     // getClosePay shows no progress dialog of its own. It dismisses whichever one
@@ -1362,9 +1358,9 @@ public class OrderShowOLD extends Activity {
     private void goQuXiao() {
         progressDialog=mProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.chuli_ing));
         try {
-            HttpUitls mHttpUitls1 = new HttpUitls();
-            mHttpUitls1.Post(this,"go=order_quxiao"+"&orderid="+OrderID+"&czid="+infoJson.getString("czid"));
-            mHttpUitls1.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
+            HttpUitls mHttpUitls = new HttpUitls();
+            mHttpUitls.Post(this,"go=order_quxiao"+"&orderid="+OrderID+"&czid="+infoJson.getString("czid"));
+            mHttpUitls.setOnHttpGetListener(new HttpUitls.HttpGetListener() {
                 @Override
                 public void success(String json) {
                     if(progressDialog!=null){
@@ -1372,18 +1368,18 @@ public class OrderShowOLD extends Activity {
                     }
                     Log.d("OrderShow","json="+json);
                     try {
-                        JSONObject json1 = JSON.parseObject(json);
+                        JSONObject dataJson = JSON.parseObject(json);
                         // On success, cancellation sends "ORDERPOSTOK" rather than "NewCZState",
                         // then reloads. getInteger on a missing state throws, which is caught
                         // below.
-                        if(json1.getInteger("state")==2){
+                        if(dataJson.getInteger("state")==2){
                             ToastUtils.showToast(getString(R.string.order_quxiao_ok));
                             Intent intent = new Intent();
                             intent.setAction("ORDERPOSTOK");
                             sendBroadcast(intent);
                             getInfo();
                         }else{
-                            ToastUtils.showToast(json1.getString("text"));
+                            ToastUtils.showToast(dataJson.getString("text"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
