@@ -102,7 +102,7 @@ public class OrderShow extends Activity {
     private Double orderYouHui=0.0;
     private int UIYY;
     private String pushType;
-    private ICallback.Stub callback2;
+    private ICallback.Stub callback;
     private printUtil print;
     private mProgressDialog progressDialog;
     private DecimalFormat mFormat,moneyFormat;

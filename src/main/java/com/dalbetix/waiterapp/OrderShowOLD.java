@@ -93,7 +93,7 @@ public class OrderShowOLD extends Activity {
     private EditText codeET;
     private mProgressDialog progressDialog;
     private SwipeRefreshLayout swipeRefreshLayout;
-    private ICallback.Stub callback2;
+    private ICallback.Stub callback;
     /**
      * Seconds left before the next payment status check.
      */
